@@ -1,0 +1,26 @@
+package com.intellij.cwm.plugin.common.control.oldUi
+
+import com.intellij.ide.impl.ProjectUtil
+import com.intellij.util.ui.JBUI
+import javax.swing.JPanel
+import net.miginfocom.swing.MigLayout
+
+internal class CWMControlPanelClosure(private val control: CWMControl, layout: MigLayout) : JPanel(layout) {
+  init {
+    isOpaque = false
+    border = JBUI.Borders.empty()
+  }
+
+  override fun addNotify() {
+    super.addNotify()
+
+    val project = ProjectUtil.getProjectForComponent(this)
+    control.updateProject(project)
+    control.circles.view.foreground = foreground
+  }
+
+  override fun removeNotify() {
+    control.updateProject(null)
+    super.removeNotify()
+  }
+}

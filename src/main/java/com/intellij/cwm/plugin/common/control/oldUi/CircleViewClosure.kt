@@ -1,0 +1,12 @@
+package com.intellij.cwm.plugin.common.control.oldUi
+
+import com.intellij.cwm.plugin.common.control.CWMDrawingData
+import java.awt.Font
+import javax.swing.JLabel
+
+internal class CircleViewClosure : JLabel() {
+
+  override fun getFont(): Font {
+    return CWMDrawingData.iconFont
+  }
+}

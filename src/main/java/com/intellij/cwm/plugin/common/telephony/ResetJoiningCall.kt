@@ -1,0 +1,12 @@
+package com.intellij.cwm.plugin.common.telephony
+
+internal class ResetJoiningCall(
+  private val telephonySession: TelephonySession,
+) {
+  suspend operator fun invoke() {
+    if (telephonySession.joiningCall.value) {
+      telephonySession.conferenceJoined.set(true)
+      telephonySession.joiningCall.set(false)
+    }
+  }
+}

@@ -1,0 +1,9 @@
+package com.intellij.packageChecker.python
+
+import org.toml.lang.psi.TomlTable
+
+/**
+ * Predicate selecting TOML tables when searching for the declaration to update.
+ */
+object PipenvBuildFileProviderUpdatePackageDeclarationInlinedFilterIsInstanceClosure : (Any?) -> Boolean
+{ override operator fun invoke(it: Any?): Boolean = it is TomlTable }

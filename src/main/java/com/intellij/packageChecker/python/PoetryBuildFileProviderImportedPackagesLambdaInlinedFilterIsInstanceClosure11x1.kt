@@ -1,0 +1,10 @@
+package com.intellij.packageChecker.python
+
+import org.toml.lang.psi.TomlArrayTable
+
+/**
+ * Predicate that keeps only TomlArrayTable elements from a mixed child list.
+ */
+object PoetryBuildFileProviderImportedPackagesLambdaInlinedFilterIsInstanceClosure11x1 : (Any?) -> Boolean {
+  override fun invoke(it: Any?): Boolean = it is TomlArrayTable
+}

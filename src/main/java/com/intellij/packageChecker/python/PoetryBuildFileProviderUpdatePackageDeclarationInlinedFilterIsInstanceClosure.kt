@@ -1,0 +1,10 @@
+package com.intellij.packageChecker.python
+
+import org.toml.lang.psi.TomlTable
+
+/**
+ * Predicate that keeps only TomlTable elements from a mixed child list.
+ */
+object PoetryBuildFileProviderUpdatePackageDeclarationInlinedFilterIsInstanceClosure : (Any?) -> Boolean {
+  override fun invoke(it: Any?): Boolean = it is TomlTable
+}

@@ -1,0 +1,14 @@
+package com.intellij.packageChecker.toolwindow.preview
+
+import com.intellij.packageChecker.PackageCheckerBundle
+
+import kotlinx.html.Unsafe
+
+internal object PackageHtmlRendererGenerateFooterClosure1x1x1x1 : (Unsafe) -> Unit {
+    override fun invoke(unsafe: Unsafe) {
+        with(unsafe) {
+            +PackageCheckerBundle.message("inspection.popup.footer")
+            +" &copy;"
+        }
+    }
+}
