@@ -10,7 +10,7 @@ import org.jetbrains.security.package_.Package
  */
 interface BuildFileProvider {
 
-    fun getId(): String
+    val id: String
 
     fun supports(file: PsiFile): Boolean
 

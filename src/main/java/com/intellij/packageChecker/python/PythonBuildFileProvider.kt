@@ -148,7 +148,7 @@ abstract class PythonBuildFileProvider(protected val project: Project) : BuildFi
             // when it has none, so a declaration is produced for every requirement.
             val pkg = it.second?.let { pyPackage ->
                 getPackageFromPyPackage(pyPackage)
-            } ?: Package(PackageType.pypi, verString = it.first.versionSpecs.firstOrNull()?.version ?: "0.0.0-ANY", packageName = it.first.name)
+            } ?: Package(PackageType.pypi, version = it.first.versionSpecs.firstOrNull()?.version ?: "0.0.0-ANY", name = it.first.name)
             PackageDeclaration(pkg, psiElement, textRange)
         }
     }
@@ -178,7 +178,7 @@ abstract class PythonBuildFileProvider(protected val project: Project) : BuildFi
 
     companion object {
         fun getPackageFromPyPackage(pyPackage: PyPackage): Package {
-            return Package(PackageType.pypi, packageName = pyPackage.name, verString = pyPackage.version)
+            return Package(PackageType.pypi, name = pyPackage.name, version = pyPackage.version)
         }
 
         fun getDependenciesFromMatchingImported(matchingImported: List<Pair<PyRequirement, PyPackage?>>): List<Dependency> = matchingImported.map {
@@ -187,7 +187,7 @@ abstract class PythonBuildFileProvider(protected val project: Project) : BuildFi
             // children.
             val rootPackage = it.second?.let { pyPackage ->
                 getPackageFromPyPackage(pyPackage)
-            } ?: Package(PackageType.pypi, verString = it.first.versionSpecs.firstOrNull()?.version ?: "0.0.0-ANY", packageName = it.first.name)
+            } ?: Package(PackageType.pypi, version = it.first.versionSpecs.firstOrNull()?.version ?: "0.0.0-ANY", name = it.first.name)
             Dependency(rootPackage, emptySet())
         }
     }

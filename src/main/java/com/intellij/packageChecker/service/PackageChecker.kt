@@ -162,7 +162,7 @@ class PackageChecker(private val project: Project) : Disposable, CoroutineScope 
     dependenciesModel
       .allPackages
       .collect { packages ->
-        val actualPackages = packages.mapTo(mutableSetOf(), synchronizationService::rewrites)
+        val actualPackages = packages.all.mapTo(mutableSetOf(), synchronizationService::rewrites)
         // If the compare-and-set fails, update re-runs the lambda, which repeats the repository
         // call in updateCache.
         checkedState.update { cachedState ->

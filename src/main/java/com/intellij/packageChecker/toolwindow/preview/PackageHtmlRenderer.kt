@@ -3,6 +3,9 @@ package com.intellij.packageChecker.toolwindow.preview
 import com.intellij.openapi.util.NlsSafe
 import com.intellij.packageChecker.PackageCheckerBundle
 import com.intellij.packageChecker.getReference
+import com.intellij.packageChecker.service.Checking
+import com.intellij.packageChecker.service.CorrectnessError
+import com.intellij.packageChecker.service.Error
 import com.intellij.packageChecker.service.Malicious
 import com.intellij.packageChecker.service.PackageStatus
 import com.intellij.packageChecker.service.Safe
@@ -100,6 +103,8 @@ object PackageHtmlRenderer {
         is Safe -> renderSafeTitle(packageStatus)
         is Unchecked -> "Unchecked"
         is Malicious -> "Malicious"
+        is Checking -> "Checking"
+        is Error, is CorrectnessError -> "Error"
     }
 
     fun isFalsePositiveUrlDescription(description: String): Boolean =

@@ -19,7 +19,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.channels.ReceiveChannel
-import kotlinx.coroutines.channels.receiveAsFlow
+import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
@@ -35,12 +35,12 @@ import java.awt.Rectangle
 import javax.swing.BoxLayout
 import javax.swing.JPanel
 import javax.swing.Scrollable
-import org.jetbrains.security.`package`.Package
+import org.jetbrains.security.package_.Package
 import org.jetbrains.security.problems.vulnerabilities.Vulnerability
 import kotlin.coroutines.CoroutineContext
 
 internal class PackagePreviewPanel(
-    selectedPackageStateFlow: MutableStateFlow<ModuleWithPackage>,
+    selectedPackageStateFlow: MutableStateFlow<ModuleWithPackage?>,
     private val project: Project,
     parentContext: CoroutineContext,
     updatePreviewPanel: ReceiveChannel<Unit>,

@@ -81,7 +81,7 @@ class DependencyNode(
       packageStatus = packageStatus
     )
     // Status not known yet: check again in a coroutine
-    if (this.state.isLoading()) {
+    if (this.state.isLoading) {
       // Each pass that still sees loading relaunches itself, so polling stops only when a status
       // arrives or the scope is cancelled.
       launch { updateState(project) }
@@ -95,7 +95,7 @@ class DependencyNode(
       // A direct vulnerability takes precedence over a transitive one for the icon.
       maxSeverity != null && hasVulnerability(false) -> severityTreeIcon(maxSeverity)
       maxSeverity != null && hasVulnerability(true) -> transitiveSeverityTreeIcon(maxSeverity)
-      state.isLoading() -> AnimatedIcon.FS()
+      state.isLoading -> AnimatedIcon.FS()
       else -> AllIcons.General.InspectionsOK
     }
     presentation.setIcon(icon)

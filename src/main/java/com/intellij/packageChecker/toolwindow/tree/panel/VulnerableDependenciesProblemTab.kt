@@ -42,7 +42,7 @@ import org.jetbrains.annotations.Nls
 import org.jetbrains.security.package_.Package
 import org.jetbrains.security.package_.PackageType
 
-private val logger = Logger.getInstance(VulnerableDependenciesProblemTab::class.java)
+internal val logger = Logger.getInstance(VulnerableDependenciesProblemTab::class.java)
 
 @Suppress("UnstableApiUsage")
 class VulnerableDependenciesProblemTab(val project: Project) : ProblemsViewTabWithMetrics(), Disposable, CoroutineScope {
@@ -50,7 +50,7 @@ class VulnerableDependenciesProblemTab(val project: Project) : ProblemsViewTabWi
   // them all.
   override val coroutineContext: CoroutineContext = SupervisorJob() + CoroutineName("PackageChecker.PackageCheckerViewServiceTab")
   private val lock = Any()
-  private var elementsCreated = false
+  internal var elementsCreated = false
   private var allowLoading = false
 
   lateinit var treePanel: DependencyTreePanel
@@ -120,10 +120,10 @@ class VulnerableDependenciesProblemTab(val project: Project) : ProblemsViewTabWi
       ApplicationManager.getApplication().executeOnPooledThread {
         val showSafeFilter = ShowSafeFilter()
         // The same channel is handed to the tree structure and the tree panel, linking the two.
-        val updateTree = Channel<Boolean>()
+        val updateTree = Channel<Unit>()
 
         val treeStructure = VulnerableDependenciesTreeStructure.createTreeStructure(
-          ProjectDependenciesModelImpl.getInstance(project).getModules().map { it ?: emptySet() },
+          ProjectDependenciesModelImpl.getInstance(project).modules.map { it ?: emptySet() },
           showSafeFilter,
           updateTree,
           project,
@@ -134,7 +134,7 @@ class VulnerableDependenciesProblemTab(val project: Project) : ProblemsViewTabWi
         // first.
         ApplicationManager.getApplication().invokeLater({
                                                           val mainPanel = OnePixelSplitter(false, 0.3f)
-                                                          val updatePreviewPanel = Channel<ModuleModel?>()
+                                                          val updatePreviewPanel = Channel<Unit>()
                                                           treePanel = DependencyTreePanel(
                                                             project,
                                                             treeStructure,
@@ -248,7 +248,7 @@ class VulnerableDependenciesProblemTab(val project: Project) : ProblemsViewTabWi
 
     fun selectPackage(project: Project, pkgCoordinates: String, moduleModelId: String?) {
       val packageToSelect = convertToPackage(pkgCoordinates) ?: return
-      val allModulesWithDependency = ProjectDependenciesModelImpl.getInstance(project).getModules().value ?: return
+      val allModulesWithDependency = ProjectDependenciesModelImpl.getInstance(project).modules.value ?: return
       // The module is chosen in this order: the requested id, then the default module model named
       // after the project, then any module; if none holds the package, nothing is selected.
       val selectedModel = allModulesWithDependency.find { it.id == moduleModelId && hasMatchingDependency(it, packageToSelect) }
@@ -296,21 +296,12 @@ class VulnerableDependenciesProblemTab(val project: Project) : ProblemsViewTabWi
 
   private fun selectPackage(moduleToSelect: ModuleModel, packageToSelect: Package) {
     // The false argument makes the task non-cancellable.
-    val task = object : Task.Backgroundable(
-      project,
+    val task = VulnerableDependenciesProblemTabSelectPackageSelectPackageClosure(
       PackageCheckerBundle.message(
         "dependency.tree.selecting.dependency",
         packageToSelect.searchCoordinates
-      ), false, PerformInBackgroundOption.ALWAYS_BACKGROUND
-    ) {
-      override fun run(progress: ProgressIndicator) {
-        // treePanel must already be set by fillTabWithElements; reading the lateinit property
-        // earlier throws.
-        val (module, moduleIter) = this@VulnerableDependenciesProblemTab.treePanel.findModule(moduleToSelect)
-        if (module == null) return
-        this@VulnerableDependenciesProblemTab.treePanel.selectPackage(packageToSelect, module, moduleIter)
-      }
-    }
+      ), this, moduleToSelect, packageToSelect, project
+    )
     // The caller blocks until the task has been started from the EDT.
     ApplicationManager.getApplication().invokeAndWait {
       ProgressManager.getInstance().runProcessWithProgressAsynchronously(task, ProgressIndicatorBase())

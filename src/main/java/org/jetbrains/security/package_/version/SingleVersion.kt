@@ -1,0 +1,3 @@
+package org.jetbrains.security.package_.version
+
+data class SingleVersion(val value: String)

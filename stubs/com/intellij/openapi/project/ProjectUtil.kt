@@ -1,0 +1,11 @@
+// Stand-in for the host platform's ProjectUtil.
+package com.intellij.openapi.project
+
+import com.intellij.openapi.module.Module
+import com.intellij.openapi.module.ModuleManager
+
+object ProjectUtil {
+  @JvmStatic fun getModules(project: Project): Array<Module> = ModuleManager.getInstance(project).modules
+}
+
+val Project.modules: Array<Module> get() = ModuleManager.getInstance(this).modules

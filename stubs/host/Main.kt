@@ -1,0 +1,149 @@
+// Host stand-in: the launcher. Opens a folder as a project, runs host commands on it and prints what they produced.
+@file:JvmName("Main")
+package host
+
+import com.intellij.codeInspection.InspectionManager
+import com.intellij.codeInspection.LocalInspectionTool
+import com.intellij.codeInspection.ProblemDescriptor
+import com.intellij.codeInspection.ProblemsHolder
+import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.vfs.VirtualFile
+import com.intellij.packageChecker.model.SERVER_URL_PROPERTY
+import com.intellij.packageChecker.service.HeadlessSynchronizationService
+import com.intellij.psi.PsiElement
+import com.intellij.psi.PsiFile
+import com.intellij.psi.PsiManager
+import java.io.File
+import java.nio.file.Path
+import kotlin.system.exitProcess
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+
+/** A command that cannot run: its message is printed and the launcher exits non-zero. */
+class CommandFailure(message: String) : Exception(message)
+
+private val BUILD_FILES = setOf("requirements.txt", "setup.py", "Pipfile", "pyproject.toml", "package.json", "composer.json",
+                                "go.mod", "pom.xml", "build.gradle", "build.gradle.kts")
+private val SKIPPED_FOLDERS = setOf("venv", ".venv", "env", "node_modules", "vendor", "target", "build", "out")
+
+fun main(args: Array<String>) {
+  val code = try {
+    run(args.toList())
+    0
+  } catch (e: CommandFailure) {
+    println("error: ${e.message}")
+    1
+  }
+  System.out.flush()
+  exitProcess(code)
+}
+
+fun run(arguments: List<String>) {
+  val args = arguments.toMutableList()
+  val advisoriesAt = args.indexOf("--advisories")
+  if (advisoriesAt >= 0) {
+    val file = args.getOrNull(advisoriesAt + 1) ?: throw CommandFailure("--advisories needs a file")
+    if (!File(file).isFile) throw CommandFailure("no advisories file $file")
+    val port = VulnerabilityServer.start(Path.of(file))
+    System.setProperty(SERVER_URL_PROPERTY, "http://127.0.0.1:$port")
+    args.subList(advisoriesAt, advisoriesAt + 2).clear()
+  }
+  val dir = args.removeFirstOrNull()?.let(::File) ?: throw CommandFailure("usage: DIR COMMAND... [--advisories FILE]")
+  if (!dir.isDirectory) throw CommandFailure("$dir is not a folder")
+  val host = Host.open(dir)
+  val commands = splitCommands(args)
+  if (commands.isEmpty()) throw CommandFailure("no command given")
+  for (command in commands) host.execute(command)
+}
+
+/** Splits the arguments into commands, each a name followed by its arguments. */
+private fun splitCommands(args: List<String>): List<List<String>> {
+  val result = mutableListOf<MutableList<String>>()
+  for (arg in args) {
+    if (arg in Host.COMMANDS || result.isEmpty()) result += mutableListOf(arg) else result.last() += arg
+  }
+  return result
+}
+
+class Host(val project: HostProject) {
+  val root: File get() = File(project.basePath)
+
+  fun execute(command: List<String>) {
+    when (command.first()) {
+      "inspect" -> inspect(command.drop(1))
+      else -> throw CommandFailure("unknown command ${command.first()}")
+    }
+  }
+
+  fun file(path: String): VirtualFile =
+    com.intellij.openapi.vfs.LocalFileSystem.findFileByPath(File(root, path).path) ?: throw CommandFailure("no file $path")
+
+  fun psiFile(path: String): PsiFile = PsiManager.getInstance(project).findFile(file(path)) ?: throw CommandFailure("$path is not a file")
+
+  /** Waits until the background check has an answer for every package the project uses. */
+  fun awaitSettled() = runBlocking {
+    try {
+      withTimeout(60_000) { HeadlessSynchronizationService.getInstance(project).waitForCheckPackagesCompleted() }
+    } catch (e: kotlinx.coroutines.TimeoutCancellationException) {
+      throw CommandFailure("the package check did not settle in time")
+    }
+    delay(200)
+  }
+
+  /** Runs every registered local inspection on [file] and returns the problems found. */
+  fun problems(file: PsiFile): List<ProblemDescriptor> {
+    val manager = InspectionManager.getInstance(project)
+    return Extensions.inspections(project).filterIsInstance<LocalInspectionTool>().flatMap { tool ->
+      val holder = ProblemsHolder(manager, file, false)
+      val visitor = tool.buildVisitor(holder, false)
+      visitor.visitFile(file)
+      fun visit(element: PsiElement) { element.children.forEach { it.accept(visitor); visit(it) } }
+      visit(file)
+      holder.results
+    }
+  }
+
+  private fun inspect(args: List<String>) {
+    val path = args.firstOrNull { !it.startsWith("--") } ?: throw CommandFailure("inspect FILE")
+    val file = psiFile(path)
+    awaitSettled()
+    val problems = problems(file)
+    if (problems.isEmpty()) println("no problems")
+    for (problem in problems) {
+      val fixes = problem.fixes.orEmpty().joinToString(", ") { it.getName() }
+      println("problem: $path:${problem.lineNumber + 1}: ${problem.descriptionTemplate} [$fixes]")
+    }
+  }
+
+  companion object {
+    val COMMANDS = setOf("inspect")
+
+    /** Opens [dir] as a project: a module for each folder holding a build file, else one for [dir]. */
+    fun open(dir: File): Host {
+      System.setProperty("java.awt.headless", "true")
+      ApplicationManager.setApplication(HostApplication())
+      val root = VirtualFile.of(dir)
+      val moduleRoots = dir.absoluteFile.normalize().walkTopDown()
+        .onEnter { it == dir.absoluteFile.normalize() || (it.name !in SKIPPED_FOLDERS && !it.name.startsWith(".")) }
+        .filter { it.isDirectory && it.list()?.any { name -> name in BUILD_FILES } == true }
+        .map { VirtualFile.of(it) }.toList()
+        .ifEmpty { listOf(root) }
+      val project = HostProject(root, moduleRoots)
+      return Host(project).also { it.startUp() }
+    }
+  }
+
+  /** Subscribes the declared listeners and runs the startup activities. */
+  private fun startUp() {
+    for (listener in Extensions.registered("projectListeners")) {
+      project.messageBus.add(Class.forName(listener.attributes.getValue("topic")), Services.create(Class.forName(listener.className), project))
+    }
+    for (listener in Extensions.registered("applicationListeners")) {
+      ApplicationManager.getApplication().messageBus.add(Class.forName(listener.attributes.getValue("topic")), Services.create(Class.forName(listener.className), null))
+    }
+    for (activity in Extensions.projectExtensions(project, "com.intellij.postStartupActivity")) {
+      runBlocking { (activity as com.intellij.openapi.startup.ProjectActivity).execute(project) }
+    }
+  }
+}
