@@ -204,11 +204,11 @@ class PackageChecker(private val project: Project) : Disposable, CoroutineScope 
     // An empty package set clears the whole cache rather than keeping old entries.
     if (packages.none()) return emptyMap()
     val now = Date().time
-    val updateTimeThreshold = now + refreshTime
-    // ensureActive makes this loop respond to cancellation on each element. A package whose cached
-    // checkTime is before now plus refreshTime is reused, and any package with no cache entry goes
-    // to actualPackages.
-    val (cached, actualPackages) = packages.partition { coroutineContext.ensureActive(); cache[it]?.checkTime?.let { checkTime -> checkTime.time < updateTimeThreshold } ?: false }
+    val updateTimeThreshold = now - refreshTime
+    // ensureActive makes this loop respond to cancellation on each element. A package checked
+    // within the last refreshTime is reused, and any package with no fresh cache entry goes to
+    // actualPackages.
+    val (cached, actualPackages) = packages.partition { coroutineContext.ensureActive(); cache[it]?.checkTime?.let { checkTime -> checkTime.time > updateTimeThreshold } ?: false }
     val cachedSet = cached.toSet()
     val checked = checkPackages(actualPackages)
     // Cache entries for packages that are no longer in packages are dropped here.
