@@ -16,7 +16,7 @@ object Extensions {
   private val app = ConcurrentHashMap<String, List<Any>>()
   private val shortNames = ConcurrentHashMap<Class<*>, String>()
 
-  private val classAttributes = listOf("implementation", "implementationClass", "serviceImplementation", "instance", "class")
+  private val classAttributes = listOf("implementation", "implementationClass", "serviceImplementation", "instance", "class", "handlerClass")
 
   private fun read(): List<Registration> {
     val stream = Extensions::class.java.classLoader.getResourceAsStream("META-INF/plugin.xml") ?: return emptyList()

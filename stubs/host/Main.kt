@@ -72,6 +72,10 @@ class Host(val project: HostProject) {
   fun execute(command: List<String>) {
     when (command.first()) {
       "inspect" -> inspect(command.drop(1))
+      "fix" -> fix(command.drop(1))
+      "ignore" -> ignore(command.drop(1))
+      "link" -> link(command.drop(1))
+      "commit" -> commit(command.drop(1))
       else -> throw CommandFailure("unknown command ${command.first()}")
     }
   }
@@ -113,11 +117,73 @@ class Host(val project: HostProject) {
     for (problem in problems) {
       val fixes = problem.fixes.orEmpty().joinToString(", ") { it.getName() }
       println("problem: $path:${problem.lineNumber + 1}: ${problem.descriptionTemplate} [$fixes]")
+      if ("--html" in args) println("popup: ${problem.tooltipTemplate}")
     }
   }
 
+  /** Applies the quick fix [name] of a problem on [line] and prints the line afterwards. */
+  private fun fix(args: List<String>) {
+    val (path, line, name) = args.takeIf { it.size == 3 } ?: throw CommandFailure("fix FILE LINE NAME")
+    val file = psiFile(path)
+    awaitSettled()
+    val problem = problems(file).firstOrNull { it.lineNumber + 1 == line.toIntOrNull() && it.fixes.orEmpty().any { f -> f.getName() == name } }
+      ?: throw CommandFailure("no fix '$name' on $path:$line")
+    val quickFix = problem.fixes.orEmpty().first { it.getName() == name } as com.intellij.codeInspection.LocalQuickFix
+    ApplicationManager.getApplication().invokeAndWait { quickFix.applyFix(project, problem) }
+    println("fixed: $path:$line: ${file(path).readText().lines()[line.toInt() - 1]}")
+  }
+
+  /** Adds a row to an inspection's ignore table and turns its switch on, as its option pane does. */
+  private fun ignore(args: List<String>) {
+    val (path, pkg, module, reason) = args.takeIf { it.size == 4 } ?: throw CommandFailure("ignore FILE PACKAGE MODULE REASON")
+    val file = psiFile(path)
+    val coordinates = if (':' in pkg) pkg else
+      com.intellij.packageChecker.service.PackageService.getInstance(project).declaredDependencies(file)
+        .firstOrNull { it.pkg.name.equals(pkg, ignoreCase = true) }?.pkg?.searchCoordinates ?: throw CommandFailure("$path declares no $pkg")
+    val tools = Extensions.inspections(project).filter { tool -> tool.getOptionsPane().components.any { it is com.intellij.codeInspection.options.OptTable } }
+    if (tools.isEmpty()) throw CommandFailure("no inspection has an ignore table")
+    for (tool in tools) OptionPanes.setRow(tool, listOf(module, coordinates, reason))
+    println("ignored: $coordinates in $module: $reason")
+  }
+
+  /** Clicks a link of an inspection popup. */
+  private fun link(args: List<String>) {
+    val href = args.singleOrNull() ?: throw CommandFailure("link HREF")
+    val registration = Extensions.registered("com.intellij.codeInsight.linkHandler").firstOrNull { href.startsWith(it.attributes["prefix"].orEmpty()) }
+      ?: throw CommandFailure("no link handler for $href")
+    val handler = Extensions.appExtensions("com.intellij.codeInsight.linkHandler")[Extensions.registered("com.intellij.codeInsight.linkHandler").indexOf(registration)]
+      as com.intellij.codeInsight.highlighting.TooltipLinkHandler
+    val suffix = href.removePrefix(registration.attributes.getValue("prefix"))
+    val editor = object : com.intellij.openapi.editor.Editor { override val project = this@Host.project }
+    handler.getDescription(suffix, editor)?.let { println("description: ${it.replace(Regex("<[^>]+>"), "").replace(Regex("\\s+"), " ").trim()}") }
+    ApplicationManager.getApplication().invokeAndWait { handler.handleLink(suffix, editor) }
+  }
+
+  /** Shows the commit options, runs the enabled commit checks on the files and prints their problems. */
+  private fun commit(arguments: List<String>) {
+    val args = arguments.toMutableList()
+    val off = args.indexOf("--off").takeIf { it >= 0 }?.let { at -> args.getOrNull(at + 1).also { args.subList(at, at + 2).clear() } }
+    val files = args.map { file(it) }
+    val panel = object : com.intellij.openapi.vcs.checkin.CheckinProjectPanel {
+      override val project = this@Host.project
+      override val virtualFiles = files
+    }
+    val handlers = Extensions.appExtensions("com.intellij.checkinHandlerFactory")
+      .map { (it as com.intellij.openapi.vcs.checkin.CheckinHandlerFactory).createHandler(panel, com.intellij.openapi.vcs.checkin.CommitContext()) }
+    for (option in handlers.mapNotNull { it.getBeforeCheckinConfigurationPanel() as? com.intellij.openapi.vcs.changes.ui.BooleanCommitOption }) {
+      if (option.title == off) option.isSelected = false
+      println("option: [${if (option.isSelected) "x" else " "}] ${option.title}")
+    }
+    awaitSettled()
+    val info = object : com.intellij.openapi.vcs.checkin.CommitInfo { override val committedVirtualFiles = files }
+    val problems = handlers.filterIsInstance<com.intellij.openapi.vcs.checkin.CommitCheck>().sortedBy { it.getExecutionOrder() }
+      .filter { it.isEnabled() }.mapNotNull { runBlocking { it.runCheck(info) } }
+    if (problems.isEmpty()) println("commit: ok")
+    problems.forEach { println("commit problem: ${it.text}") }
+  }
+
   companion object {
-    val COMMANDS = setOf("inspect")
+    val COMMANDS = setOf("inspect", "fix", "ignore", "link", "commit")
 
     /** Opens [dir] as a project: a module for each folder holding a build file, else one for [dir]. */
     fun open(dir: File): Host {

@@ -56,3 +56,7 @@ open class ProgressManager {
 }
 
 fun <T> runBlockingCancellable(action: suspend CoroutineScope.() -> T): T = runBlocking { action() }
+
+/** Runs indicator-based code from a coroutine. */
+@Suppress("RedundantSuspendModifier")
+suspend fun <T> coroutineToIndicator(action: () -> T): T = action()

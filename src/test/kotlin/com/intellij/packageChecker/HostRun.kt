@@ -5,8 +5,11 @@ import java.io.File
 import java.io.PrintStream
 import java.nio.file.Files
 
-/** Runs the launcher with [args] and returns the lines it printed. */
-fun runHost(vararg args: String): List<String> {
+/** Runs the launcher with [args] and returns the lines it printed, usage events left out. */
+fun runHost(vararg args: String): List<String> = runHostWithUsage(*args).filterNot { it.startsWith("usage:") }
+
+/** Runs the launcher with [args] and returns every line it printed. */
+fun runHostWithUsage(vararg args: String): List<String> {
   val out = ByteArrayOutputStream()
   val previous = System.out
   System.setOut(PrintStream(out, true))

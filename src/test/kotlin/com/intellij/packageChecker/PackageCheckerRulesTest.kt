@@ -62,3 +62,20 @@ class PackageCheckerRulesTest {
     assertEquals(emptyList<VulnerablePackage>(), runBlocking { server.getVulnerabilities(listOf(requests, six)) })
   }
 }
+
+class PackageHtmlRendererRulesTest {
+  private val pkg = Package(PackageType.pypi, name = "requests", version = "2.19.0")
+
+  private fun vulnerable(vararg scores: Float) =
+    VulnerablePackage(pkg, scores.mapIndexed { i, score -> Vulnerability("CVE-$i", score, "title $i") }, null, false, "", null)
+
+  @Test
+  fun `a popup shows at most four rows, the worst first, and transitive rows only fill what is left`() {
+    val popup = com.intellij.packageChecker.toolwindow.preview.PackageHtmlRenderer
+      .getLocalInspectionPopup(vulnerable(1f, 9f, 5f), vulnerable(2f, 8f), "VulnerableLibrariesLocal")
+    val cves = Regex(">(CVE-\\d)<").findAll(popup).map { it.groupValues[1] }.toList()
+    assertEquals(listOf("CVE-1", "CVE-2", "CVE-0", "CVE-1"), cves)
+    assertEquals(1, Regex("Transitive:").findAll(popup).count())
+    assertTrue("Show all 5" in popup, popup)
+  }
+}

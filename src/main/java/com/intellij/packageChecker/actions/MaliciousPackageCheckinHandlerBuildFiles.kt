@@ -8,41 +8,41 @@ import com.intellij.packageChecker.PackageCheckerBundle
 import com.intellij.packageChecker.inspection.getModuleId
 import com.intellij.packageChecker.service.Malicious
 import com.intellij.packageChecker.service.PackageService
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicReference
 
 /**
  * Collects malicious packages from every build file among the committed files. The commit problem
  * ref is set only when at least one is found; otherwise it keeps whatever value the caller put in
  * it.
  */
-suspend fun MaliciousPackageCheckinHandler.checkBuildFiles(
+internal suspend fun MaliciousPackageCheckinHandler.checkBuildFiles(
     files: List<VirtualFile>,
-    maliciousPackageCommitProblem: Ref.ObjectRef<CommitProblem?>,
+    maliciousPackageCommitProblem: AtomicReference<CommitProblem?>,
 ) {
     val packageService = PackageService.getInstance(project)
-    val buildFiles = readAction { findBuildFiles(files, packageService) }
+    val buildFiles = readAction(MaliciousPackageCheckinHandlerRunCheckBuildFilesClosure2x1x1(this, files, packageService))
     var moduleId: String? = null
     val maliciousPackages = mutableListOf<Malicious>()
 
     for (buildFile in buildFiles) {
-        val declaredDependencies = readAction { findDeclaredDependencies(buildFile, packageService) }
+        val declaredDependencies = readAction(MaliciousPackageCheckinHandlerRunCheckMaliciousPackagesDeclaredDependenciesClosure2x1x1x1(buildFile, packageService))
         // The first build file that yields a module id determines it for the whole commit
         if (moduleId == null) {
-            moduleId = buildFile.getModuleId(project)
+            moduleId = getModuleId(buildFile, project)
         }
         // coroutineToIndicator lets the indicator-based lookup run inside this coroutine. Results
         // from all build files go into one list.
-        maliciousPackages.addAll(coroutineToIndicator { findMaliciousPackages(declaredDependencies) })
+        maliciousPackages.addAll(coroutineToIndicator(MaliciousPackageCheckinHandlerRunCheckMaliciousPackagesClosure2x1x1x1(this, declaredDependencies)))
     }
 
     if (maliciousPackages.isNotEmpty()) {
         // The problem points at the first malicious package found, while the text lists all of
         // them.
-        maliciousPackageCommitProblem.element = MaliciousCommitProblem(
+        maliciousPackageCommitProblem.set(MaliciousCommitProblem(
             maliciousPackages.firstOrNull(),
             moduleId,
             getCommitProblemText(maliciousPackages),
             PackageCheckerBundle.message("malicious.commit.check.show.details")
-        )
+        ))
     }
 }

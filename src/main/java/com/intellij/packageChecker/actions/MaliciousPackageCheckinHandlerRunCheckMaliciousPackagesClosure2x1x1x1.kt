@@ -4,7 +4,7 @@ import com.intellij.packageChecker.api.PackageDeclaration
 import com.intellij.packageChecker.inspection.findMaliciousPackages
 import com.intellij.packageChecker.service.Malicious
 import com.intellij.packageChecker.service.PackageChecker
-import org.jetbrains.security.`package`.Package
+import org.jetbrains.security.package_.Package
 
 /**
  * Checks the declared dependencies against the project's PackageChecker and returns the malicious
@@ -16,6 +16,6 @@ internal class MaliciousPackageCheckinHandlerRunCheckMaliciousPackagesClosure2x1
 ) : () -> List<Malicious> {
   override fun invoke(): List<Malicious> {
     val packageChecker = PackageChecker.getInstance(handler.project)
-    return declaredDependencies.findMaliciousPackages(packageChecker)
+    return findMaliciousPackages(declaredDependencies, packageChecker)
   }
 }

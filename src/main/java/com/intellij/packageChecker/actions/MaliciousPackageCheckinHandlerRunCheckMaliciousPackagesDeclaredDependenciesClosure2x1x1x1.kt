@@ -4,7 +4,7 @@ import com.intellij.packageChecker.api.PackageDeclaration
 import com.intellij.packageChecker.inspection.getDeclaredDependencies
 import com.intellij.packageChecker.service.PackageService
 import com.intellij.psi.PsiFile
-import org.jetbrains.security.`package`.Package
+import org.jetbrains.security.package_.Package
 
 /**
  * Deferred lookup of one build file's declared dependencies, keyed by package, so it can run
@@ -15,5 +15,5 @@ internal class MaliciousPackageCheckinHandlerRunCheckMaliciousPackagesDeclaredDe
   private val packageService: PackageService,
 ) : () -> Map<Package, PackageDeclaration> {
   override fun invoke(): Map<Package, PackageDeclaration> =
-    buildFile.getDeclaredDependencies(packageService)
+    getDeclaredDependencies(buildFile, packageService)
 }

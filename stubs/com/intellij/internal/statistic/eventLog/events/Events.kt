@@ -17,7 +17,7 @@ object EventFields {
 
 open class BaseEventId(val group: EventLogGroup, val eventId: String) {
   protected fun record(vararg values: Any?) {
-    EventLogGroup.logged += (listOf("${group.id}.$eventId") + values.map { "$it" }).joinToString(" ")
+    println((listOf("usage:", group.id, eventId) + values.map { "$it" }).joinToString(" "))
   }
 }
 

@@ -16,6 +16,8 @@ import com.intellij.packageChecker.service.PackageService
 import com.intellij.packageChecker.service.Vulnerable
 import com.intellij.packageChecker.toolwindow.preview.PackageHtmlRenderer
 import com.intellij.psi.PsiFile
+import kotlinx.html.span
+import kotlinx.html.stream.createHTML
 import org.jetbrains.security.package_.Package
 
 /**
@@ -68,9 +70,12 @@ class LocalProblemDescriptorBuilder(
     BuildFileProvider.EP_NAME.getExtensions(file.project).filter { it.supports(file) }
       .fold(emptyMap()) { roots, provider -> roots + provider.getRoots(file, declaredDependencies.keys.toList()) }
 
+  /** The tooltip is the popup led by the problem's message. */
   private fun descriptor(declaration: PackageDeclaration, message: String, highlightType: ProblemHighlightType,
-                         tooltip: String, fixes: List<LocalQuickFix>): ProblemDescriptor =
-    ProblemDescriptorBase(declaration.psiElement, message, fixes.toTypedArray(), highlightType, declaration.textRange, tooltip)
+                         popup: String, fixes: List<LocalQuickFix>): ProblemDescriptor {
+    val tooltip = popup.replaceFirst("<body>", "<body><p>${createHTML(false).span { +message }}</p>")
+    return ProblemDescriptorBase(declaration.psiElement, message, fixes.toTypedArray(), highlightType, declaration.textRange, tooltip)
+  }
 }
 
 /**
