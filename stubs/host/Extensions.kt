@@ -36,7 +36,14 @@ object Extensions {
     return result
   }
 
-  fun registered(point: String): List<Registration> = registrations.filter { it.point == point }
+  /** The registrations of [point] whose class is in the build; a missing class is reported and skipped, as the IDE does. */
+  fun registered(point: String): List<Registration> = registrations.filter { it.point == point && loadable(it) }
+
+  private val missing = ConcurrentHashMap.newKeySet<String>()
+
+  private fun loadable(registration: Registration): Boolean =
+    runCatching { Class.forName(registration.className) }.isSuccess ||
+    false.also { if (missing.add(registration.className)) System.err.println("[WARN] plugin.xml: no class ${registration.className}") }
 
   fun projectExtensions(project: Project, point: String): List<Any> =
     perProject.getOrPut(project) { ConcurrentHashMap() }.let { cache ->

@@ -76,6 +76,7 @@ class Host(val project: HostProject) {
       "ignore" -> ignore(command.drop(1))
       "link" -> link(command.drop(1))
       "commit" -> commit(command.drop(1))
+      "touch" -> touch(command.drop(1))
       else -> throw CommandFailure("unknown command ${command.first()}")
     }
   }
@@ -159,6 +160,17 @@ class Host(val project: HostProject) {
     ApplicationManager.getApplication().invokeAndWait { handler.handleLink(suffix, editor) }
   }
 
+  /** Tells the project that [args] changed on disk: the files are read again and the change listeners run. */
+  private fun touch(args: List<String>) {
+    if (args.isEmpty()) throw CommandFailure("touch FILE...")
+    for (path in args) {
+      val file = file(path)
+      (PsiManager.getInstance(project) as HostPsiManager).forget(file)
+      com.intellij.openapi.vfs.VirtualFileManager.changed(file)
+      println("touched: $path")
+    }
+  }
+
   /** Shows the commit options, runs the enabled commit checks on the files and prints their problems. */
   private fun commit(arguments: List<String>) {
     val args = arguments.toMutableList()
@@ -183,7 +195,7 @@ class Host(val project: HostProject) {
   }
 
   companion object {
-    val COMMANDS = setOf("inspect", "fix", "ignore", "link", "commit")
+    val COMMANDS = setOf("inspect", "fix", "ignore", "link", "commit", "touch")
 
     /** Opens [dir] as a project: a module for each folder holding a build file, else one for [dir]. */
     fun open(dir: File): Host {
@@ -196,6 +208,7 @@ class Host(val project: HostProject) {
         .map { VirtualFile.of(it) }.toList()
         .ifEmpty { listOf(root) }
       val project = HostProject(root, moduleRoots)
+      com.intellij.openapi.project.ProjectLocator.openProjects += project
       return Host(project).also { it.startUp() }
     }
   }

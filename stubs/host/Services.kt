@@ -116,4 +116,7 @@ class HostPsiManager(override val project: Project) : PsiManager() {
     if (file.isDirectory || !file.isValid) return null
     return files.getOrPut(file) { pythonPsiFile(project, file) ?: PlainTextFile(project, file) }
   }
+
+  /** Drops the parsed file, so the next use reads it from disk again. */
+  fun forget(file: VirtualFile) = files.remove(file)
 }

@@ -31,8 +31,9 @@ class VirtualFile private constructor(private val file: File) {
   }
 }
 
+/** Tells the stand-ins that watch files (build systems, language support) that a file changed on disk. */
 object VirtualFileManager {
-  val listeners = mutableListOf<(VirtualFile) -> Unit>()
+  val listeners: MutableList<(VirtualFile) -> Unit> = java.util.concurrent.CopyOnWriteArrayList()
   fun changed(file: VirtualFile) = listeners.toList().forEach { it(file) }
 }
 
