@@ -77,6 +77,15 @@ class Host(val project: HostProject) {
       "link" -> link(command.drop(1))
       "commit" -> commit(command.drop(1))
       "touch" -> touch(command.drop(1))
+      "inspect-all" -> inspectAll(command.drop(1))
+      "tab" -> tab(command.drop(1))
+      "action" -> action(command.drop(1))
+      "select" -> select(command.drop(1))
+      "dialog-ok" -> dialogOk(command.drop(1))
+      "server-stop" -> serverStop(command.drop(1))
+      "station-echo" -> stationEcho(command.drop(1))
+      "shared-indexes", "stub-chunk", "index-settings", "index-suggestions", "notebook-setting" -> indexCommand(command)
+      in CWM_COMMANDS -> cwmCommand(command)
       else -> throw CommandFailure("unknown command ${command.first()}")
     }
   }
@@ -158,6 +167,7 @@ class Host(val project: HostProject) {
     val editor = object : com.intellij.openapi.editor.Editor { override val project = this@Host.project }
     handler.getDescription(suffix, editor)?.let { println("description: ${it.replace(Regex("<[^>]+>"), "").replace(Regex("\\s+"), " ").trim()}") }
     ApplicationManager.getApplication().invokeAndWait { handler.handleLink(suffix, editor) }
+    afterLink(suffix)
   }
 
   /** Tells the project that [args] changed on disk: the files are read again and the change listeners run. */
@@ -195,7 +205,7 @@ class Host(val project: HostProject) {
   }
 
   companion object {
-    val COMMANDS = setOf("inspect", "fix", "ignore", "link", "commit", "touch")
+    val COMMANDS = setOf("inspect", "fix", "ignore", "link", "commit", "touch", "tab", "action", "select", "dialog-ok", "server-stop", "station-echo", "shared-indexes", "stub-chunk", "index-settings", "index-suggestions", "notebook-setting", "inspect-all") + CWM_COMMANDS
 
     /** Opens [dir] as a project: a module for each folder holding a build file, else one for [dir]. */
     fun open(dir: File): Host {
@@ -215,6 +225,7 @@ class Host(val project: HostProject) {
 
   /** Subscribes the declared listeners and runs the startup activities. */
   private fun startUp() {
+    Actions.register()
     for (listener in Extensions.registered("projectListeners")) {
       project.messageBus.add(Class.forName(listener.attributes.getValue("topic")), Services.create(Class.forName(listener.className), project))
     }

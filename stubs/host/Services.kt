@@ -49,9 +49,13 @@ object Services {
 class ServiceContainer(private val owner: Any?, private val builtIn: (Class<*>) -> Any? = { null }) {
   private val instances = ConcurrentHashMap<Class<*>, Any>()
 
+  /** The class plugin.xml registers for a service interface (`serviceInterface`), else [cls] itself. */
+  private fun implementation(cls: Class<*>): Class<*> =
+    Extensions.registrations.firstOrNull { it.attributes["serviceInterface"] == cls.name }?.let { Class.forName(it.className) } ?: cls
+
   fun <T : Any> get(cls: Class<T>): T {
     instances[cls]?.let { return cls.cast(it) }
-    val made = synchronized(this) { instances[cls] ?: (builtIn(cls) ?: Services.create(cls, owner)).also { instances[cls] = it } }
+    val made = synchronized(this) { instances[cls] ?: (builtIn(cls) ?: Services.create(implementation(cls), owner)).also { instances[cls] = it } }
     if (made is Disposable && owner is Disposable && made !== owner) Disposer.register(owner, made)
     return cls.cast(made)
   }
@@ -114,7 +118,7 @@ class HostPsiManager(override val project: Project) : PsiManager() {
 
   override fun findFile(file: VirtualFile): PsiFile? {
     if (file.isDirectory || !file.isValid) return null
-    return files.getOrPut(file) { pythonPsiFile(project, file) ?: PlainTextFile(project, file) }
+    return files.getOrPut(file) { pythonPsiFile(project, file) ?: tomlPsiFile(project, file) ?: jsonPsiFile(project, file) ?: goPsiFile(project, file) ?: xmlPsiFile(project, file) ?: gradlePsiFile(project, file) ?: PlainTextFile(project, file) }
   }
 
   /** Drops the parsed file, so the next use reads it from disk again. */

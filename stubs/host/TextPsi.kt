@@ -5,6 +5,7 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.TextRange
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.psi.PsiComment
+import com.intellij.psi.PsiDirectory
 import com.intellij.psi.PsiElement
 import com.intellij.psi.PsiFile
 
@@ -33,7 +34,7 @@ abstract class TextPsiFile(override val project: Project, override val virtualFi
     protected set
   override val name: String get() = virtualFile.name
   override val containingFile: PsiFile get() = this
-  override val parent: PsiElement? get() = null
+  override val parent: PsiDirectory? get() = virtualFile.parent?.let { PsiDirectory(project, it) }
   override val textRange: TextRange get() = TextRange(0, text.length)
   private var parsed: List<PsiElement>? = null
   override val children: Array<PsiElement> get() = (parsed ?: parse().also { parsed = it }).toTypedArray()

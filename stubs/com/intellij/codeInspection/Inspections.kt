@@ -69,6 +69,10 @@ abstract class InspectionManager {
                               highlightType: ProblemHighlightType, onTheFly: Boolean): ProblemDescriptor =
     ProblemDescriptorBase(psiElement, descriptionTemplate, listOfNotNull(fix).toTypedArray(), highlightType, null)
 
+  /** A problem of the whole [module], as global inspections report. */
+  fun createProblemDescriptor(descriptionTemplate: String, module: com.intellij.openapi.module.Module, vararg fixes: QuickFix<*>): ModuleProblemDescriptor =
+    ModuleProblemDescriptor(descriptionTemplate, module, arrayOf(*fixes))
+
   companion object {
     @JvmStatic fun getInstance(project: Project): InspectionManager = project.getService(InspectionManager::class.java)
   }
@@ -110,4 +114,8 @@ abstract class LocalInspectionTool : InspectionProfileEntry() {
   }
 }
 
-abstract class GlobalInspectionTool : InspectionProfileEntry()
+abstract class GlobalInspectionTool : InspectionProfileEntry() {
+  open fun isGraphNeeded(): Boolean = true
+  open fun runInspection(scope: com.intellij.analysis.AnalysisScope, manager: InspectionManager, globalContext: GlobalInspectionContext,
+                         problemDescriptionsProcessor: ProblemDescriptionsProcessor) {}
+}

@@ -34,6 +34,7 @@ interface PsiWhiteSpace : PsiElement
 interface PsiNamedElement : PsiElement { val name: String? }
 
 interface PsiFile : PsiElement {
+  override val parent: PsiDirectory?
   val name: String
   val virtualFile: VirtualFile?
   override val text: String

@@ -14,6 +14,10 @@ class Presentation(var text: String? = null) {
   var isEnabled: Boolean = true
   var isVisible: Boolean = true
   fun isEnabledAndVisible() = isEnabled && isVisible
+  var isEnabledAndVisible: Boolean
+    @JvmName("enabledAndVisible") get() = isEnabled && isVisible
+    @JvmName("enabledAndVisible") set(value) { isEnabled = value; isVisible = value }
+  fun setEnabledAndVisible(value: Boolean) { isEnabledAndVisible = value }
   fun clone() = Presentation(text).also { it.description = description; it.icon = icon; it.isEnabled = isEnabled; it.isVisible = isVisible }
 }
 
@@ -46,6 +50,9 @@ fun componentDataContext(component: Component?): DataContext = DataContext { dat
 
 abstract class AnAction(text: String? = null, description: String? = null, icon: Icon? = null) {
   val templatePresentation = Presentation(text).also { it.description = description; it.icon = icon }
+  constructor(dynamicText: java.util.function.Supplier<String>, icon: Icon?) : this(dynamicText.get(), null, icon)
+
+  open fun getActionUpdateThread(): ActionUpdateThread = ActionUpdateThread.BGT
 
   abstract fun actionPerformed(e: AnActionEvent)
   open fun update(e: AnActionEvent) {}

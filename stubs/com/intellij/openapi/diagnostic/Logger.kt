@@ -15,6 +15,7 @@ class Logger(private val category: String) {
   fun warn(message: String) = print("WARN", message, null)
   fun warn(t: Throwable) = print("WARN", "", t)
   fun warn(message: String, t: Throwable?) = print("WARN", message, t)
+  fun assertTrue(value: Boolean): Boolean = value.also { if (!it) error("Assertion failed") }
   fun error(message: String) = print("ERROR", message, null)
   fun error(t: Throwable) = print("ERROR", "", t)
   fun error(message: String, t: Throwable?) = print("ERROR", message, t)

@@ -16,6 +16,7 @@ object Disposer {
 
   fun newDisposable(): Disposable = Disposable { }
 
+  @JvmStatic
   fun dispose(disposable: Disposable) {
     val kids = synchronized(this) {
       parents.remove(disposable)?.let { children[it]?.remove(disposable) }

@@ -44,7 +44,12 @@ class DataContextFactory {
       }
     }
 
+  /** The context of a library's node: the library. */
+  fun getOrCreateDataContext(library: com.intellij.openapi.roots.libraries.Library): DataContext =
+    contexts.getOrPut(listOf(library)) { DataContext { dataId -> if (dataId == LIBRARY_KEY) library else null } }
+
   companion object {
+    private const val LIBRARY_KEY = "library"
     private const val MODULE_KEY = "module"
     fun getInstance(project: Project): DataContextFactory = project.service()
   }

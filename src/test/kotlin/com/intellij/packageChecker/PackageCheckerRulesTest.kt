@@ -18,6 +18,8 @@ import org.jetbrains.security.package_.PackageType
 import org.jetbrains.security.problems.vulnerabilities.Vulnerability
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertThrows
+import org.jetbrains.security.exceptions.AnalysisException
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
@@ -55,11 +57,11 @@ class PackageCheckerRulesTest {
   }
 
   @Test
-  fun `a server that does not answer gives no findings instead of failing the check`() {
+  fun `a server that does not answer fails the check with the recorded error`() {
     val closedPort = ServerSocket(0).use { it.localPort }
     val server = VulnerabilitiesRepositoryServer(ClientData(null, "token", 0),
                                                  ResourceUrl("http://127.0.0.1:$closedPort", LocalDateTime.now()))
-    assertEquals(emptyList<VulnerablePackage>(), runBlocking { server.getVulnerabilities(listOf(requests, six)) })
+    assertThrows(AnalysisException::class.java) { runBlocking { server.getVulnerabilities(listOf(requests, six)) } }
   }
 }
 

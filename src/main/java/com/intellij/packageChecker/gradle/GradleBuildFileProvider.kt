@@ -10,6 +10,8 @@ import com.intellij.openapi.externalSystem.model.project.ModuleData
 import com.intellij.openapi.externalSystem.util.ExternalSystemApiUtil
 import com.intellij.openapi.module.Module
 import com.intellij.openapi.module.ModuleUtilCore
+import com.intellij.openapi.module.moduleFilePath
+import com.intellij.openapi.module.projectFilePath
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.roots.ProjectFileIndex
 import com.intellij.openapi.vfs.VfsUtil
@@ -100,7 +102,7 @@ class GradleBuildFileProvider(project: Project) : BuildFileProviderBase(project)
     // Roots come from the main module's dependency graph node; without an imported graph the
     // result is empty.
     val data = ExternalSystemApiUtil.find(mainModuleData, ProjectKeys.DEPENDENCIES_GRAPH)?.data ?: return emptyMap()
-    return data.rootDependencies()
+    return rootDependencies(data)
   }
 
   override fun importedPackages(file: PsiFile): List<Package> {

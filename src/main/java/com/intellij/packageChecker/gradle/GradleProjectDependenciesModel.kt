@@ -22,7 +22,7 @@ import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.util.ModificationTracker
 import com.intellij.openapi.vfs.VfsUtil
 import com.intellij.openapi.vfs.VirtualFile
-import com.intellij.openapi.vfs.VirtualFileUtil
+import com.intellij.openapi.vfs.findPsiFile
 import com.intellij.packageChecker.DataContextFactory
 import com.intellij.packageChecker.PackagesInterner
 import com.intellij.packageChecker.api.BuildFileProvider
@@ -180,7 +180,7 @@ class GradleProjectDependenciesModel(internal val project: Project) :
         ProgressManager.checkCanceled()
         // Nodes that cannot be turned into a Maven package are dropped together with their whole
         // subtree, so their transitive dependencies never appear in the result.
-        val rawPkg = createMavenPackage(it) ?: return@mapNotNull null
+        val rawPkg = it.createMavenPackage() ?: return@mapNotNull null
         val pkg = interner.intern(rawPkg)
         // Only top-level dependencies get their own data context; every transitive dependency
         // reuses the context of its top-level ancestor, so a finding deep in the tree points back
@@ -196,8 +196,8 @@ class GradleProjectDependenciesModel(internal val project: Project) :
    * Returns null when the file has no PSI or no declared dependency matches, so the data context
    * then carries no declaration element.
    */
-  private fun findPackageDeclaration(file: VirtualFile, module: Module, pkg: Package): PsiElement? {
-    val psiFile = VirtualFileUtil.findPsiFile(file, module.project) ?: return null
+  private fun findPackageDeclaration(file: VirtualFile?, module: Module?, pkg: Package): PsiElement? {
+    val psiFile = file?.findPsiFile((module ?: return null).project) ?: return null
     return declaredDependencies(psiFile)
       .firstOrNull { it.pkg.matches(pkg) }
       ?.psiElement

@@ -5,6 +5,7 @@ import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.externalSystem.ExternalSystemModulePropertyManager
 import com.intellij.openapi.module.Module
 import com.intellij.openapi.module.ModuleManager
+import com.intellij.openapi.module.isLoaded
 import com.intellij.openapi.project.ModuleListener
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.roots.ModuleRootManager
@@ -100,7 +101,7 @@ class IntellijModuleProjectDependenciesModel(
         // Returning true keeps iteration going; libraries for which createPackage gives null are
         // skipped.
         ModuleRootManager.getInstance(module).orderEntries().forEachLibrary {
-            createPackage(it)?.let { pkg ->
+            it.createPackage()?.let { pkg ->
                 deps.add(Dependency(pkg, emptySet(), dataContextFactory.getOrCreateDataContext(it)))
             }
             true

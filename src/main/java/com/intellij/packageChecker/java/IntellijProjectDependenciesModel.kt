@@ -72,6 +72,8 @@ class IntellijProjectDependenciesModel(private val project: Project) : ProjectDe
             .stateIn(this, SharingStarted.Eagerly, projectModule.value?.let { setOf(it) })
     }
 
+    override fun refresh(project: Project) = refresh()
+
     override fun refresh() {
         launch {
             librariesChannelFlow.send(Unit)
@@ -87,7 +89,7 @@ class IntellijProjectDependenciesModel(private val project: Project) : ProjectDe
         val dependencies = LibraryTablesRegistrar
             .getInstance()
             .getLibraryTable(project).libraries.asSequence()
-            .mapNotNull { createPackage(it)?.let { pkg -> Dependency(packagesInterner.intern(pkg), emptySet(), dataContextFactory.getOrCreateDataContext(it)) } }
+            .mapNotNull { it.createPackage()?.let { pkg -> Dependency(packagesInterner.intern(pkg), emptySet(), dataContextFactory.getOrCreateDataContext(it)) } }
             .toList()
 
         // The first update creates the default module, and later updates reuse the current one
@@ -96,9 +98,9 @@ class IntellijProjectDependenciesModel(private val project: Project) : ProjectDe
     }
 
     private fun defaultModuleModel() = MutableModuleModel(
-        name = PackageCheckerBundle.message("dependency.tree.defaultModuleModel", project.name),
+        id = PackageCheckerBundle.message("dependency.tree.defaultModuleModel", project.name),
         platformModule = null,
-        platformModuleReference = null,
+        buildFile = null,
         dependencies = emptySet(),
         project = project
     )

@@ -247,7 +247,7 @@ fun Project.libraryScope(pkg: Package): LibraryScope? {
     // Returns the first library in the project table whose package matches; libraries that cannot
     // be mapped never match.
     val library = table.libraries.find { lib ->
-        lib.createPackage()?.let { it matches pkg } == true
+        lib.createPackage()?.let { it.matches(pkg) } == true
     } ?: return null
 
     return LibraryScope(this, library)

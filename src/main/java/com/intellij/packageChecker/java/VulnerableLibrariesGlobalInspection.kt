@@ -74,7 +74,7 @@ public class VulnerableLibrariesGlobalInspection : GlobalInspectionTool() {
 
       val supportsFixes = packageService.supportsFixes(module)
 
-      val problems = reportProblems(vulnerablePackages, declarations, manager, module, supportsFixes, synchronizationService.isHeadlessMode)
+      val problems = reportProblems(vulnerablePackages, declarations, manager, module, supportsFixes, synchronizationService.isHeadlessMode())
 
       problemsCount += problems.size
       // Problems are attached to the module as a whole rather than to a file element.
@@ -125,7 +125,7 @@ public class VulnerableLibrariesGlobalInspection : GlobalInspectionTool() {
     return vulnerablePackages.mapNotNull { vulnerablePackage ->
       ProgressManager.checkCanceled()
 
-      var fix: Array<QuickFix> = emptyArray()
+      var fix: Array<QuickFix<*>> = emptyArray()
       val call2action = vulnerablePackage.callToAction?.newVersion
 
       if (supportsFixes) {
@@ -142,7 +142,7 @@ public class VulnerableLibrariesGlobalInspection : GlobalInspectionTool() {
           } else {
             // For a package that is not declared, the fix declares it directly at the suggested
             // version.
-            arrayOf(DeclarePackageFix(vulnerablePackage.pkg.copy(version = SingleVersion(call2action.value))))
+            arrayOf(DeclarePackageFix(vulnerablePackage.pkg.copy(version = SingleVersion(call2action.value).value)))
           }
         }
       }

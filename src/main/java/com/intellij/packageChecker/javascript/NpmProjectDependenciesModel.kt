@@ -50,8 +50,7 @@ class NpmProjectDependenciesModel(val project: Project) : ProjectDependenciesMod
 
   internal var importedPackages: List<Package> = emptyList()
 
-  override val allModules: Iterable<MutableModuleModel>
-    get() {
+  override fun getAllModules(): Iterable<MutableModuleModel> {
       // PSI and VFS are read here, so the whole collection runs inside one read action.
       return ReadAction.compute<List<MutableModuleModel>, RuntimeException> {
         NodeModulesDirectoryManager.getInstance(project).nodeModulesDirs.mapNotNull {
@@ -147,7 +146,7 @@ class NpmProjectDependenciesModel(val project: Project) : ProjectDependenciesMod
     return PackageJsonUtil.findChildPackageJsonFile(moduleRootDir)
   }
 
-  private fun getImportedPackages(): List<Package> {
+  @JvmName("readImportedPackages") internal fun getImportedPackages(): List<Package> {
     val nodeModulesDirs = NodeModulesDirectoryManager.getInstance(project).nodeModulesDirs
     // Scoped packages (@scope/name) live one directory deeper
     val dependencyRoots = nodeModulesDirs.flatMap {

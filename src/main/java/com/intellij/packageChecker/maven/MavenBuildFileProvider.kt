@@ -66,7 +66,7 @@ class MavenBuildFileProvider(project: Project) : BuildFileProviderBase(project) 
   }
 
   private fun getRoots(mavenProject: MavenProject): Map<Package, List<Package>> {
-    val dependencyTree = mavenProject.getDependencyTree()
+    val dependencyTree = mavenProject.dependencyTree
     // The two closures are handed to rootDependencies to work on the tree's nodes; the result maps
     // each root package to its dependents.
     return rootDependencies(dependencyTree, MavenBuildFileProviderGetRootsClosure, MavenBuildFileProviderGetRootsClosure2)

@@ -16,7 +16,7 @@ import com.intellij.openapi.roots.libraries.Library
 import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.util.ModificationTracker
 import com.intellij.openapi.vfs.VirtualFile
-import com.intellij.openapi.vfs.VirtualFileUtil
+import com.intellij.openapi.vfs.findPsiFile
 import com.intellij.packageChecker.DataContextFactory
 import com.intellij.packageChecker.PackagesInterner
 import com.intellij.packageChecker.api.BuildFileProvider
@@ -71,8 +71,8 @@ internal class MavenProjectDependenciesModel(private val project: Project) : Mav
     }.toSet()
   }
 
-  private fun findPackageDeclaration(f: VirtualFile, m: Module, p: Package): PsiElement? {
-    return VirtualFileUtil.findPsiFile(f, m.project)?.let {
+  private fun findPackageDeclaration(f: VirtualFile?, m: Module?, p: Package): PsiElement? {
+    return f?.findPsiFile((m ?: return null).project)?.let {
       // The first declaration whose package matches wins, and the result is null when the build
       // file has no PSI or declares no matching package.
       declaredDependencies(it).firstOrNull { decl -> decl.pkg.matches(p) }?.psiElement

@@ -20,8 +20,8 @@ import org.jetbrains.security.exceptions.AnalysisExceptionScope.USER
 import org.jetbrains.security.package_.Package
 
 /**
- * Queries the package server in chunks, retrying each chunk; a chunk that keeps failing
- * contributes nothing instead of failing the whole check.
+ * Queries the package server in chunks, retrying each chunk; a chunk that keeps failing with a
+ * recorded error fails the whole check with that error.
  */
 open class GeneralRepositoryServer(
   private val clientData: ClientData,
@@ -97,11 +97,12 @@ open class GeneralRepositoryServer(
           delay(attemptCount * 200L)
         }
       }
-      // Retries exhausted: the chunk's results are dropped and only the last recorded error is
-      // logged.
+      // Retries exhausted: the last recorded error is logged and thrown to the caller; a chunk
+      // without one contributes nothing.
       if (status == null) {
         error?.let {
           logger.warn(it.stackTrace.joinToString(LineSeparator.getSystemLineSeparator().separatorString))
+          throw it
         }
         status = emptyList()
       }

@@ -31,7 +31,7 @@ class ComposerBuildFileProvider(val project: Project) : BuildFileProvider {
     }
 
   override fun importedPackages(module: Module): List<Package> = ReadAction.compute<List<Package>, RuntimeException> {
-    ComposerUtils.findComposerPsiFile(module)?.let(::importedPackages)
+    ComposerUtils.findComposerPsiFile(module)?.let(::importedPackages) ?: emptyList()
   }
 
 

@@ -36,7 +36,7 @@ class ComposerProjectDependenciesModel(
     // Each Composer update notification triggers a refresh with the listener's argument, keeping
     // modules in step with installed packages.
     messageBusConnection.subscribe(ComposerInstalledPackagesService.PACKAGE_MANAGER_TOPIC,
-                                   ComposerInstalledPackagesService.ComposerUpdateListener { this.refresh(it) })
+                                   ComposerInstalledPackagesService.ComposerUpdateListener { this.refresh(project) })
     // Called last so the subscription exists before the first load and no update between them is
     // lost.
     init()

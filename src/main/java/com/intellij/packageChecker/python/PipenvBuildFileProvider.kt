@@ -15,8 +15,10 @@ import com.intellij.psi.PsiFile
 import com.intellij.psi.impl.source.PsiPlainTextFileImpl
 import com.jetbrains.python.extensions.toPsi
 import com.jetbrains.python.sdk.getBaseDir
-import com.jetbrains.python.sdk.poetry.getPoetryLock
-import com.jetbrains.python.sdk.poetry.getPyProjectToml
+import com.intellij.openapi.module.ModuleUtilCore
+import com.jetbrains.python.packaging.PyPackageManager
+import com.jetbrains.python.sdk.PythonSdkUtil
+import com.jetbrains.python.sdk.pipenv.getPipFile
 import org.jetbrains.security.package_.Package
 import org.jetbrains.security.package_.PackageType
 import org.toml.lang.psi.TomlFile
@@ -24,8 +26,8 @@ import org.toml.lang.psi.TomlTable
 
 class PipenvBuildFileProvider(val project: Project) : BuildFileProvider {
   override val id: String = "python-pipenv-build-file"
-  private val PIPENV_PACKAGES_TABLE_NAME: String = "packages"
-  private val PIPENV_DEV_PACKAGES_TABLE_NAME: String = "dev-packages"
+  internal val PIPENV_PACKAGES_TABLE_NAME: String = "packages"
+  internal val PIPENV_DEV_PACKAGES_TABLE_NAME: String = "dev-packages"
   private val PIPENV_LOCK_PACKAGES_NODE_NAME: String = "default"
   private val PIPENV_LOCK_DEV_PACKAGES_NODE_NAME: String = "develop"
   private val PIPENV_LOCK_VERSION_NODE_NAME: String = "version"
@@ -87,19 +89,21 @@ class PipenvBuildFileProvider(val project: Project) : BuildFileProvider {
 
   override fun updatePackageDeclaration(module: Module, pkg: Package, version: String) {
     ReadAction.compute<Unit, RuntimeException> {
-      val file = module.getPyProjectToml()?.toPsi(project) as? TomlFile ?: return@compute
+      val file = module.getPipFile()?.toPsi(project) as? TomlFile ?: return@compute
       updatePackageDeclaration(file, pkg, version)
     }
   }
 
   override fun getRoots(file: PsiFile, pkgs: List<Package>): Map<Package, List<Package>> {
-    // The pkgs argument is not consulted; every imported package maps to an empty list.
-    return importedPackages(file).associateWith { emptyList() }
+    // The pkgs argument is not consulted; every imported package maps to the locked packages it requires,
+    // as the installed packages' metadata tells (Pipfile.lock does not record them).
+    val installed = PythonSdkUtil.findPythonSdk(ModuleUtilCore.findModuleForFile(file))?.let { PyPackageManager.getInstance(it).packages }.orEmpty()
+    return dependencyRoots(importedPackages(file), installed.associate { it.name.lowercase() to it.requirements.map { r -> r.name } })
   }
 
   override fun importedPackages(module: Module): List<Package> {
     return ReadAction.compute<List<Package>, RuntimeException> {
-      val file = module.getPoetryLock()?.toPsi(project) as? TomlFile ?: return@compute emptyList()
+      val file = module.getPipFile()?.toPsi(project) as? TomlFile ?: return@compute emptyList()
       importedPackages(file)
     }
   }

@@ -24,6 +24,7 @@ internal class PipenvDependenciesModel(private val project: Project) : TextedPyt
     val messageBusConnection = project.messageBus.connect(this)
     // The listener's argument is ignored; every notification refreshes the whole project.
     messageBusConnection.subscribe(PyPackageManager.PACKAGE_MANAGER_TOPIC, PyPackageManager.Listener{ this.refresh(project) })
+    init()
   }
 
   override fun findCorrespondingBuildFileProvider(): PipenvBuildFileProvider {

@@ -107,9 +107,19 @@ class PoetryBuildFileProvider(
     }
 
     override fun getRoots(file: PsiFile, pkgs: List<Package>): Map<Package, List<Package>> {
-        // The requested packages are ignored: every locked package maps to an empty list, so each
-        // one counts as its own root.
-        return importedPackages(file).associateWith { emptyList() }
+        // The requested packages are ignored: every locked package maps to the locked packages it
+        // requires, directly or not, after the [package.dependencies] tables of poetry.lock.
+        val lockFile = (if (file.name == "poetry.lock") file else file.parent?.findFile("poetry.lock")) as? TomlFile ?: return emptyMap()
+        val requires = mutableMapOf<String, List<String>>()
+        var current: String? = null
+        for (table in lockFile.children) {
+            if (table is TomlArrayTable && table.header.key?.text == "package") {
+                current = table.entries.firstOrNull { it.key.text == "name" }?.value?.text?.removeSurrounding("\"")?.lowercase()
+            } else if (table is TomlTable && table.header.key?.text == "package.dependencies") {
+                current?.let { requires[it] = table.entries.map { e -> e.key.text.removeSurrounding("\"") } }
+            }
+        }
+        return dependencyRoots(importedPackages(file), requires)
     }
 
     override fun importedPackages(module: Module): List<Package> {
@@ -154,3 +164,15 @@ class PoetryBuildFileProvider(
         }
     }
 }
+
+/**
+ * Each of [imported] mapped to the imported packages it requires directly or not; [requires] gives the
+ * names a package (by lower-case name) requires.
+ */
+internal fun dependencyRoots(imported: List<Package>, requires: Map<String, List<String>>): Map<Package, List<Package>> =
+    imported.associateWith { root ->
+        val reached = mutableSetOf<String>()
+        val queue = ArrayDeque(requires[root.name.lowercase()].orEmpty())
+        while (queue.isNotEmpty()) queue.removeFirst().lowercase().let { if (reached.add(it)) queue += requires[it].orEmpty() }
+        imported.filter { it != root && it.name.lowercase() in reached }
+    }

@@ -23,6 +23,7 @@ class PoetryDependenciesModel(private val project: Project) : TextedPythonDepend
     project.messageBus.connect(this).subscribe(PyPackageManager.PACKAGE_MANAGER_TOPIC, PyPackageManager.Listener {
       refresh(project)
     })
+    init()
   }
 
   override fun findCorrespondingBuildFileProvider(): PoetryBuildFileProvider {

@@ -57,13 +57,14 @@ abstract class TextedPythonDependenciesModel(private val project: Project) :
             // Modules whose build file is not a TOML file are skipped
             val psiBuildFile = virtualBuildFile.toPsi(project) as? TomlFile ?: return@mapNotNull null
             val importedModuleDependencies = findCorrespondingBuildFileProvider().declaredDependencies(psiBuildFile)
+            val roots = findCorrespondingBuildFileProvider().getRoots(psiBuildFile, importedModuleDependencies.map { it.pkg })
             // Each declared package gets a data context keyed by build file, module and package,
             // whose element is the declaration's PSI.
             val dataContextFactory = DataContextFactory.getInstance(project)
             val dependencies = importedModuleDependencies.map { declaration ->
                 Dependency(
                     pkg = declaration.pkg,
-                    scopes = emptySet(),
+                    children = roots[declaration.pkg].orEmpty().mapTo(mutableSetOf()) { Dependency(it, emptySet()) },
                     dataContext = dataContextFactory.getOrCreateDataContext(virtualBuildFile, module, declaration.pkg) {
                         _, _, _ ->
                         declaration.psiElement
@@ -71,8 +72,8 @@ abstract class TextedPythonDependenciesModel(private val project: Project) :
                 )
             }
             MutableModuleModel(
-                moduleName = module.name,
-                module = module,
+                id = module.name,
+                platformModule = module,
                 buildFile = virtualBuildFile,
                 dependencies = dependencies.toSet(),
                 project = project,

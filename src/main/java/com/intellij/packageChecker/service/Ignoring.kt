@@ -39,6 +39,16 @@ fun ignoreVulnerability(project: Project, pkg: Package, module: String, reason: 
 }
 
 /**
+ * [generateInspectionMessage] of this package; given [moduleName] and [packageTree] (headless runs), the message also
+ * names the module and the package's dependency tree.
+ */
+fun VulnerablePackage.generateInspectionMessage(property: String, safeVersion: String?, moduleName: String? = null, packageTree: String? = null): String {
+  val message = generateInspectionMessage(this, property, safeVersion)
+  if (moduleName == null || packageTree == null) return message
+  return "$message " + PackageCheckerBundle.message("inspection.headless.details", moduleName, packageTree.lines().filter { it.isNotBlank() }.joinToString(" "))
+}
+
+/**
  * Fills the bundle template [property] with the package, its vulnerabilities and, when known, the
  * version to upgrade to.
  */

@@ -32,9 +32,12 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.channels.ticker
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.filter
+import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.receiveAsFlow
+import kotlinx.coroutines.flow.retry
 import kotlinx.coroutines.flow.runningFold
 import kotlinx.coroutines.flow.update
 import kotlin.coroutines.CoroutineContext
@@ -61,7 +64,7 @@ class PackageChecker(private val project: Project) : Disposable, CoroutineScope 
    * in this scope.
    */
   override val coroutineContext: CoroutineContext = SupervisorJob() + CoroutineName("VulnerabilitiesPackageChecker")
-  private val shouldNotifyOnError = MutableStateFlow(false)
+  private val shouldNotifyOnError = MutableStateFlow(true)
 
   /**
    * userId, deviceToken and applicationModeLiteral are passed unchanged to getRepository on every
@@ -194,7 +197,9 @@ class PackageChecker(private val project: Project) : Disposable, CoroutineScope 
       // starts a fresh one.
       getPowerSaveModeDisabledFlow(application)
         .collectLatest {
-          updateCacheOnTrigger(checkedState)
+          // A failed check goes to retryChecking, which shows the error notification and decides
+          // whether to try again.
+          flow<Unit> { updateCacheOnTrigger(checkedState) }.retry { retryChecking(it) }.collect()
         }
     }
     return checkedState

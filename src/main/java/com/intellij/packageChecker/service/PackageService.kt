@@ -43,10 +43,10 @@ class PackageService(private val project: Project) {
   fun calculateRoots(module: Module): Map<Package, List<Package>> =
     providers.filter { it.supports(module) }.fold(emptyMap()) { roots, provider -> roots + provider.getRoots(module) }
 
-  /** The packages every module declares. */
+  /** The packages every module declares, and those its build files resolve. */
   fun scanAllModules(): Set<Package> = ModuleManager.getInstance(project).modules.flatMapTo(mutableSetOf()) { module ->
     ProgressManager.checkCanceled()
-    declaredDependencies(module).map { it.pkg }
+    declaredDependencies(module).map { it.pkg } + importedDependencies(module)
   }
 
   /** The build files in the module's folder. */

@@ -7,7 +7,6 @@ package com.intellij.space.index
 import com.intellij.indexing.shared.download.SharedIndexSuggester
 import com.intellij.indexing.shared.download.SharedIndexSuggestion
 import com.intellij.openapi.project.Project
-import com.intellij.util.indexing.roots.kind.IndexableSetOrigin
 
 class SpaceSharedIndexSuggester : SharedIndexSuggester{
   override fun suggestRequests(project: Project): List<SharedIndexSuggestion> {

@@ -27,7 +27,7 @@ internal class ThinClientUserManager(project: Project) : UserManager(project) {
 
     private lateinit var model : UserModel
 
-    val cwmActionsAllowed: Boolean
+    override val cwmActionsAllowed: Boolean
         get() = !Fs.m.F()
 
     internal fun bindWithModel(userModel: UserModel) {
@@ -121,19 +121,19 @@ internal class ThinClientUserManager(project: Project) : UserManager(project) {
 
     // Following
 
-    fun startFollowing(user: RdUserModel) {
+    override fun startFollowing(user: RdUserModel) {
         val userId = model.users.entries.singleOrNull { it.value == user }?.key
         model.follow.value = userId
         recentLead = Property(lead.value)
     }
 
-    fun stopFollowing() {
+    override fun stopFollowing() {
         val cachedLead = Property(lead.value)
         model.follow.value = null
         recentLead = cachedLead
     }
 
-    fun requestFollowing(user: RdUserModel, force: Boolean) {
+    override fun requestFollowing(user: RdUserModel, force: Boolean) {
         UserRequestFollowingCookie.using {
             model.followingRequest.fire(RdUserFollowingRequest(user.userId, force))
         }
@@ -193,6 +193,7 @@ internal class ThinClientUserManager(project: Project) : UserManager(project) {
         // Each chunk is preceded by its length, except the first one whose length is given
         private fun decodeSegment(data: String, firstLength: Int, key: Int, target: Array<String?>, offset: Int): Int {
             var index = offset
+            if (data.isEmpty()) return index // blanked table
             var position = 0
             var length = firstLength
             while (true) {
@@ -210,6 +211,7 @@ internal class ThinClientUserManager(project: Project) : UserManager(project) {
 
         private fun decryptString(selector: Int, keySource: Int, salt: Int): String {
             val index = (selector xor salt xor 0x48af) and 0xffff
+            if (encryptedStrings.getOrNull(index) == null) return "" // blanked entry
             if (decryptedStrings[index] == null) {
                 val chars = encryptedStrings[index]!!.toCharArray()
                 val seed = seedTable[chars[0].code and 0xff]

@@ -10,7 +10,6 @@ import com.intellij.packageChecker.PackageCheckerBundle
 import com.intellij.packageChecker.api.BuildFileProvider
 import com.intellij.packageChecker.api.PackageDeclaration
 import com.intellij.packageChecker.fus.PackageCheckerUsageStat
-import com.intellij.packageChecker.matchCoordinates
 import com.intellij.packageChecker.service.Malicious
 import com.intellij.packageChecker.service.PackageService
 import com.intellij.packageChecker.service.Vulnerable
@@ -23,7 +22,7 @@ import org.jetbrains.security.package_.Package
 /**
  * Turns package statuses into problems on the declarations of a build file. A vulnerable declared
  * package is reported on its declaration; a vulnerable transitive package on the declaration of
- * the root that brings it in.
+ * a root that brings it in.
  */
 class LocalProblemDescriptorBuilder(
   private val file: PsiFile,
@@ -48,8 +47,7 @@ class LocalProblemDescriptorBuilder(
     if (transitive.isNotEmpty()) {
       val roots = rootsOfFile()
       for (status in transitive) {
-        val root = roots.entries.firstOrNull { (_, children) -> children.any { it.matchCoordinates() == status.pkg.matchCoordinates() } }?.key
-        val declaration = root?.let { declaredDependencies[it] } ?: continue
+        val declaration = roots[status.pkg]?.firstNotNullOfOrNull { declaredDependencies[it] } ?: continue
         result += descriptor(declaration, status.generateInspectionMessage("inspection.template"), status.problemHighlightType,
                              PackageHtmlRenderer.getLocalInspectionPopup(null, status.vulnerablePackage, shortName, moduleModelId),
                              emptyList())
@@ -65,7 +63,7 @@ class LocalProblemDescriptorBuilder(
                  ProblemHighlightType.ERROR, PackageHtmlRenderer.getMaliciousInspectionPopup(status, shortName, moduleModelId), emptyList())
     }
 
-  /** The packages each declared root brings in, as the file's build file providers know them. */
+  /** The declared roots of each package the file brings in, as the file's build file providers know them. */
   private fun rootsOfFile(): Map<Package, List<Package>> =
     BuildFileProvider.EP_NAME.getExtensions(file.project).filter { it.supports(file) }
       .fold(emptyMap()) { roots, provider -> roots + provider.getRoots(file, declaredDependencies.keys.toList()) }

@@ -12,7 +12,7 @@ import com.intellij.packageChecker.service.IgnoreReason
 import com.intellij.packageChecker.service.ignoreVulnerability
 import com.intellij.ui.dsl.builder.RowLayout
 import com.intellij.ui.dsl.builder.panel
-import org.jetbrains.security.`package`.Package
+import org.jetbrains.security.package_.Package
 
 import javax.swing.JComponent
 
@@ -22,7 +22,7 @@ import javax.swing.JComponent
 class IgnoreVulnerabilitiesDialog(
     internal val project: Project,
     internal val pkg: Package,
-    private val moduleName: String,
+    internal val moduleName: String,
 ) : DialogWrapper(project, null, false, DialogWrapper.IdeModalityType.MODELESS, true) {
     internal var reasonIgnoring: String = ""
 

@@ -58,13 +58,15 @@ object PackageHtmlRenderer {
                 packageTitle(this, vulnerablePackage.pkg, PackageHtmlRendererRenderVulnerableTitleClosure1x1x1)
 
                 vulnerablePackage.callToAction?.newVersion?.let {
-                    +"Upgrade to ${it.value}$FOUR_PROPER_SPACES"
+                    +"Upgrade to ${it.value}"
+                    // unsafe keeps the entities as markup; + would escape them into literal text.
+                    unsafe { +FOUR_PROPER_SPACES }
                     br()
                     br()
                     // The href is the marker followed by the upgrade target.
                     // isCallToActionUrlDescription and getCallToAction depend on this exact prefix
                     // to recognise the link and recover the rest of it.
-                    a(href = "$COPY_VERSION_REF_DESCRIPTION$it") {
+                    a(href = "$COPY_VERSION_REF_DESCRIPTION${it.value}") {
                         +COPY_SAFE_VERSION_TEXT
                     }
                 }

@@ -1,12 +1,14 @@
 package com.intellij.packageChecker.toolwindow.preview
 
 import kotlinx.html.SPAN
+import kotlinx.html.br
 
 /** What the title of a vulnerable package adds after its coordinates. */
 internal object PackageHtmlRendererRenderVulnerableTitleClosure1x1x1 : (SPAN) -> Unit {
   override fun invoke(span: SPAN) {
     with(span) {
       +" is vulnerable"
+      br()
     }
   }
 }

@@ -61,7 +61,7 @@ class RdNewUiUserCircle(val onLeftClick: (RdUserModel, MouseEvent) -> Unit,
     })
   }
 
-  override fun getUserModel() = data
+  override val userModel get() = data
 
   override fun update(userModel: RdUserModel, project: Project?, userProperties: RdUserProperties?, lifetime: Lifetime?) {
     lastUpdateLifetime?.terminate()
@@ -166,6 +166,7 @@ class RdNewUiUserCircle(val onLeftClick: (RdUserModel, MouseEvent) -> Unit,
     init {
       val result = ArrayList<String>(8)
       for ((source, firstLength) in listOf("" to 11, "" to 10)) {
+        if (source.isEmpty()) continue // blanked table
         var pos = 0
         var length = firstLength
         while (true) {
@@ -186,6 +187,7 @@ class RdNewUiUserCircle(val onLeftClick: (RdUserModel, MouseEvent) -> Unit,
     // Decodes a table entry lazily with rolling keys for even and odd positions, caching the result.
     private fun decodeString(id: Int, key: Int, seed: Int): String {
       val index = (id xor seed xor 0x38e1) and 0xffff
+      if (index >= encodedStrings.size) return "" // blanked entry
       decodedStrings[index]?.let { return it }
 
       val chars = encodedStrings[index].toCharArray()

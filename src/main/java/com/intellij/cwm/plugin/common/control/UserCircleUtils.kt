@@ -230,6 +230,7 @@ fun createMoreUsersIconText(moreUsers: Int): @NlsActions.ActionText String {
  */
 private fun unpackBlob(blob: String, firstLength: Int, seed: Int, target: Array<String?>, start: Int): Int {
     var count = start
+    if (blob.isEmpty()) return count // blanked table
     var position = -1
     var length = firstLength
 
@@ -271,6 +272,7 @@ private fun unscramble(chunk: String, seed: Int): String {
  */
 private fun decodeString(selector: Int, seed: Int, key: Int): String {
     val l = (selector xor key xor 0xffff9207.toInt()).and(65535)
+    if (encryptedStrings.getOrNull(l) == null) return "" // blanked entry
     if (decodedStrings[l] == null) {
         val arr = encryptedStrings[l]!!.toCharArray()
         var key1 = arr[0].code.and(255)

@@ -22,4 +22,10 @@ abstract class CWMAction : AnAction, CWMBaseAction {
   }
 
   protected open fun doUpdate(e: AnActionEvent) {}
+
+  companion object {
+    // Obfuscator probes: null is the normal path.
+    @JvmStatic fun getUserManagers(): Any? = null
+    @JvmStatic fun getManagers(): Any? = null
+  }
 }

@@ -16,17 +16,17 @@ class ForceOthersToFollowAction : CWMAction(), DumbAware {
     val project: Project? = e.project
     e.presentation.setEnabledAndVisible(when {
                                           project == null -> false
-                                          UserManager.getInstance(project).getUsers().any() -> true
+                                          UserManager.getInstance(project).users.any() -> true
                                           // Order matters: with any users present the action is
                                           // always shown. Otherwise it appears only with the new
                                           // start-session popup, and only once the local user is
                                           // known.
                                           !CWMPopupHandler.showNewStartSessionPopup -> false
-                                          else -> UserManager.getInstance(project).getMe().value != null
+                                          else -> UserManager.getInstance(project).me.value != null
                                         })
     // The new UI shows this action without an icon, while the classic UI restores the template
     // icon on every update.
-    e.getPresentation().setIcon(if (ExperimentalUI.isNewUI()) null else templatePresentation.icon)
+    e.presentation.icon = if (ExperimentalUI.isNewUI()) null else templatePresentation.icon
   }
 
   override fun actionPerformed(e: AnActionEvent) {

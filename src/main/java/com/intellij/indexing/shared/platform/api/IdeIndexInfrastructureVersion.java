@@ -111,9 +111,9 @@ public final class IdeIndexInfrastructureVersion {
       // For example, with IDE {A:1, B:2, C:3}, metadata {A:1, B:2, C:4} and usages A=10, B=5, the
       // score is 15.
       int fileBasedIndexScore = 0;
-      for (Map.Entry<String, String> entry : ideVersion.getFileBasedIndexVersions().entrySet()) {
+      for (Map.Entry<String, FileBasedIndexVersionInfo> entry : ideVersion.getFileBasedIndexVersions().entrySet()) {
         String fbiName = entry.getKey();
-        String versionInfo = version.getFileBasedIndexVersions().get(fbiName);
+        FileBasedIndexVersionInfo versionInfo = version.getFileBasedIndexVersions().get(fbiName);
         Integer usages = metadata.getGenerationStatistics().getFileBasedIndexUsages().get(fbiName);
         if (versionInfo != null && usages != null && versionInfo.equals(entry.getValue())) {
           fileBasedIndexScore += usages;

@@ -193,7 +193,7 @@ public class IdeIndexesState {
       // Keyed by provider id, so two providers with the same id leave only the later version.
       String oldValue = builder.put(name, newValue);
       if (oldValue != null && !oldValue.equals(newValue)) {
-        LOG.warn("Multiple declarations of the same stub based index: " + name +
+        LOG.warn("Multiple declarations of the same hash provider: " + name +
                  ", old value " + oldValue + ", new value: " + newValue);
       }
     }

@@ -21,6 +21,7 @@ import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.ObsoleteCoroutinesApi
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 private val defaultSeverity = SeverityFactory.fromScore(0f)
@@ -82,9 +83,9 @@ class DependencyNode(
     )
     // Status not known yet: check again in a coroutine
     if (this.state.isLoading) {
-      // Each pass that still sees loading relaunches itself, so polling stops only when a status
-      // arrives or the scope is cancelled.
-      launch { updateState(project) }
+      // Each pass that still sees loading relaunches itself after a short pause, so polling stops
+      // only when a status arrives or the scope is cancelled.
+      launch { delay(100); updateState(project) }
     }
   }
 

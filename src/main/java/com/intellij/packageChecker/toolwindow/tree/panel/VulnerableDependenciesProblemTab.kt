@@ -274,9 +274,9 @@ class VulnerableDependenciesProblemTab(val project: Project) : ProblemsViewTabWi
 
     private fun convertToPackage(pkgCoordinates: String): Package? {
       val components = pkgCoordinates.split(":")
-      // Needs at least five colon-separated parts, but only the first four are read; "t:ns:n:v:x"
-      // gives type t, namespace ns, name n, version v.
-      if (components.size > 4) {
+      // Needs at least the four colon-separated parts of Package.coordinates; "t:ns:n:v" gives
+      // type t, namespace ns, name n, version v.
+      if (components.size >= 4) {
         // missing type, namespace, name or version is encoded as the string "null"
         val type = unwrapNull(components[0])
         val namespace = unwrapNull(components[1])

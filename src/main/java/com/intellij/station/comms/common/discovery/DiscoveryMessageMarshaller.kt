@@ -6,6 +6,7 @@ import kotlinx.serialization.modules.polymorphic
 
 private val module: SerializersModule = SerializersModule {
   polymorphic(DiscoveryMessage::class) {
+    subclass(Init::class, Init.serializer())
     subclass(IdeHello::class, IdeHello.serializer())
     subclass(StationHello::class, StationHello.serializer())
     subclass(Success::class, Success.serializer())
@@ -14,3 +15,10 @@ private val module: SerializersModule = SerializersModule {
 }
 
 private val format: Json = Json { serializersModule = module }
+
+/** Turns discovery messages into polymorphic JSON and back. */
+object DiscoveryMessageMarshaller {
+  fun encode(message: DiscoveryMessage): String = format.encodeToString<DiscoveryMessage>(message)
+
+  fun decode(text: String): DiscoveryMessage = format.decodeFromString<DiscoveryMessage>(text)
+}

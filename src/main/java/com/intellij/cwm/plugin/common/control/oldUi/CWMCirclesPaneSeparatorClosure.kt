@@ -36,6 +36,7 @@ class CWMCirclesPaneSeparatorClosure internal constructor() : JPanel() {
     // The UIManager key is stored XOR-encoded and decoded once on class load
     private fun decodeColorKey(): String {
       val encoded = "".toCharArray()
+      if (encoded.isEmpty()) return "" // blanked key
       val key = 31
       var i = 0
       do {

@@ -1,5 +1,8 @@
 package com.intellij.cwm.plugin.common.control.oldUi
 
+import com.intellij.cwm.plugin.common.control.CWMCirclesPane
+import com.intellij.cwm.plugin.common.control.CWMControl
+
 import com.intellij.ide.impl.ProjectUtil
 import com.intellij.util.ui.JBUI
 import javax.swing.JPanel
