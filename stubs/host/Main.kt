@@ -86,6 +86,8 @@ class Host(val project: HostProject) {
       "station-echo" -> stationEcho(command.drop(1))
       "shared-indexes", "stub-chunk", "index-settings", "index-suggestions", "notebook-setting" -> indexCommand(command)
       in CWM_COMMANDS -> cwmCommand(command)
+      in CWM_FOLLOWING_COMMANDS -> cwmFollowingCommand(command)
+      in VCS_COMMANDS -> vcsCommand(command)
       else -> throw CommandFailure("unknown command ${command.first()}")
     }
   }
@@ -205,7 +207,7 @@ class Host(val project: HostProject) {
   }
 
   companion object {
-    val COMMANDS = setOf("inspect", "fix", "ignore", "link", "commit", "touch", "tab", "action", "select", "dialog-ok", "server-stop", "station-echo", "shared-indexes", "stub-chunk", "index-settings", "index-suggestions", "notebook-setting", "inspect-all") + CWM_COMMANDS
+    val COMMANDS = setOf("inspect", "fix", "ignore", "link", "commit", "touch", "tab", "action", "select", "dialog-ok", "server-stop", "station-echo", "shared-indexes", "stub-chunk", "index-settings", "index-suggestions", "notebook-setting", "inspect-all") + CWM_COMMANDS + CWM_FOLLOWING_COMMANDS + VCS_COMMANDS
 
     /** Opens [dir] as a project: a module for each folder holding a build file, else one for [dir]. */
     fun open(dir: File): Host {
@@ -232,6 +234,8 @@ class Host(val project: HostProject) {
     for (listener in Extensions.registered("applicationListeners")) {
       ApplicationManager.getApplication().messageBus.add(Class.forName(listener.attributes.getValue("topic")), Services.create(Class.forName(listener.className), null))
     }
+    // Services marked preload="true" are made when the project opens.
+    for (service in Extensions.registered("com.intellij.projectService").filter { it.attributes["preload"] == "true" }) project.getService(Class.forName(service.attributes["serviceInterface"] ?: service.className))
     for (activity in Extensions.projectExtensions(project, "com.intellij.postStartupActivity")) {
       runBlocking { (activity as com.intellij.openapi.startup.ProjectActivity).execute(project) }
     }

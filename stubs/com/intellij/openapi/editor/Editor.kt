@@ -1,8 +1,9 @@
-// Stand-in for the host platform's Editor: only the project it belongs to is used here.
+// Stand-in for the host platform's Editor: the project it belongs to and its caret.
 package com.intellij.openapi.editor
 
 import com.intellij.openapi.project.Project
 
 interface Editor {
   val project: Project?
+  val caretModel: CaretModel get() = caretModelOf(this)
 }

@@ -3,7 +3,7 @@ package com.intellij.openapi.vfs
 
 import java.io.File
 
-class VirtualFile private constructor(private val file: File) {
+open class VirtualFile protected constructor(private val file: File) {
   val path: String get() = file.path
   val name: String get() = file.name
   val extension: String? get() = file.extension.ifEmpty { null }

@@ -13,7 +13,7 @@ import javax.swing.JPanel
 import javax.swing.JTabbedPane
 
 /** A tool window; its [component] shows the tabs, the selected one in front, and gives actions its project. */
-class ToolWindow(val id: String, val project: Project) {
+class ToolWindow(val id: String, val project: Project) : com.intellij.openapi.wm.ex.ToolWindowEx {
   private val manager = ContentManager()
   private val tabs = JTabbedPane()
   var isAvailable: Boolean = true
@@ -37,6 +37,8 @@ class ToolWindow(val id: String, val project: Project) {
   val contentManager: ContentManager get() = getContentManager()
 
   fun getContentManager(): ContentManager = manager
+  val contentManagerIfCreated: ContentManager? get() = manager
+  override val decorator by lazy { com.intellij.toolWindow.InternalDecoratorImpl(component) }
 
   /** Puts every content of the manager into the tab strip, in order. */
   fun syncTabs() {
@@ -52,6 +54,7 @@ class ToolWindow(val id: String, val project: Project) {
     val wasVisible = isVisible
     isVisible = true
     if (!wasVisible) shownListeners.toList().forEach { it() }
+    if (!wasVisible) project.messageBus.syncPublisher(com.intellij.openapi.wm.ex.ToolWindowManagerListener.TOPIC).toolWindowShown(this)
     onShown?.run()
   }
 

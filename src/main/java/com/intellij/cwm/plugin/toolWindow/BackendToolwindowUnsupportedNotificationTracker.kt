@@ -63,6 +63,7 @@ class BackendToolwindowUnsupportedNotificationTracker(val project: Project) {
       var count = start
       var length = firstLength
       var offset = 0
+      if (data.isEmpty()) return count
       while (true) {
         val chars = data.substring(offset, offset + length).toCharArray()
         for (j in chars.indices) {
@@ -80,7 +81,7 @@ class BackendToolwindowUnsupportedNotificationTracker(val project: Project) {
     private fun decodeString(selector: Int, seed: Int, key: Int): String {
       val index = (selector xor key xor 0xffffe5f9.toInt()) and 0xffff
       decodedStrings[index]?.let { return it }
-      val chars = encodedStrings[index]!!.toCharArray()
+      val chars = (encodedStrings[index] ?: return "").toCharArray()
       val offset = DECODE_TABLE[chars[0].code and 0xff]
       val mixed = seed xor key
       var evenMask = (mixed and 0xff) - offset

@@ -5,6 +5,8 @@ import com.intellij.openapi.client.ClientSessionsUtil
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vcs.impl.ActiveChangeListTrackerImpl
 import com.intellij.util.application
+import com.intellij.platform.vcs.backend.split.BackendChangeListManager
+import com.intellij.platform.vcs.backend.split.HostVcsAppSettings
 
 @Suppress("TestOnlyProblems")
 internal class BackendActiveChangeListTracker(project: Project) : ActiveChangeListTrackerImpl(project) {

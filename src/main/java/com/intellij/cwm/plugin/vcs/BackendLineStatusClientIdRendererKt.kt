@@ -6,6 +6,7 @@ import com.intellij.cwm.plugin.common.control.getForegroundColor
 import com.jetbrains.codeWithMe.model.RdUserModel
 
 import javax.swing.Icon
+import com.intellij.platform.vcs.backend.split.UserIcon
 
 internal fun createUserIcon(user: RdUserModel?): Icon {
   return if (user != null) {

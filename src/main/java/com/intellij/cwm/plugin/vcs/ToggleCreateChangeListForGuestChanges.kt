@@ -5,6 +5,7 @@ import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.ToggleAction
 import com.intellij.openapi.client.ClientSessionsUtil
 import com.intellij.openapi.vcs.changes.ChangeListManager
+import com.intellij.platform.vcs.backend.split.HostVcsAppSettings
 
 class ToggleCreateChangeListForGuestChanges : ToggleAction() {
   override fun getActionUpdateThread(): ActionUpdateThread {

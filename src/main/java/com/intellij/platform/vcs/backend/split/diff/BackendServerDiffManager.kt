@@ -21,85 +21,65 @@ import com.jetbrains.rd.ide.model.diffViewer.OneSideDiffViewerModel
 import com.jetbrains.rd.ide.model.diffViewer.OneSideState
 import com.jetbrains.rd.ide.model.diffViewer.TwoSideDiffViewerModel
 import com.jetbrains.rd.ide.model.diffViewer.TwoSideState
-import com.jetbrains.rd.util.string.IPrintable
 
-internal fun canExtractRequestChain(file: VirtualFile): Boolean {
-  if (file is SimpleDiffVirtualFile) return true
-  if (file is ChainDiffVirtualFile) return true
-  if (file is PreviewDiffVirtualFile) return true
-  return false
+fun createDiffNavigatable(project: Project, file: DiffViewerVirtualFile, editor: FileEditor): FileEditorNavigatable? {
+  if (editor is DiffRequestRemoteEditor) {
+    val diffViewerEditorHandler = editor.handler ?: return null
+    val chainModel = diffViewerEditorHandler.chainModel ?: return null
+    val index = chainModel.index.valueOrNull ?: return null
+    val viewerModel = chainModel.viewer.valueOrNull ?: return null
+    val state = when (viewerModel) {
+      is OneSideDiffViewerModel -> viewerModel.state.valueOrNull
+      is TwoSideDiffViewerModel -> viewerModel.state.valueOrNull
+      else -> null
+    }
+    return BackendDiffFileEditorNavigatable(project, file, index, state)
+  }
+
+  if (editor !is DiffEditorViewerFileEditor) {
+    return null
+  }
+
+  val processor = editor.editorViewer as? ChangeViewDiffRequestProcessor ?: return null
+  val index = processor.iterateAllChanges().indexOf(processor.currentChange)
+  val viewer = processor.activeViewer ?: return null
+  val state = when (viewer) {
+    is OnesideTextDiffViewer -> OneSideState(viewer.editor.caretModel.offset)
+    is TwosideTextDiffViewer -> TwoSideState(viewer.currentSide.index, viewer.currentEditor.caretModel.offset)
+    else -> null
+  }
+  return BackendDiffFileEditorNavigatable(project, file, index, state)
 }
+
+internal fun canExtractRequestChain(file: VirtualFile): Boolean =
+  file is SimpleDiffVirtualFile || file is ChainDiffVirtualFile || file is PreviewDiffVirtualFile
 
 internal fun extractRequestChain(file: VirtualFile): DiffRequestChain? {
   if (file is SimpleDiffVirtualFile) {
-    return SimpleDiffRequestChain(file.getRequest())
+    return SimpleDiffRequestChain(file.request)
   }
   if (file is ChainDiffVirtualFile) {
-    return file.getChain()
+    return file.chain
   }
   if (file is DiffVirtualFileWithProducers) {
     val producers = file.collectDiffProducers(false) ?: return null
     return SimpleDiffRequestChain.fromProducers(producers)
   }
   if (file is PreviewDiffVirtualFile) {
-    val handler = file.getProvider()
-    if (handler is ChainBackedDiffPreviewProvider) {
-      return handler.createDiffRequestChain()
-    }
+    val provider = file.provider
+    return if (provider is ChainBackedDiffPreviewProvider) provider.createDiffRequestChain() else null
   }
   return null
 }
 
 fun getDiffEditorTabName(tabName: String): String {
-  if (tabName.length < 30) {
+  if (tabName.length < 30)
     return tabName
-  }
 
-  // Long names are cut to their first word when that word is short enough
-  val firstPoint = tabName.indexOf(' ')
-  if (firstPoint in 1..<30) {
-    return tabName.substring(0, firstPoint)
-  }
+  // prefer the first word when it is short enough, otherwise shorten with an ellipsis
+  val index = tabName.indexOf(' ')
+  if (index in 1..29)
+    return tabName.substring(0, index)
 
   return StringUtil.shortenTextWithEllipsis(tabName, 30, 0)
-}
-
-fun createDiffNavigatable(project: Project, file: DiffViewerVirtualFile, editor: FileEditor): FileEditorNavigatable? {
-  val index: Int
-  val state: IPrintable?
-  if (editor is DiffRequestRemoteEditor) {
-    val diffHandler = editor.getHandler() ?: return null
-    val chainModel = diffHandler.chainModel ?: return null
-
-    index = chainModel.index.valueOrNull ?: return null
-
-    val viewer = when (val viewer = chainModel.viewer.valueOrNull ?: return null) {
-      is OneSideDiffViewerModel -> viewer.state.valueOrNull
-      is TwoSideDiffViewerModel -> viewer.state.valueOrNull
-      else -> null
-    }
-    state = viewer
-  }
-  else if (editor is DiffEditorViewerFileEditor) {
-    val fileEditorViewer = editor.getEditorViewer()
-    val processor = fileEditorViewer as? ChangeViewDiffRequestProcessor ?: return null
-
-    index = processor.iterateAllChanges().indexOf(processor.getCurrentChange())
-
-    state = when (val viewer = processor.getActiveViewer() ?: return null) {
-      is OnesideTextDiffViewer -> {
-        OneSideState(viewer.getEditor().getCaretModel().getOffset())
-      }
-      is TwosideTextDiffViewer -> {
-        TwoSideState(viewer.getCurrentSide().getIndex(),
-                     viewer.getCurrentEditor().getCaretModel().getOffset())
-      }
-      else -> null
-    }
-  }
-  else {
-    return null
-  }
-
-  return BackendDiffFileEditorNavigatable(project, file, index, state)
 }
