@@ -118,7 +118,7 @@ class HostPsiManager(override val project: Project) : PsiManager() {
 
   override fun findFile(file: VirtualFile): PsiFile? {
     if (file.isDirectory || !file.isValid) return null
-    return files.getOrPut(file) { pythonPsiFile(project, file) ?: tomlPsiFile(project, file) ?: jsonPsiFile(project, file) ?: goPsiFile(project, file) ?: xmlPsiFile(project, file) ?: gradlePsiFile(project, file) ?: PlainTextFile(project, file) }
+    return files.getOrPut(file) { pythonPsiFile(project, file) ?: tomlPsiFile(project, file) ?: jsonPsiFile(project, file) ?: goPsiFile(project, file) ?: xmlPsiFile(project, file) ?: gradlePsiFile(project, file) ?: sourcePsiFile(project, file) ?: PlainTextFile(project, file) }
   }
 
   /** Drops the parsed file, so the next use reads it from disk again. */

@@ -6,4 +6,6 @@ import com.intellij.openapi.project.Project
 interface Editor {
   val project: Project?
   val caretModel: CaretModel get() = caretModelOf(this)
+  val document: Document get() = documentOf(this)
+  val isDisposed: Boolean get() = isDisposedEditor(this)
 }

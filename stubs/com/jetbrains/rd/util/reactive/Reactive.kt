@@ -19,8 +19,9 @@ open class Signal<T> : ISignal<T> {
 
   override fun advise(lifetime: Lifetime, handler: (T) -> Unit) {
     if (!lifetime.isAlive) return
-    synchronized(this) { handlers += handler }
-    lifetime.onTermination { synchronized(this) { handlers -= handler } }
+    val live: (T) -> Unit = { if (lifetime.isAlive) handler(it) } // a handler whose lifetime ended mid-fire hears no more
+    synchronized(this) { handlers += live }
+    lifetime.onTermination { synchronized(this) { handlers -= live } }
   }
 }
 
@@ -32,6 +33,16 @@ interface IPropertyView<out T> : ISource<T> {
   override fun advise(lifetime: Lifetime, handler: (T) -> Unit) {
     change.advise(lifetime, handler)
     if (lifetime.isAlive) handler(value)
+  }
+
+  /** Calls [handler] with a lifetime for each value; the lifetime ends when the value changes. */
+  fun view(lifetime: Lifetime, handler: (Lifetime, T) -> Unit) {
+    var current: com.jetbrains.rd.util.lifetime.LifetimeDefinition? = null
+    lifetime.onTermination { current?.terminate() }
+    advise(lifetime) { v ->
+      current?.terminate()
+      current = lifetime.createNested().also { handler(it, v) }
+    }
   }
 }
 
@@ -76,15 +87,8 @@ class OptProperty<T : Any>(initial: T? = null) : IOptProperty<T> {
   }
 }
 
-/** Calls [handler] with a lifetime for each value; the lifetime ends when the value changes. */
-fun <T> IPropertyView<T>.view(lifetime: Lifetime, handler: (Lifetime, T) -> Unit) {
-  var current: com.jetbrains.rd.util.lifetime.LifetimeDefinition? = null
-  lifetime.onTermination { current?.terminate() }
-  advise(lifetime) { v ->
-    current?.terminate()
-    current = lifetime.createNested().also { handler(it, v) }
-  }
-}
+/** The member [IPropertyView.view], for callers that import it by name. */
+fun <T> IPropertyView<T>.view(lifetime: Lifetime, handler: (Lifetime, T) -> Unit) = view(lifetime, handler)
 
 /** Sets [target] to every value of this property while [lifetime] lives. */
 fun <T> IPropertyView<T>.flowInto(lifetime: Lifetime, target: IProperty<in T>) = advise(lifetime) { target.value = it }

@@ -8,6 +8,9 @@ import com.intellij.openapi.progress.ProgressManager
 import com.intellij.openapi.project.Project
 import com.intellij.packageChecker.api.BuildFileProvider
 import com.intellij.packageChecker.api.PackageDeclaration
+import com.intellij.packageChecker.maven.MavenSharedDependenciesModel
+import com.intellij.packageChecker.model.ProjectDependenciesModel
+import com.intellij.packageChecker.model.ProjectSnapshot
 import com.intellij.packageChecker.model.impl.ProjectDependenciesModelImpl
 import com.intellij.psi.PsiFile
 import com.intellij.psi.PsiManager
@@ -43,11 +46,12 @@ class PackageService(private val project: Project) {
   fun calculateRoots(module: Module): Map<Package, List<Package>> =
     providers.filter { it.supports(module) }.fold(emptyMap()) { roots, provider -> roots + provider.getRoots(module) }
 
-  /** The packages every module declares, and those its build files resolve. */
+  /** The packages every module declares, those its build files resolve, and the project-wide declarations of Maven and Gradle. */
   fun scanAllModules(): Set<Package> = ModuleManager.getInstance(project).modules.flatMapTo(mutableSetOf()) { module ->
     ProgressManager.checkCanceled()
     declaredDependencies(module).map { it.pkg } + importedDependencies(module)
-  }
+  } + ProjectDependenciesModel.EP_NAME.getExtensions(project).filterIsInstance<MavenSharedDependenciesModel>()
+    .filter { it.supports(project) }.flatMap { it.declaredDependencies(ProjectSnapshot(project)) }
 
   /** The build files in the module's folder. */
   private fun buildFiles(module: Module): List<PsiFile> {

@@ -32,8 +32,9 @@ data class VulnerabilityDto(
     val cve: String,
     val cvssScore: Float,
     val title: String = "",
+    val vulnerableFunctions: List<String> = emptyList(),
 ) {
-    fun toVulnerability(): Vulnerability = Vulnerability(cve, cvssScore, title)
+    fun toVulnerability(): Vulnerability = Vulnerability(cve, cvssScore, title, vulnerableFunctions)
 }
 
 data class CallToActionDto(val newVersion: String)
