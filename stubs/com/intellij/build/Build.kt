@@ -17,7 +17,7 @@ open class AbstractViewManager(val project: Project, private val view: String) {
     if (event is StartBuildEventImpl) event.buildDescriptor.contentDescriptor?.get()?.let { d ->
       val console = d.executionConsole as? ConsoleViewImpl
       d.component
-      println("$view console: ${console?.javaClass?.simpleName} text=${console?.consoleEditor?.document?.charsSequence}")
+      println("$view console: ${console?.javaClass?.simpleName} text=${console?.consoleEditor?.document?.charsSequence?.toString()?.trimEnd()}")
     }
   }
 }

@@ -20,6 +20,7 @@ abstract class DialogWrapper(
   ideModalityType: IdeModalityType,
   createSouth: Boolean,
 ) {
+  constructor(project: Project?, canBeParent: Boolean) : this(project, null, canBeParent, IdeModalityType.IDE, true)
   enum class IdeModalityType { IDE, PROJECT, MODELESS }
 
   var title: String = ""
@@ -30,6 +31,7 @@ abstract class DialogWrapper(
   var exitCode = -1
     private set
 
+  fun setSize(width: Int, height: Int) { contentPane.preferredSize = java.awt.Dimension(width, height) }
   fun setOKButtonText(text: String) { okText = text }
   fun setCancelButtonText(text: String) { cancelText = text }
 

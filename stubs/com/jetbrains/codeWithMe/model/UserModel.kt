@@ -17,6 +17,7 @@ data class RdUserModel(val userId: RdUserId, val name: String, val colorBucket: 
 class RdUserProperties(
   val connected: IProperty<Boolean> = Property(false),
   val telephonyProperty: IProperty<TelephonyProperties?> = Property(null),
+  val currentFile: IProperty<String?> = Property(null),
 )
 
 class TelephonyProperties(

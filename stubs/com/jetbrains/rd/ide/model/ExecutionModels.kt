@@ -37,3 +37,7 @@ class ThinClientBuildModel {
   val syncEvent = AsyncSignal<BuildEventModel>()
   val navigateToFile = AsyncSignal<FilePositionModel>()
 }
+
+open class ActionTimestampModel
+data class ExecutionEnvironmentTimestampModel(val executionId: Long) : ActionTimestampModel()
+data class RunContentDescriptorTimestampModel(val executionId: Long) : ActionTimestampModel()
