@@ -13,6 +13,9 @@ import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import com.jetbrains.rdclient.daemon.FrontendHighlighterExtensionHandler
 import com.jetbrains.rdclient.editors.extensionProcessors.TextControlExtensionProcessor
 import com.jetbrains.rdclient.editors.textControlEditors
+import com.jetbrains.codeWithMe.model.backendRunContentModel
+import com.jetbrains.rdclient.client.frontendProjectSession
+import com.jetbrains.rdclient.client.protocolModel
 import javax.swing.SwingUtilities
 
 private class Backend { val lifetime = LifetimeDefinition(); var buildModel: ThinClientBuildModel? = null }
@@ -100,3 +103,14 @@ fun Host.backendAction(args: List<String>) {
 
 fun Host.runSuppressed() = Extensions.appExtensions("com.intellij.executionActionSuppressor")
   .forEach { println("run actions suppressed: ${(it as com.intellij.execution.ExecutionActionSuppressor).isSuppressed(project)}") }
+
+/** `port-forwarding CONSOLE [SESSION:PORT,PORT...]...`: the backend's sessions, then the port-forwarding panel bound for CONSOLE. */
+fun Host.portForwarding(args: List<String>) {
+  val sessions = project.frontendProjectSession.protocolModel.backendRunContentModel.portForwardingSessions
+  val panel = com.jetbrains.codeWithMe.model.BePortForwardingPanel(args[0], com.jetbrains.codeWithMe.model.ProjectIdModel(project))
+  val binder = Extensions.appExtensions("com.intellij.rdclient.viewBinder").first()
+  @Suppress("UNCHECKED_CAST")
+  val view = (binder as com.jetbrains.rd.ui.bindable.ViewBinder<Any>).bind(panel, backendLifetime) as com.jetbrains.thinclient.portForwarding.ThinClientPortForwardingPanelWidget
+  args.drop(1).forEach { s -> sessions[s.substringBefore(":")] = com.jetbrains.codeWithMe.model.PortForwardingSessionModel(s.substringAfter(":").split(",").map(String::toInt)) }
+  println("port forwarding: ${args[0]} -> ${view.session?.ports ?: "no session"}")
+}
