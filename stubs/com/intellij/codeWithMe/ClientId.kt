@@ -14,6 +14,7 @@ data class ClientId(val value: String) {
     @JvmStatic val current: ClientId get() = currentId.get() ?: localId
     @JvmStatic val currentOrNull: ClientId? get() = currentId.get() ?: localId
     @JvmStatic val isCurrentlyUnderLocalId: Boolean get() = current == localId
+    @JvmStatic fun isLocal(clientId: ClientId?): Boolean = clientId == null || clientId == localId
 
     /** Runs [block] on behalf of [clientId]. */
     @JvmStatic fun <T> withClientId(clientId: ClientId?, block: () -> T): T {

@@ -16,6 +16,8 @@ class PlaceholderIcon(private val name: String) : Icon {
 object AllIcons {
   object General {
     @JvmField val InspectionsOK: Icon = PlaceholderIcon("InspectionsOK")
+    @JvmField val ChevronDown: Icon = PlaceholderIcon("ChevronDown")
+    @JvmField val ChevronRight: Icon = PlaceholderIcon("ChevronRight")
   }
 
   object Nodes {

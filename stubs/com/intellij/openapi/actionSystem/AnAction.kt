@@ -28,6 +28,7 @@ class AnActionEvent(
   val inputEvent: InputEvent? = null,
 ) {
   val project: Project? get() = getData(CommonDataKeys.PROJECT)
+  val actionManager: ActionManager get() = ActionManager.getInstance()
   fun <T> getData(key: DataKey<T>): T? = dataContext.getData(key)
 
   companion object {

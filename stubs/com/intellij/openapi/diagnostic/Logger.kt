@@ -3,6 +3,7 @@ package com.intellij.openapi.diagnostic
 
 class Logger(private val category: String) {
   val isDebugEnabled: Boolean get() = DEBUG
+  val isTraceEnabled: Boolean get() = DEBUG
 
   fun debug(message: String) { if (DEBUG) print("DEBUG", message, null) }
   fun debug(t: Throwable?) { if (DEBUG) print("DEBUG", "", t) }

@@ -7,6 +7,7 @@ import java.util.WeakHashMap
 
 class CaretModel(private val editor: Editor) {
   private val listeners = mutableListOf<CaretListener>()
+  val currentCaret: CaretModel get() = this
   var offset: Int = 0
     private set
 

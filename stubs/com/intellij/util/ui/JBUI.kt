@@ -5,7 +5,8 @@ import javax.swing.BorderFactory
 import javax.swing.border.Border
 
 object JBUI {
-  object CurrentTheme { object Validator { @JvmStatic fun warningBackgroundColor(): java.awt.Color = java.awt.Color(0xFFF4D6) } }
+  object CurrentTheme { object IconBadge { @JvmField val SUCCESS = java.awt.Color(0x5FB865) }
+    object Validator { @JvmStatic fun warningBackgroundColor(): java.awt.Color = java.awt.Color(0xFFF4D6) } }
   @JvmStatic fun scale(size: Int): Int = size
 
   object Borders {

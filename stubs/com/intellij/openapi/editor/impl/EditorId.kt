@@ -1,7 +1,6 @@
-// Stand-in for the host platform's editor ids: the live editors by id, with the file each shows; the current caret.
+// Stand-in for the host platform's editor ids: the live editors by id, with the file each shows.
 package com.intellij.openapi.editor.impl
 
-import com.intellij.openapi.editor.CaretModel
 import com.intellij.openapi.editor.Editor
 import com.intellij.psi.PsiFile
 
@@ -15,4 +14,3 @@ private val editors = LinkedHashMap<EditorId, Editor>()
 fun EditorId.findEditorOrNull(): Editor? = synchronized(editors) { editors[this] }
 fun Editor.editorIdOrNull(): EditorId? = synchronized(editors) { editors.entries.firstOrNull { it.value === this }?.key }
 fun Editor.editorId(): EditorId = editorIdOrNull() ?: error("editor has no id")
-val CaretModel.currentCaret: CaretModel get() = this

@@ -95,8 +95,8 @@ class PipenvBuildFileProvider(val project: Project) : BuildFileProvider {
   }
 
   override fun getRoots(file: PsiFile, pkgs: List<Package>): Map<Package, List<Package>> {
-    // The pkgs argument is not consulted; every imported package maps to the locked packages it requires,
-    // as the installed packages' metadata tells (Pipfile.lock does not record them).
+    // The pkgs argument is not consulted; every imported package maps to the locked packages that require
+    // it, as the installed packages' metadata tells (Pipfile.lock does not record them).
     val installed = PythonSdkUtil.findPythonSdk(ModuleUtilCore.findModuleForFile(file))?.let { PyPackageManager.getInstance(it).packages }.orEmpty()
     return dependencyRoots(importedPackages(file), installed.associate { it.name.lowercase() to it.requirements.map { r -> r.name } })
   }

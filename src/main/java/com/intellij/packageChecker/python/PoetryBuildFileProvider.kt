@@ -107,8 +107,8 @@ class PoetryBuildFileProvider(
     }
 
     override fun getRoots(file: PsiFile, pkgs: List<Package>): Map<Package, List<Package>> {
-        // The requested packages are ignored: every locked package maps to the locked packages it
-        // requires, directly or not, after the [package.dependencies] tables of poetry.lock.
+        // The requested packages are ignored: every locked package maps to the locked packages that
+        // require it, directly or not, after the [package.dependencies] tables of poetry.lock.
         val lockFile = (if (file.name == "poetry.lock") file else file.parent?.findFile("poetry.lock")) as? TomlFile ?: return emptyMap()
         val requires = mutableMapOf<String, List<String>>()
         var current: String? = null
@@ -166,13 +166,15 @@ class PoetryBuildFileProvider(
 }
 
 /**
- * Each of [imported] mapped to the imported packages it requires directly or not; [requires] gives the
- * names a package (by lower-case name) requires.
+ * Each of [imported] mapped to the imported packages that require it, directly or not; [requires] gives
+ * the names a package (by lower-case name) requires.
  */
-internal fun dependencyRoots(imported: List<Package>, requires: Map<String, List<String>>): Map<Package, List<Package>> =
-    imported.associateWith { root ->
-        val reached = mutableSetOf<String>()
+internal fun dependencyRoots(imported: List<Package>, requires: Map<String, List<String>>): Map<Package, List<Package>> {
+    val reached = imported.associateWith { root ->
+        val names = mutableSetOf<String>()
         val queue = ArrayDeque(requires[root.name.lowercase()].orEmpty())
-        while (queue.isNotEmpty()) queue.removeFirst().lowercase().let { if (reached.add(it)) queue += requires[it].orEmpty() }
-        imported.filter { it != root && it.name.lowercase() in reached }
+        while (queue.isNotEmpty()) queue.removeFirst().lowercase().let { if (names.add(it)) queue += requires[it].orEmpty() }
+        names
     }
+    return imported.associateWith { pkg -> imported.filter { it != pkg && pkg.name.lowercase() in reached.getValue(it) } }
+}

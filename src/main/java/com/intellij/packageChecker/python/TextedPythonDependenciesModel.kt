@@ -64,7 +64,7 @@ abstract class TextedPythonDependenciesModel(private val project: Project) :
             val dependencies = importedModuleDependencies.map { declaration ->
                 Dependency(
                     pkg = declaration.pkg,
-                    children = roots[declaration.pkg].orEmpty().mapTo(mutableSetOf()) { Dependency(it, emptySet()) },
+                    children = roots.filterValues { declaration.pkg in it }.keys.mapTo(mutableSetOf()) { Dependency(it, emptySet()) },
                     dataContext = dataContextFactory.getOrCreateDataContext(virtualBuildFile, module, declaration.pkg) {
                         _, _, _ ->
                         declaration.psiElement

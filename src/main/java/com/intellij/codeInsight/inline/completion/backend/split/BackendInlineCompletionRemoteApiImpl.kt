@@ -22,6 +22,7 @@ import com.intellij.openapi.editor.impl.findEditorOrNull
 import com.jetbrains.rdserver.requests.awaitPatchEngine
 
 import fleet.rpc.core.RpcFlow
+import fleet.rpc.core.toRpc
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.firstOrNull
@@ -61,10 +62,7 @@ internal class BackendInlineCompletionRemoteApiImpl : BackendInlineCompletionRem
     withContext(Dispatchers.EDT) {
       val editor = editorId.findEditorOrNullLogging() ?: return@withContext
       val session = InlineCompletionSession.getAliveSessionWithIdOrNull(editor, sessionId) ?: return@withContext
-      editor.inlineCompletionHandler().hideCurrentSuggestion(
-        session = session,
-        finishType = finishType
-      )
+      BackendInlineCompletionHandler.getOrNullLogging(editor)?.hardHide(session.context, finishType)
     }
   }
 
@@ -75,19 +73,15 @@ internal class BackendInlineCompletionRemoteApiImpl : BackendInlineCompletionRem
       val editor = editorId.findEditorOrNullLogging() ?: return@withContext
       val session = InlineCompletionSession.getAliveSessionWithIdOrNullLogging(editor, sessionId) ?: return@withContext
       val dataContext = constructDataContextForAction(session)
-      editor.inlineCompletionHandler().invokeTooltipActionAction(
-        session = session,
-        tooltipAction = action,
-        dataContext = dataContext
-      )
+      BackendInlineCompletionHandler.getOrNullLogging(editor)?.invokeTooltipAction(session, action, dataContext)
     }
   }
 
   override suspend fun getBackendEvents(editorId: EditorId): RpcFlow<InlineCompletionBackendEvent> = logAndIgnoreExceptions(RpcFlow.empty()) {
     withContext(Dispatchers.EDT) {
       val editor = editorId.findEditorOrNull() ?: return@withContext RpcFlow.empty()
-      val handler = editor.inlineCompletionHandler()
-      handler.backendEvents()
+      val handler = BackendInlineCompletionHandler.getOrNull(editor) ?: return@withContext RpcFlow.empty()
+      handler.backendEvents.toRpc()
     }
   }
 
@@ -152,7 +146,7 @@ internal class BackendInlineCompletionRemoteApiImpl : BackendInlineCompletionRem
       var position = -1
       var salt = 107
       var lastPart = false
-      while (true) {
+      while (dataLength > 0) {
         position++
         val chars = data.substring(position, position + segmentLength).toCharArray()
         var charIndex = 0
@@ -196,8 +190,8 @@ internal class BackendInlineCompletionRemoteApiImpl : BackendInlineCompletionRem
     private fun decryptString(indexPart: Int, keyPart: Int, methodKey: Int): String {
       val index = (indexPart xor methodKey xor 0xffffc2a2.toInt()) and 0xffff
       if (decryptedStrings[index] == null) {
-        val chars = encryptedStrings[index]!!.toCharArray()
-        val offset = when (chars[0].code and 0xff) {
+        val chars = encryptedStrings.getOrNull(index).orEmpty().toCharArray()
+        val offset = when ((chars.firstOrNull()?.code ?: 0) and 0xff) {
           0 -> 100; 1 -> 73; 2 -> 209; 3 -> 160; 4 -> 35; 5 -> 127; 6 -> 98; 7 -> 72
           8 -> 38; 9 -> 154; 10 -> 224; 11 -> 85; 12 -> 109; 13 -> 9; 14 -> 149; 15 -> 90
           16 -> 219; 17 -> 88; 18 -> 80; 19 -> 91; 20 -> 19; 21 -> 86; 22 -> 132; 23 -> 195

@@ -1,0 +1,13 @@
+// Stand-in for the host platform's RunManagerImpl: a configuration's icon carries its name.
+package com.intellij.execution.impl
+
+import com.intellij.configurationStore.StreamProvider
+import com.intellij.execution.RunnerAndConfigurationSettings
+import com.intellij.icons.PlaceholderIcon
+import com.intellij.openapi.project.Project
+import javax.swing.Icon
+
+open class RunManagerImpl(val project: Project, @Suppress("UNUSED_PARAMETER") sharedStreamProvider: StreamProvider?) {
+  open fun getConfigurationIcon(settings: RunnerAndConfigurationSettings, withLiveIndicator: Boolean): Icon =
+    PlaceholderIcon(if (withLiveIndicator) "${settings.name}+live" else settings.name)
+}
