@@ -120,20 +120,7 @@ object PyVersions {
   private fun comparePlain(a: String, b: String): Int {
     val pa = a.trim().lowercase().split(Regex("[^a-z0-9]+|(?<=\\d)(?=[a-z])|(?<=[a-z])(?=\\d)")).filter { it.isNotEmpty() }
     val pb = b.trim().lowercase().split(Regex("[^a-z0-9]+|(?<=\\d)(?=[a-z])|(?<=[a-z])(?=\\d)")).filter { it.isNotEmpty() }
-    for (i in 0 until maxOf(pa.size, pb.size)) {
-      val x = pa.getOrNull(i) ?: "0"
-      val y = pb.getOrNull(i) ?: "0"
-      val nx = x.toBigIntegerOrNull()
-      val ny = y.toBigIntegerOrNull()
-      val c = when {
-        nx != null && ny != null -> nx.compareTo(ny)
-        nx != null -> 1
-        ny != null -> -1
-        else -> x.compareTo(y)
-      }
-      if (c != 0) return c
-    }
-    return 0
+    return host.compareVersionParts(pa, pb)
   }
 }
 

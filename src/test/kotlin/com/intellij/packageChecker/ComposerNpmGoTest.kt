@@ -2,10 +2,7 @@ package com.intellij.packageChecker
 
 import com.intellij.packageChecker.api.BuildFileProvider
 import com.intellij.packageChecker.javascript.NpmBuildFileProvider
-import com.intellij.packageChecker.model.SERVER_URL_PROPERTY
-import java.io.ByteArrayOutputStream
 import java.io.File
-import java.io.PrintStream
 import org.jetbrains.security.package_.Package
 import org.jetbrains.security.package_.PackageType
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -18,17 +15,7 @@ class ComposerNpmGoTest {
   private fun example(name: String) = File(exampleCopy(name), name)
 
   /** Opens [dir] in this JVM, so that files can change between commands; returns a runner of commands. */
-  private fun open(dir: File): (List<String>) -> List<String> {
-    System.setProperty(SERVER_URL_PROPERTY, "http://127.0.0.1:${host.VulnerabilityServer.start(File(advisories[1]).toPath())}")
-    val host = host.Host.open(dir)
-    return { command ->
-      val out = ByteArrayOutputStream()
-      val previous = System.out
-      System.setOut(PrintStream(out, true))
-      try { host.execute(command) } finally { System.setOut(previous) }
-      out.toString().lines().filter { it.isNotBlank() && !it.startsWith("usage:") }
-    }
-  }
+  private fun open(dir: File): (List<String>) -> List<String> = openHost(dir, advisories[1])::runCommand
 
   @Test
   fun `the vulnerable declared package of each build file is reported on its line`() {

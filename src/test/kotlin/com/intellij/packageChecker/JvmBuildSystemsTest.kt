@@ -7,9 +7,7 @@ import com.intellij.packageChecker.maven.MavenBuildFileProvider
 import com.intellij.packageChecker.model.ProjectDependenciesModel
 import com.intellij.packageChecker.model.ProjectSnapshot
 import com.intellij.packageChecker.maven.MavenSharedDependenciesModel
-import java.io.ByteArrayOutputStream
 import java.io.File
-import java.io.PrintStream
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -23,16 +21,8 @@ class JvmBuildSystemsTest {
 
   /** Opens a copy of [example] and hands it to [block], which runs commands and may change files in between. */
   private fun <T> opened(example: String, block: (host.Host, (List<String>) -> List<String>) -> T): T {
-    System.setProperty(com.intellij.packageChecker.model.SERVER_URL_PROPERTY,
-                       "http://127.0.0.1:" + host.VulnerabilityServer.start(File(advisories).toPath()))
-    val host = host.Host.open(File(exampleCopy(example), example))
-    return block(host) { command ->
-      val out = ByteArrayOutputStream()
-      val previous = System.out
-      System.setOut(PrintStream(out, true))
-      try { host.execute(command) } finally { System.setOut(previous) }
-      out.toString().lines().filter { it.isNotBlank() && !it.startsWith("usage:") }
-    }
+    val host = openHost(File(exampleCopy(example), example), advisories)
+    return block(host, host::runCommand)
   }
 
   @Test

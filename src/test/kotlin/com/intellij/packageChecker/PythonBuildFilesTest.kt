@@ -1,10 +1,7 @@
 package com.intellij.packageChecker
 
-import com.intellij.packageChecker.model.SERVER_URL_PROPERTY
 import com.intellij.packageChecker.python.dependencyRoots
-import java.io.ByteArrayOutputStream
 import java.io.File
-import java.io.PrintStream
 import org.jetbrains.security.package_.Package
 import org.jetbrains.security.package_.PackageType
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -19,17 +16,7 @@ class PythonBuildFilesTest {
   private fun example(name: String) = File(exampleCopy(name), name)
 
   /** Opens [dir] in this JVM, so that files can change between commands; returns a runner of commands. */
-  private fun open(dir: File): (List<String>) -> List<String> {
-    System.setProperty(SERVER_URL_PROPERTY, "http://127.0.0.1:${host.VulnerabilityServer.start(File(advisories[1]).toPath())}")
-    val host = host.Host.open(dir)
-    return { command ->
-      val out = ByteArrayOutputStream()
-      val previous = System.out
-      System.setOut(PrintStream(out, true))
-      try { host.execute(command) } finally { System.setOut(previous) }
-      out.toString().lines().filter { it.isNotBlank() && !it.startsWith("usage:") }
-    }
-  }
+  private fun open(dir: File): (List<String>) -> List<String> = openHost(dir, advisories[1])::runCommand
 
   @Test
   fun `declared and transitive vulnerable packages are reported on the declaring line`() {
