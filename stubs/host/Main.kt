@@ -83,6 +83,7 @@ class Host(val project: HostProject) {
       "select" -> select(command.drop(1))
       "dialog-ok" -> dialogOk(command.drop(1))
       "server-stop" -> serverStop(command.drop(1))
+      "advisories" -> advisories(command.drop(1))
       "station-echo" -> stationEcho(command.drop(1))
       "shared-indexes", "stub-chunk", "index-settings", "index-suggestions", "notebook-setting" -> indexCommand(command)
       in CWM_COMMANDS -> cwmCommand(command)
@@ -213,7 +214,7 @@ class Host(val project: HostProject) {
   }
 
   companion object {
-    val COMMANDS = setOf("inspect", "fix", "ignore", "link", "commit", "touch", "tab", "action", "select", "dialog-ok", "server-stop", "station-echo", "shared-indexes", "stub-chunk", "index-settings", "index-suggestions", "notebook-setting", "inspect-all", "backend", "backend-action", "run-suppressed", "port-forwarding", "run-icon", "all-configurations") + CWM_COMMANDS + CWM_FOLLOWING_COMMANDS + CWM_EXTRA_COMMANDS + VCS_COMMANDS
+    val COMMANDS = setOf("inspect", "fix", "ignore", "link", "commit", "touch", "tab", "action", "select", "dialog-ok", "server-stop", "advisories", "station-echo", "shared-indexes", "stub-chunk", "index-settings", "index-suggestions", "notebook-setting", "inspect-all", "backend", "backend-action", "run-suppressed", "port-forwarding", "run-icon", "all-configurations") + CWM_COMMANDS + CWM_FOLLOWING_COMMANDS + CWM_EXTRA_COMMANDS + VCS_COMMANDS
 
     /** Opens [dir] as a project: a module for each folder holding a build file, else one for [dir]. */
     fun open(dir: File): Host {

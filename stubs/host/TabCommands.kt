@@ -111,6 +111,14 @@ fun Host.serverStop(args: List<String>) {
   println("server: stopped")
 }
 
+/** Points the vulnerability server replacement at the advisories file [args]`[0]`. */
+fun Host.advisories(args: List<String>) {
+  val file = args.singleOrNull()?.let { java.nio.file.Path.of(it) } ?: throw CommandFailure("advisories FILE")
+  if (!java.nio.file.Files.isRegularFile(file)) throw CommandFailure("no advisories file $file")
+  VulnerabilityServer.advisories = file
+  println("server: advisories $file")
+}
+
 private fun Host.problemsView(): ToolWindow =
   onEdt { ToolWindowManager.getInstance(project).getToolWindow(ToolWindowManager.PROBLEMS_VIEW)!! }
 

@@ -45,6 +45,13 @@ class VulnerableDependenciesTabTest {
   }
 
   @Test
+  fun `the refresh action checks again after the advisories change`() {
+    val none = File(folder, "none.json").apply { writeText("[]") }
+    val lines = runHost(project, *tab, "advisories", none.path, *tab, "action", "PCAnalyzeVulnerableDependencies", *tab, *advisories)
+    assertEquals(listOf(listOf(module, vulnerable), listOf(module, vulnerable), listOf("tree: (empty)")), trees(lines))
+  }
+
+  @Test
   fun `selecting a row or following a dependency link shows the preview`() {
     val link = "#package_checker/dependency?inspection=VulnerableLibrariesLocal&pkgCoordinates=pypi:null:requests:2.19.0"
     val lines = runHost(project, *tab, "select", "requests", "link", link, *advisories)

@@ -30,10 +30,12 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.channels.ticker
+import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.receiveAsFlow
@@ -85,6 +87,14 @@ class PackageChecker(private val project: Project) : Disposable, CoroutineScope 
    * The first tick comes immediately, the following ticks are delivered after the period.
    */
   private val timerFlow = ticker(refreshTime, 0, coroutineContext).receiveAsFlow()
+
+  /** The time of the last requested re-check: statuses from before it are not reused. */
+  private val recheckTime = MutableStateFlow(0L)
+
+  /** Checks every package of the project again, also those checked within the refresh time. */
+  fun recheck() {
+    recheckTime.value = Date().time
+  }
   /**
    * Property initializers run in declaration order, so the coroutine this launches can already
    * read refreshTime and the identity values above.
@@ -164,6 +174,7 @@ class PackageChecker(private val project: Project) : Disposable, CoroutineScope 
     val synchronizationService = HeadlessSynchronizationService.getInstance(project)
     dependenciesModel
       .allPackages
+      .combine(recheckTime) { packages, _ -> packages }
       .collect { packages ->
         val actualPackages = packages.all.mapTo(mutableSetOf(), synchronizationService::rewrites)
         // If the compare-and-set fails, update re-runs the lambda, which repeats the repository
@@ -172,6 +183,8 @@ class PackageChecker(private val project: Project) : Disposable, CoroutineScope 
           updateCache(actualPackages, cachedState)
         }
       }
+    // Neither flow completes, so the collect above ends only by cancellation or an exception.
+    awaitCancellation()
   }
 
   data class CacheDiff(val cache: Map<Package, PackageStatus> = emptyMap(), val wasChanged: Boolean = false) {
@@ -209,9 +222,9 @@ class PackageChecker(private val project: Project) : Disposable, CoroutineScope 
     // An empty package set clears the whole cache rather than keeping old entries.
     if (packages.none()) return emptyMap()
     val now = Date().time
-    val updateTimeThreshold = now - refreshTime
+    val updateTimeThreshold = maxOf(now - refreshTime, recheckTime.value)
     // ensureActive makes this loop respond to cancellation on each element. A package checked
-    // within the last refreshTime is reused, and any package with no fresh cache entry goes to
+    // within the last refreshTime and since the last recheck is reused, and any package with no fresh cache entry goes to
     // actualPackages.
     val (cached, actualPackages) = packages.partition { coroutineContext.ensureActive(); cache[it]?.checkTime?.let { checkTime -> checkTime.time > updateTimeThreshold } ?: false }
     val cachedSet = cached.toSet()
