@@ -25,6 +25,8 @@ private val Host.backendLifetime get() = backends.getOrPut(project) { Backend() 
 fun Host.backend(args: List<String>) {
   SwingUtilities.invokeAndWait { backendEvent(args) }
   SwingUtilities.invokeAndWait {}
+  if (args.take(2) == listOf("task", "end")) awaitTasks()
+  if (args.take(2) == listOf("task", "run")) { Thread.sleep(200); SwingUtilities.invokeAndWait {} } // the task subscribes to its events
 }
 
 private fun Host.backendEvent(args: List<String>) {
@@ -55,19 +57,17 @@ private fun Host.backendEvent(args: List<String>) {
     "navigate" -> project.getService(BuildViewManager::class.java).events.filterIsInstance<FileMessageEventImpl>().lastOrNull()
       ?.getNavigatable(project)?.navigate(true) ?: throw CommandFailure("no file message to navigate")
     "end" -> backendLifetime.terminate()
-    else -> throw CommandFailure("backend console|output|highlight|build|sync|navigate|end")
+    "task" -> externalSystemEvent(backendLifetime, a)
+    else -> throw CommandFailure("backend console|output|highlight|build|sync|navigate|end|task")
   }
 }
 
 private fun Host.buildEvent(view: String, a: List<String>) {
   val backend = backends.getOrPut(project) { Backend() }
-  val model = backend.buildModel ?: ThinClientBuildModel().also { m ->
+  val model = backend.buildModel ?: project.frontendProjectSession.protocolModel.getThinClientBuildModel().also { m ->
     backend.buildModel = m
     m.navigateToFile.advise(backendLifetime) { println("backend navigate: ${it.filePath}:${it.line}:${it.column}") }
-    val session = ClientSessionsManager.getProjectSessions(project).first()
-    @Suppress("UNCHECKED_CAST")
-    Extensions.appExtensions("com.intellij.rdclient.solutionExtListener")
-      .forEach { (it as SolutionExtListener<Any>).extensionCreated(backendLifetime, session, m) }
+    extensionCreated(backendLifetime, m)
   }
   fun arg(i: Int) = a.getOrNull(i) ?: throw CommandFailure("backend $view: missing argument ${i + 1}")
   val buildId = arg(1)

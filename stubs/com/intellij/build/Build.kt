@@ -1,4 +1,4 @@
-// Stand-in for the host platform's Build and Sync views: they print the events they receive, and a build descriptor.
+// Stand-in for the host platform's Build and Sync views: they print the events they receive; a build descriptor; the view settings.
 package com.intellij.build
 
 import com.intellij.build.events.BuildEvent
@@ -34,3 +34,5 @@ class DefaultBuildDescriptor(val id: Any, val title: String, val workingDir: Str
 }
 
 data class FilePosition(val file: File, val startLine: Int, val startColumn: Int)
+
+interface BuildViewSettingsProvider { fun isExecutionViewHidden(): Boolean }

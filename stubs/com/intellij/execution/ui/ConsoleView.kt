@@ -5,8 +5,9 @@ import com.intellij.execution.process.ProcessHandler
 import com.intellij.openapi.Disposable
 import javax.swing.JComponent
 
-interface ConsoleView : Disposable {
-  val component: JComponent
+interface ExecutionConsole : Disposable { val component: JComponent }
+
+interface ConsoleView : ExecutionConsole {
   fun print(text: String, contentType: ConsoleViewContentType)
 }
 

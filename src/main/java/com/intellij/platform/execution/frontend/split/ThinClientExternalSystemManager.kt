@@ -20,8 +20,8 @@ import com.intellij.util.Function
 import com.intellij.util.containers.ContainerUtil
 import com.jetbrains.rd.ide.model.getThinClientBuildModel
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
-import com.jetbrains.rdclient.client.getFrontendProjectSession
-import com.jetbrains.rdclient.client.getProtocolModel
+import com.jetbrains.rdclient.client.frontendProjectSession
+import com.jetbrains.rdclient.client.protocolModel
 import java.util.concurrent.ConcurrentMap
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicReference
@@ -107,7 +107,7 @@ internal class ThinClientExternalSystemManager :
         listener.onStatusChange(event.event.fromModel(id) as ExternalSystemTaskNotificationEvent)
       }
       model.onStatusChangeBuild.adviseWithId(lifetimeDefinition.lifetime, modelId) { event ->
-        val buildModel = project.getFrontendProjectSession().getProtocolModel().getThinClientBuildModel()
+        val buildModel = project.frontendProjectSession.protocolModel.getThinClientBuildModel()
         listener.onStatusChange(ExternalSystemBuildEvent(id, event.buildEvent.fromProtocolModel(project, buildModel)) as ExternalSystemTaskNotificationEvent)
       }
       // Only the most recent failure is kept; an earlier one is overwritten.

@@ -1,0 +1,6 @@
+// Stand-in for the host platform's settings of one external-system run: user data the platform hands over.
+package com.intellij.openapi.externalSystem.model.settings
+
+import com.intellij.openapi.util.UserDataMap
+
+open class ExternalSystemExecutionSettings : UserDataMap()
