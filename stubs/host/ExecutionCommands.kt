@@ -27,6 +27,7 @@ fun Host.backend(args: List<String>) {
   SwingUtilities.invokeAndWait {}
   if (args.take(2) == listOf("task", "end")) awaitTasks()
   if (args.take(2) == listOf("task", "run")) { Thread.sleep(200); SwingUtilities.invokeAndWait {} } // the task subscribes to its events
+  if (args.firstOrNull() == "test") Thread.sleep(200) // the test console reads the event
 }
 
 private fun Host.backendEvent(args: List<String>) {
@@ -58,7 +59,8 @@ private fun Host.backendEvent(args: List<String>) {
       ?.getNavigatable(project)?.navigate(true) ?: throw CommandFailure("no file message to navigate")
     "end" -> backendLifetime.terminate()
     "task" -> externalSystemEvent(backendLifetime, a)
-    else -> throw CommandFailure("backend console|output|highlight|build|sync|navigate|end|task")
+    "test" -> testEvent(backendLifetime, a)
+    else -> throw CommandFailure("backend console|output|highlight|build|sync|navigate|end|task|test")
   }
 }
 

@@ -1,11 +1,15 @@
 // Host stand-in: `backend task ...` plays the backend of external-system tasks (it starts a task's process and sends
 // the task's events under its model id, and ends the task when the front end asks it to stop); `task-cancel` presses
-// stop on the running tasks. Model extensions reach the solution listeners of their type.
+// stop on the running tasks; `backend test ...` sends the test events of an execution as its framework's service
+// messages, and `test-navigate` goes to a test from the test console. Model extensions reach the solution listeners
+// of their type.
 package host
 
 import com.intellij.openapi.client.ClientSessionsManager
 import com.intellij.openapi.externalSystem.util.ExternalSystemUtil
 import com.jetbrains.codeWithMe.model.BackendRunProcessModel
+import com.jetbrains.codeWithMe.model.TestsModel
+import com.jetbrains.codeWithMe.model.getTestsRunContentModel
 import com.jetbrains.codeWithMe.model.backendRunContentModel
 import com.jetbrains.rd.ide.model.*
 import com.jetbrains.rd.protocol.SolutionExtListener
@@ -16,9 +20,9 @@ import java.lang.reflect.ParameterizedType
 
 private val created = java.util.WeakHashMap<Any, Unit>()
 
-/** Hands [model] once to each registered solution listener whose model type it has. */
-fun Host.extensionCreated(lifetime: Lifetime, model: Any) {
-  if (synchronized(created) { created.put(model, Unit) } != null) return
+/** Hands [model] once to each registered solution listener whose model type it has; false when it was handed already. */
+fun Host.extensionCreated(lifetime: Lifetime, model: Any): Boolean {
+  if (synchronized(created) { created.put(model, Unit) } != null) return false
   val session = ClientSessionsManager.getProjectSessions(project).first()
   for (listener in Extensions.appExtensions("com.intellij.rdclient.solutionExtListener")) {
     val type = generateSequence<Class<*>>(listener.javaClass) { it.superclass }.flatMap { it.genericInterfaces.asSequence() }
@@ -26,6 +30,7 @@ fun Host.extensionCreated(lifetime: Lifetime, model: Any) {
     @Suppress("UNCHECKED_CAST")
     if (type is Class<*> && type.isInstance(model)) (listener as SolutionExtListener<Any>).extensionCreated(lifetime, session, model)
   }
+  return true
 }
 
 private val externalSystemModels = java.util.WeakHashMap<Any, CWMExternalSystemModel>()
@@ -70,4 +75,27 @@ fun Host.taskCancel() {
 fun awaitTasks() {
   javax.swing.SwingUtilities.invokeAndWait {}
   ExternalSystemUtil.awaitAll(5_000)
+}
+
+/** `backend test EXEC started NAME [LOCATION] | failed NAME MESSAGE | finished NAME | output NAME TEXT | done`. */
+fun Host.testEvent(lifetime: Lifetime, a: List<String>) {
+  val model = getTestsRunContentModel(project.frontendProjectSession.protocolModel)
+  if (extensionCreated(lifetime, model)) model.navigate.advise(lifetime) { println("backend test navigate: ${it.executionId} ${it.testPath} focus=${it.requestFocus}") }
+  fun arg(i: Int) = a.getOrNull(i) ?: throw CommandFailure("backend test: missing argument ${i + 1}")
+  fun esc(s: String) = s.replace("|", "||").replace("'", "|'").replace("]", "|]").replace("\n", "|n")
+  val message = when (arg(1)) {
+    "started" -> "testStarted name='${esc(arg(2))}'" + (a.getOrNull(3)?.let { " locationHint='${esc(it)}'" } ?: "")
+    "failed" -> "testFailed name='${esc(arg(2))}' message='${esc(a.drop(3).joinToString(" "))}'"
+    "finished" -> "testFinished name='${esc(arg(2))}'"
+    "output" -> "testStdOut name='${esc(arg(2))}' out='${esc(a.drop(3).joinToString(" "))}'"
+    "done" -> "testingFinished"
+    else -> throw CommandFailure("backend test EXEC started|failed|finished|output|done ...")
+  }
+  model.testEvent.fire(TestsModel(arg(0).toLong(), "##teamcity[$message]"))
+}
+
+/** Navigates from the newest test console to test [args]`[0]`. */
+fun Host.testNavigate(args: List<String>) {
+  val view = com.intellij.execution.testframework.sm.runner.ui.SMTRunnerConsoleView.views.lastOrNull() ?: throw CommandFailure("no test console")
+  view.navigate(args.singleOrNull() ?: throw CommandFailure("test-navigate NAME"))
 }

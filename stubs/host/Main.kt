@@ -95,7 +95,7 @@ class Host(val project: HostProject) {
       "run-suppressed" -> runSuppressed()
       "port-forwarding" -> portForwarding(command.drop(1))
       "run-icon" -> runIcon(command.drop(1)); "all-configurations" -> allConfigurations(command.drop(1))
-      "task-cancel" -> taskCancel()
+      "task-cancel" -> taskCancel(); "test-navigate" -> testNavigate(command.drop(1))
       else -> throw CommandFailure("unknown command ${command.first()}")
     }
   }
@@ -215,7 +215,7 @@ class Host(val project: HostProject) {
   }
 
   companion object {
-    val COMMANDS = setOf("inspect", "fix", "ignore", "link", "commit", "touch", "tab", "action", "select", "dialog-ok", "server-stop", "advisories", "station-echo", "shared-indexes", "stub-chunk", "index-settings", "index-suggestions", "notebook-setting", "inspect-all", "backend", "backend-action", "run-suppressed", "port-forwarding", "run-icon", "all-configurations", "task-cancel") + CWM_COMMANDS + CWM_FOLLOWING_COMMANDS + CWM_EXTRA_COMMANDS + VCS_COMMANDS
+    val COMMANDS = setOf("inspect", "fix", "ignore", "link", "commit", "touch", "tab", "action", "select", "dialog-ok", "server-stop", "advisories", "station-echo", "shared-indexes", "stub-chunk", "index-settings", "index-suggestions", "notebook-setting", "inspect-all", "backend", "backend-action", "run-suppressed", "port-forwarding", "run-icon", "all-configurations", "task-cancel", "test-navigate") + CWM_COMMANDS + CWM_FOLLOWING_COMMANDS + CWM_EXTRA_COMMANDS + VCS_COMMANDS
 
     /** Opens [dir] as a project: a module for each folder holding a build file, else one for [dir]. */
     fun open(dir: File): Host {

@@ -2,7 +2,7 @@
 package com.intellij.execution
 
 
-class RunnerAndConfigurationSettings(val name: String, val configuration: com.intellij.execution.configurations.RunConfiguration? = null)
+open class RunnerAndConfigurationSettings(val name: String, val configuration: com.intellij.execution.configurations.RunConfiguration? = null)
 
 object ExecutionBundle {
   private val messages = mapOf("run.toolbar.widget.all.configurations" to "All Configurations{0}")

@@ -18,6 +18,9 @@ open class AnimatedIcon : Icon {
   /** The small loading icon used inside trees and lists. */
   class FS : AnimatedIcon()
 
+  /** The default loading icon. */
+  class Default : AnimatedIcon()
+
   companion object {
     /** Client property that lets a tree renderer animate its icons. */
     const val ANIMATION_IN_RENDERER_ALLOWED = "ANIMATION_IN_RENDERER_ALLOWED"

@@ -1,4 +1,5 @@
-// Stand-in for the host platform's console implementation: an editor created on first use of the component, printing into its document.
+// Stand-in for the host platform's console implementation: an editor created on first use of the component, printing into its
+// document on the Swing thread; console states.
 package com.intellij.execution.impl
 
 import com.intellij.execution.process.ProcessHandler
@@ -16,6 +17,15 @@ abstract class ConsoleState {
   abstract fun isFinished(): Boolean
   abstract fun isRunning(): Boolean
   abstract fun attachTo(console: ConsoleView, processHandler: ProcessHandler): ConsoleState
+
+  /** The state of a console no process is attached to yet. */
+  open class NotStartedStated : ConsoleState() {
+    override fun isFinished() = false
+    override fun isRunning() = false
+    override fun attachTo(console: ConsoleView, processHandler: ProcessHandler): ConsoleState =
+      if (console is ConsoleViewImpl) attachTo(console, processHandler) else this
+    open fun attachTo(console: ConsoleViewImpl, processHandler: ProcessHandler): ConsoleState = this
+  }
 }
 
 open class ConsoleViewImpl(val project: Project, scope: GlobalSearchScope, viewer: Boolean, val state: ConsoleState, filters: Boolean) : ConsoleView {
@@ -27,7 +37,11 @@ open class ConsoleViewImpl(val project: Project, scope: GlobalSearchScope, viewe
   protected open fun type(editor: Editor, text: String) = editor.document.insertString(editor.document.textLength, text)
   protected fun isStickingToEnd(editor: EditorEx) = true
   protected fun scrollToEnd() = println("console: scrolled to end")
-  override fun print(text: String, contentType: ConsoleViewContentType) = consoleEditor.document.insertString(consoleEditor.document.textLength, text)
+  /** Text printed from any thread is added to the document on the Swing thread, in order. */
+  override fun print(text: String, contentType: ConsoleViewContentType) {
+    val add = { consoleEditor.document.insertString(consoleEditor.document.textLength, text) }
+    if (javax.swing.SwingUtilities.isEventDispatchThread()) add() else javax.swing.SwingUtilities.invokeLater(add)
+  }
   override fun dispose() = println("console: disposed")
 }
 

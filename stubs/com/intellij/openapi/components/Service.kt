@@ -19,3 +19,6 @@ inline fun <reified T : Any> service(): T =
 inline fun <reified T : Any> Project.service(): T = getService(T::class.java)
 
 inline fun <reified T : Any> ComponentManager.service(): T = getService(T::class.java)
+
+fun serviceNotFoundError(componentManager: ComponentManager, serviceClass: Class<*>): Nothing =
+  throw IllegalStateException("no service ${serviceClass.name} in $componentManager")

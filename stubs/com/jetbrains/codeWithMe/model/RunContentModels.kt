@@ -1,5 +1,5 @@
 // Stand-in for the generated protocol models of backend run content: port-forwarding panels and sessions, the processes
-// the backend runs (an external-system task, a test framework) and their test events.
+// the backend runs (an external-system task, a test framework) and their test events, configuration types.
 package com.jetbrains.codeWithMe.model
 
 import com.intellij.openapi.project.Project
@@ -31,3 +31,6 @@ val ProtocolModel.backendRunContentModel: BackendRunContentModel get() = synchro
 
 private val testsRunContent = WeakHashMap<ProtocolModel, TestsRunContentModel>()
 fun getTestsRunContentModel(model: ProtocolModel): TestsRunContentModel = synchronized(testsRunContent) { testsRunContent.getOrPut(model) { TestsRunContentModel() } }
+
+class CodeWithMeConfigurationTypeModel(val id: String, val displayName: String, val configurationTypeDescription: String,
+                                       val icon: com.jetbrains.rd.ui.icons.IconModel?, val tag: String, val helpTopic: String?, val isManaged: Boolean)

@@ -18,3 +18,6 @@ class ThinClientUnattendedHostControlHost {
     @JvmStatic fun getInstance() = instance
   }
 }
+
+/** Whether this client controls an unattended host session. */
+fun isUnattended(project: com.intellij.openapi.project.Project): Boolean = ThinClientUnattendedHostControlHost.getInstance().session.value != null

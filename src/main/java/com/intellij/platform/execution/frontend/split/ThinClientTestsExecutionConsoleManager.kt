@@ -3,7 +3,8 @@
  * model names a test framework. isApplicableFor and attachExecutionConsole both read that model
  * from the task's user data under PROCESS_MODEL. attachExecutionConsole builds
  * ThinClientTestConsoleProperties from the run configuration and the model, creates and
- * initialises the SM test console, and attaches it to the process handler. onOutput forwards no
+ * initialises the SM test console, and attaches it to the process handler, to which the backend's
+ * test events of the execution are handed as output. onOutput forwards no
  * text, and the execution view is reported hidden.
  */
 package com.intellij.platform.execution.frontend.split
@@ -13,6 +14,7 @@ import com.intellij.execution.configurations.RunConfiguration
 import com.intellij.execution.process.ProcessEvent
 import com.intellij.execution.process.ProcessHandler
 import com.intellij.execution.process.ProcessListener
+import com.intellij.execution.process.ProcessOutputTypes
 import com.intellij.execution.runners.ExecutionEnvironment
 import com.intellij.execution.testframework.sm.SMTestRunnerConnectionUtil
 import com.intellij.execution.ui.ExecutionConsole
@@ -24,6 +26,7 @@ import com.intellij.openapi.externalSystem.model.task.ExternalSystemTask
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Key
 import com.intellij.openapi.util.UserDataHolder
+import com.intellij.platform.execution.frontend.split.configurations.ThinClientTestRunContentHost
 import com.intellij.platform.execution.frontend.split.tests.ThinClientTestConsoleProperties
 import com.jetbrains.codeWithMe.model.BackendRunProcessModel
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
@@ -84,6 +87,10 @@ internal class ThinClientTestsExecutionConsoleManager : ExternalSystemExecutionC
     // Attaching happens only after initConsoleView, so the console is fully set up before it is
     // bound to the process.
     consoleView.attachToProcess(processHandler)
+    // The backend's test events of this execution reach the console as the process's output until the process ends.
+    ThinClientTestRunContentHost.getInstance(project).readEvents(env.executionId, processHandlerLifetimeDefinition.lifetime) {
+      processHandler.notifyTextAvailable(it.message + "\n", ProcessOutputTypes.STDOUT)
+    }
     return consoleView
   }
 
@@ -102,8 +109,8 @@ internal class ThinClientTestsExecutionConsoleManager : ExternalSystemExecutionC
   }
 
   override fun getRestartActions(consoleView: ExecutionConsole): Array<AnAction> {
-    // The only restart action offered is the action registered as RerunFailedTests.
-    return arrayOf(ActionManager.getInstance().getAction("RerunFailedTests"))
+    // The only restart action offered is the action registered as RerunFailedTests, when it is registered.
+    return listOfNotNull(ActionManager.getInstance().getAction("RerunFailedTests")).toTypedArray()
   }
 
   override fun isExecutionViewHidden(): Boolean {

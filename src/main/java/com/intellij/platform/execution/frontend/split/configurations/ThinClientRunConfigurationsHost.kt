@@ -17,5 +17,6 @@ class ThinClientRunConfigurationsHost(private val project: Project) {
     @JvmStatic fun getInstance(project: Project): ThinClientRunConfigurationsHost = project.getService(ThinClientRunConfigurationsHost::class.java)
     @JvmStatic fun branchFlag(): Boolean = false
     @JvmStatic fun setBranchFlag(value: Boolean) {}
+    @JvmStatic fun guardFlag(): Boolean = true
   }
 }

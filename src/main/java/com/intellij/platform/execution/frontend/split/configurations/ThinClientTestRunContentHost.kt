@@ -12,6 +12,8 @@ import com.jetbrains.rd.util.lifetime.Lifetime
 import java.util.Collections
 import java.util.HashMap
 import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 
 @Service(Service.Level.PROJECT)
 internal class ThinClientTestRunContentHost(val project: Project) {
@@ -33,6 +35,19 @@ internal class ThinClientTestRunContentHost(val project: Project) {
    */
   fun getEventsQueue(executionId: Long): LinkedBlockingQueue<TestsModel> =
     events.computeIfAbsent(executionId) { LinkedBlockingQueue() }
+
+  /**
+   * Hands the events of [executionId] to [handler] in arrival order, on a thread of its own, until
+   * [lifetime] ends; the events queued by then are handed on too, and the queue is then dropped.
+   */
+  fun readEvents(executionId: Long, lifetime: Lifetime, handler: (TestsModel) -> Unit) {
+    val queue = getEventsQueue(executionId)
+    thread(isDaemon = true, name = "Test events of $executionId") {
+      while (lifetime.isAlive) queue.poll(50, TimeUnit.MILLISECONDS)?.let(handler)
+      generateSequence { queue.poll() }.forEach(handler)
+      forget(executionId)
+    }
+  }
 
   /**
    * Dropping the queue discards unread events; a later event with the same id starts a fresh

@@ -32,8 +32,8 @@ import com.jetbrains.codeWithMe.model.TestNavigation
 import com.jetbrains.codeWithMe.model.TestsRunContentModel
 import com.jetbrains.codeWithMe.model.getTestsRunContentModel
 import com.jetbrains.rd.ide.model.TextControlId
-import com.jetbrains.rdclient.client.getFrontendProjectSession
-import com.jetbrains.rdclient.client.getProtocolModel
+import com.jetbrains.rdclient.client.frontendProjectSession
+import com.jetbrains.rdclient.client.protocolModel
 import com.jetbrains.thinclient.r.rc
 
 class ThinClientTestConsoleProperties(
@@ -49,7 +49,7 @@ class ThinClientTestConsoleProperties(
    * to its protocol model.
    */
   val testsRunModel: TestsRunContentModel
-    get() = getTestsRunContentModel(getProtocolModel(getFrontendProjectSession(project)))
+    get() = getTestsRunContentModel(project.frontendProjectSession.protocolModel)
 
   init {
     // Runs at construction, before any console or converter is built from these properties.
