@@ -90,6 +90,7 @@ class Host(val project: HostProject) {
       in CWM_FOLLOWING_COMMANDS -> cwmFollowingCommand(command)
       in CWM_EXTRA_COMMANDS -> cwmExtraCommand(command)
       in VCS_COMMANDS -> vcsCommand(command)
+      in INLINE_COMMANDS -> inlineCommand(command)
       "backend" -> backend(command.drop(1))
       "backend-action" -> backendAction(command.drop(1))
       "run-suppressed" -> runSuppressed()
@@ -215,7 +216,7 @@ class Host(val project: HostProject) {
   }
 
   companion object {
-    val COMMANDS = setOf("inspect", "fix", "ignore", "link", "commit", "touch", "tab", "action", "select", "dialog-ok", "server-stop", "advisories", "station-echo", "shared-indexes", "stub-chunk", "index-settings", "index-suggestions", "notebook-setting", "inspect-all", "backend", "backend-action", "run-suppressed", "port-forwarding", "run-icon", "all-configurations", "task-cancel", "test-navigate") + CWM_COMMANDS + CWM_FOLLOWING_COMMANDS + CWM_EXTRA_COMMANDS + VCS_COMMANDS
+    val COMMANDS = setOf("inspect", "fix", "ignore", "link", "commit", "touch", "tab", "action", "select", "dialog-ok", "server-stop", "advisories", "station-echo", "shared-indexes", "stub-chunk", "index-settings", "index-suggestions", "notebook-setting", "inspect-all", "backend", "backend-action", "run-suppressed", "port-forwarding", "run-icon", "all-configurations", "task-cancel", "test-navigate") + CWM_COMMANDS + CWM_FOLLOWING_COMMANDS + CWM_EXTRA_COMMANDS + VCS_COMMANDS + INLINE_COMMANDS
 
     /** Opens [dir] as a project: a module for each folder holding a build file, else one for [dir]. */
     fun open(dir: File): Host {

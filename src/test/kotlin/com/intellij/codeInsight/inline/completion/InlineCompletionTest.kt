@@ -1,83 +1,36 @@
 package com.intellij.codeInsight.inline.completion
 
-import com.intellij.codeInsight.inline.completion.backend.split.BackendInlineCompletionRemoteApiImpl
-import com.intellij.codeInsight.inline.completion.logs.InlineCompletionUsageTracker.ShownEvents.FinishType
-import com.intellij.codeInsight.inline.completion.session.InlineCompletionSession
-import com.intellij.codeInsight.inline.completion.session.InlineCompletionSessionId
-import com.intellij.codeInsight.inline.completion.split.InlineCompletionBackendEvent
-import com.intellij.codeInsight.inline.completion.split.InlineCompletionTooltipAction
-import com.intellij.codeInsight.inline.completion.split.capture
-import com.intellij.codeInsight.inline.completion.split.rpc.InlineCompletionRequestRpc
-import com.intellij.codeInsight.inline.completion.split.rpc.fromRpc
-import com.intellij.codeInsight.inline.completion.split.rpc.toRpc
-import com.intellij.codeInsight.lookup.LookupElement
-import com.intellij.codeInsight.lookup.LookupEvent
-import com.intellij.codeInsight.lookup.LookupManager
-import com.intellij.openapi.actionSystem.CommonDataKeys
-import com.intellij.openapi.editor.Editor
-import com.intellij.openapi.editor.impl.EditorId
-import com.intellij.openapi.editor.impl.registerEditor
-import com.intellij.openapi.util.TextRange
-import com.intellij.openapi.util.UserDataHolderBase
-import com.jetbrains.rdserver.editors.BackendEditorHost
+import com.intellij.packageChecker.runHost
 import java.io.File
 import java.nio.file.Files
-import kotlinx.coroutines.flow.take
-import kotlinx.coroutines.flow.toList
-import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.swing.Swing
-import kotlinx.coroutines.withContext
 import org.junit.jupiter.api.Assertions.assertEquals
-import org.junit.jupiter.api.Assertions.assertNull
-import org.junit.jupiter.api.Assertions.assertSame
 import org.junit.jupiter.api.Test
 
+/** The backend's inline-completion API as the front end calls it, on an editor over a file of the folder. */
 class InlineCompletionTest {
   private val dir = Files.createTempDirectory("inline").toFile().also { File(it, "Main.kt").writeText("val counter = 1\nval x = cou") }
-  private val opened = host.Host.open(dir)
-  private val editor = object : Editor { override val project = opened.project }
-  private val editorId = registerEditor(editor, opened.psiFile("Main.kt"))
-  private val api = BackendInlineCompletionRemoteApiImpl()
-  private val sessionId = InlineCompletionSessionId(7)
-  private fun request() = InlineCompletionRequestRpc(editorId, sessionId, 27)
+  private fun inline(vararg args: String) = runHost(dir.path, "inline-editor", "Main.kt", "3", *args).drop(1)
 
-  @Test fun suggestionOnlyForCurrentVersionAndKnownEditor() = runBlocking {
-    BackendEditorHost.getSynchronizer(editor)!!.version = 3
-    assertEquals("nter", api.getBackendSuggestion(request(), 3)?.text)
-    assertNull(api.getBackendSuggestion(request(), 2))
-    assertNull(api.getBackendSuggestion(InlineCompletionRequestRpc(EditorId(999), sessionId, 27), 3))
+  @Test fun `a request gives the signed suggestion only for the current version of a known editor`() {
+    assertEquals(listOf("suggestion: \"nter\" editor=1 session=7", "suggestion: none", "suggestion: none"),
+      inline("inline-request", "27", "session", "7", "inline-request", "27", "version", "2", "inline-request", "27", "editor", "999")
+        .map { it.replace(Regex("editor=\\d+"), "editor=1") })
   }
 
-  @Test fun hideTooltipAndEvents() = runBlocking {
-    api.getBackendSuggestion(request(), 0)
-    var seen: Any? = null
-    api.invokeTooltipAction(editorId, sessionId, InlineCompletionTooltipAction { seen = it.getData(CommonDataKeys.EDITOR) })
-    assertSame(editor, seen)
-    api.hideFromFrontend(editorId, sessionId, FinishType.ESCAPE_PRESSED)
-    assertNull(InlineCompletionSession.getOrNull(editor))
-    assertEquals(listOf(InlineCompletionBackendEvent.Shown(sessionId, "nter"), InlineCompletionBackendEvent.Hidden(sessionId, FinishType.ESCAPE_PRESSED)),
-                 api.getBackendEvents(editorId).take(2).toList())
-    assertEquals(emptyList<Any>(), api.getBackendEvents(EditorId(999)).toList())
+  @Test fun `the tooltip action gets the context, hiding ends the session and the events stream`() {
+    assertEquals(listOf("suggestion: \"nter\" editor=1 session=1", "tooltip action: project=${dir.name} editor=true file=Main.kt", "session: none",
+      "backend event: Shown(sessionId=InlineCompletionSessionId(id=1), text=nter)",
+      "backend event: Hidden(sessionId=InlineCompletionSessionId(id=1), finishType=ESCAPE_PRESSED)", "backend events: none"),
+      inline("inline-request", "27", "inline-tooltip", "inline-hide", "inline-events", "inline-events", "editor", "999")
+        .map { it.replace(Regex("editor=\\d+ "), "editor=1 ") })
   }
 
-  @Test fun eventsRoundTrip() = runBlocking {
-    val lookup = LookupManager.show(editor).apply { currentItem = LookupElement("item") }
-    val events = listOf(
-      InlineCompletionEvent.DirectCall(editor, editor.caretModel),
-      InlineCompletionEvent.DocumentChange(TypingEvent.OneSymbol('a', 3), editor),
-      InlineCompletionEvent.DocumentChange(TypingEvent.NewLine("\n  ", TextRange(3, 6)), editor),
-      InlineCompletionEvent.DocumentChange(TypingEvent.PairedEnclosureInsertion("()", 4), editor),
-      InlineCompletionEvent.Backspace(editor), InlineCompletionEvent.InsertNextWord(editor), InlineCompletionEvent.InsertNextLine(editor),
-      InlineCompletionEvent.LookupCancelled(editor, LookupEvent(lookup, true)),
-      InlineCompletionEvent.LookupChange(editor, LookupEvent(lookup, lookup.currentItem, '\u0000')),
-      InlineCompletionEvent.SuggestionInserted(editor, InlineCompletionProviderID("p"), null),
-      InlineCompletionEvent.TemplateInserted(editor))
-    for (event in events) assertEquals(event, withContext(kotlinx.coroutines.Dispatchers.Swing) { event.toRpc() }!!.fromRpc())
-    val call = InlineCompletionEvent.ManualCall(editor, InlineCompletionProviderID("p"), UserDataHolderBase())
+  @Test fun `each event kind round-trips through its RPC form and a manual call comes back as itself`() {
     System.setProperty("host.remoteDev", "true")
     try {
-      withContext(kotlinx.coroutines.Dispatchers.Swing) { call.capture() }
-      assertSame(call, withContext(kotlinx.coroutines.Dispatchers.Swing) { (call as InlineCompletionEvent).toRpc() }!!.fromRpc())
+      val lines = inline("inline-event", "all")
+      assertEquals(11, lines.count { it.endsWith(": equal") }, lines.toString())
+      assertEquals("event manual: same object", lines.last())
     } finally { System.clearProperty("host.remoteDev") }
   }
 }

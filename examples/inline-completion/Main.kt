@@ -1,0 +1,2 @@
+val counter = 1
+val x = cou
