@@ -1,14 +1,10 @@
 package com.intellij.cwm.plugin
 
-import java.text.MessageFormat
-import java.util.ResourceBundle
+import com.intellij.DynamicBundle
 
 private const val BUNDLE = "messages.CodeWithMeBackendBundle"
 
-object CodeWithMeBackendBundle {
-  private val bundle by lazy { ResourceBundle.getBundle(BUNDLE) }
-
+object CodeWithMeBackendBundle : DynamicBundle(BUNDLE) {
   /** The text of [key]; a key the bundle does not hold (a blanked one) reads as itself. */
-  fun message(key: String, vararg params: Any?): String =
-    if (bundle.containsKey(key)) MessageFormat.format(bundle.getString(key), *params) else key
+  fun message(key: String, vararg params: Any?): String = if (containsKey(key)) getMessage(key, *params) else key
 }
