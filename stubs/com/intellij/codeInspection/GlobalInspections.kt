@@ -4,7 +4,6 @@ package com.intellij.codeInspection
 
 import com.intellij.openapi.module.Module
 import com.intellij.openapi.project.Project
-import com.intellij.openapi.util.Key
 
 open class RefEntity(val name: String)
 
@@ -23,8 +22,5 @@ interface ProblemDescriptionsProcessor {
 }
 
 /** A problem of a whole module. */
-class ModuleProblemDescriptor(override val descriptionTemplate: String, val module: Module, override val fixes: Array<out QuickFix<*>>?) : CommonProblemDescriptor {
-  private val userData = HashMap<Key<*>, Any?>()
-  fun <T> putUserData(key: Key<T>, value: T?) { userData[key] = value }
-  @Suppress("UNCHECKED_CAST") fun <T> getUserData(key: Key<T>): T? = userData[key] as T?
-}
+class ModuleProblemDescriptor(override val descriptionTemplate: String, val module: Module, override val fixes: Array<out QuickFix<*>>?) :
+  com.intellij.openapi.util.UserDataHolderBase(), CommonProblemDescriptor

@@ -43,7 +43,7 @@ open class ProblemDescriptorBase(
   override val highlightType: ProblemHighlightType,
   override val textRangeInElement: TextRange?,
   private val tooltip: String? = null,
-) : ProblemDescriptor {
+) : com.intellij.openapi.util.UserDataHolderBase(), ProblemDescriptor {
   override val tooltipTemplate: String get() = tooltip ?: descriptionTemplate
   /** 0-based line of the problem's start. */
   override val lineNumber: Int
@@ -53,9 +53,6 @@ open class ProblemDescriptorBase(
       val offset = element.textRange.startOffset + (textRangeInElement?.startOffset ?: 0)
       return text.substring(0, offset.coerceIn(0, text.length)).count { it == '\n' }
     }
-  private val userData = HashMap<Any, Any?>()
-  fun <T> putUserData(key: com.intellij.openapi.util.Key<T>, value: T?) { userData[key] = value }
-  @Suppress("UNCHECKED_CAST") fun <T> getUserData(key: com.intellij.openapi.util.Key<T>): T? = userData[key] as T?
 }
 
 abstract class InspectionManager {

@@ -9,9 +9,9 @@ import com.intellij.execution.runners.ExecutionEnvironment
 import com.intellij.openapi.module.Module
 import com.intellij.openapi.options.SettingsEditor
 import com.intellij.openapi.project.Project
-import com.intellij.openapi.util.UserDataMap
+import com.intellij.openapi.util.UserDataHolderBase
 
-abstract class AbstractRunConfiguration(private val project: Project, val factory: ConfigurationFactory) : UserDataMap(), RunConfiguration {
+abstract class AbstractRunConfiguration(private val project: Project, val factory: ConfigurationFactory) : UserDataHolderBase(), RunConfiguration {
   override fun getName(): String = factory.type.getDisplayName()
   override fun getProject(): Project = project
   abstract fun getValidModules(): Collection<Module>

@@ -22,11 +22,11 @@ import com.intellij.openapi.externalSystem.model.task.ExternalSystemTaskType
 import com.intellij.openapi.externalSystem.task.ExternalSystemTaskManager
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Pair
-import com.intellij.openapi.util.UserDataMap
+import com.intellij.openapi.util.UserDataHolderBase
 import host.Extensions
 import java.util.concurrent.CopyOnWriteArrayList
 
-class ExternalSystemExecuteTaskTask(override val id: ExternalSystemTaskId) : UserDataMap(), ExternalSystemTask
+class ExternalSystemExecuteTaskTask(override val id: ExternalSystemTaskId) : UserDataHolderBase(), ExternalSystemTask
 
 class ExternalSystemRunConfiguration(private val project: Project, val settings: ExternalSystemTaskExecutionSettings) : RunConfiguration {
   override fun getName() = settings.taskNames.joinToString(" ")
@@ -48,7 +48,7 @@ object ExternalSystemUtil {
     val id = ExternalSystemTaskId(systemId, ExternalSystemTaskType.EXECUTE_TASK, project)
     val path = settings.externalProjectPath ?: project.basePath!!
     val task = ExternalSystemExecuteTaskTask(id).also(settings::copyUserDataTo)
-    val executionSettings = manager.getExecutionSettingsProvider().`fun`(Pair(project, path)).also { (it as? UserDataMap)?.let(settings::copyUserDataTo) }
+    val executionSettings = manager.getExecutionSettingsProvider().`fun`(Pair(project, path)).also(settings::copyUserDataTo)
     val handler = ProcessHandler()
     val consoleManager = Extensions.appExtensions("com.intellij.externalExecutionConsoleManager")
       .map { it as ExternalSystemExecutionConsoleManager<ExecutionConsole, ProcessHandler> }

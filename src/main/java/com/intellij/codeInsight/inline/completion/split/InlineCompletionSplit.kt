@@ -7,6 +7,7 @@ import com.intellij.codeInsight.inline.completion.session.InlineCompletionSessio
 import com.intellij.codeInsight.inline.completion.session.InlineCompletionSessionId
 import com.intellij.openapi.actionSystem.DataContext
 import com.intellij.openapi.editor.Editor
+import com.intellij.openapi.util.Key
 import java.util.WeakHashMap
 import java.util.concurrent.atomic.AtomicInteger
 
@@ -30,7 +31,7 @@ fun InlineCompletionSession.Companion.getAliveSessionWithIdOrNull(editor: Editor
 private val nextManualCallId = AtomicInteger()
 private val manualCallIds = WeakHashMap<InlineCompletionEvent.ManualCall, Int>()
 private val manualCalls = WeakHashMap<Editor, MutableMap<Int, InlineCompletionEvent.ManualCall>>()
-private const val CUSTOM_EVENT = "inline.completion.custom.event"
+private val CUSTOM_EVENT = Key.create<InlineCompletionEvent>("inline.completion.custom.event")
 
 fun InlineCompletionEvent.ManualCall.getId(): Int? = synchronized(manualCallIds) { manualCallIds[this] }
 
@@ -47,4 +48,4 @@ fun InlineCompletionEvent.ManualCall.Companion.findByOrNull(editor: Editor, id: 
 
 fun InlineCompletionEvent.ManualCall.release() = synchronized(manualCallIds) { getId()?.let { manualCalls[editor]?.remove(it) } }
 
-fun InlineCompletionEvent.ManualCall.asCustomEvent(): InlineCompletionEvent? = additionalData.userData[CUSTOM_EVENT] as? InlineCompletionEvent
+fun InlineCompletionEvent.ManualCall.asCustomEvent(): InlineCompletionEvent? = additionalData.getUserData(CUSTOM_EVENT)
