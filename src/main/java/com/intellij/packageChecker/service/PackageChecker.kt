@@ -224,8 +224,8 @@ class PackageChecker(private val project: Project) : Disposable, CoroutineScope 
     val now = Date().time
     val updateTimeThreshold = maxOf(now - refreshTime, recheckTime.value)
     // ensureActive makes this loop respond to cancellation on each element. A package checked
-    // within the last refreshTime and since the last recheck is reused, and any package with no fresh cache entry goes to
-    // actualPackages.
+    // within the last refreshTime and since the last recheck is reused, and any package with no
+    // fresh cache entry goes to actualPackages.
     val (cached, actualPackages) = packages.partition { coroutineContext.ensureActive(); cache[it]?.checkTime?.let { checkTime -> checkTime.time > updateTimeThreshold } ?: false }
     val cachedSet = cached.toSet()
     val checked = checkPackages(actualPackages)
