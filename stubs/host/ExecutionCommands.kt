@@ -75,13 +75,13 @@ private fun Host.buildEvent(view: String, a: List<String>) {
   val buildId = arg(1)
   val event = when (arg(0)) {
     "start" -> StartBuildEventModel(buildId, BuildDescriptorModel(buildId, arg(2), root.path, 0), a.getOrNull(3)?.let(::TextControlId), "${arg(2)} started")
-    "message" -> MessageEventModel(buildId, buildId, MessageEventKind.valueOf(arg(2)), "compiler", arg(3), null,
-      a.getOrNull(4)?.split(":")?.let { FilePositionModel(it[0], it[1].toInt(), it[2].toInt()) })
+    "message" -> MessageEventModel(buildId, buildId, arg(2).toConstant<MessageEventKind>("backend $view message"), "compiler", arg(3), null,
+      a.getOrNull(4)?.split(":")?.let { FilePositionModel(it[0], it.getOrElse(1) { "" }.toNumber("line").toInt(), it.getOrElse(2) { "" }.toNumber("column").toInt()) })
     "output" -> OutputBuildEventModel(buildId, buildId, a.drop(2).joinToString(" "), true)
-    "progress" -> ProgressBuildEventModel(buildId, "$buildId-progress", buildId, 0, "progress", arg(3).toLong(), arg(2).toLong(), "files")
+    "progress" -> ProgressBuildEventModel(buildId, "$buildId-progress", buildId, 0, "progress", arg(3).toNumber("total"), arg(2).toNumber("progress"), "files")
     "task" -> StartEventModel(buildId, arg(2), buildId, 0, arg(2))
-    "task-finish" -> FinishEventModel(buildId, arg(2), buildId, 0, arg(2), BuildResultKindModel.valueOf(arg(3)))
-    "finish" -> FinishBuildEventModel(buildId, 0, "finished", BuildResultKindModel.valueOf(arg(2)))
+    "task-finish" -> FinishEventModel(buildId, arg(2), buildId, 0, arg(2), arg(3).toConstant<BuildResultKindModel>("result"))
+    "finish" -> FinishBuildEventModel(buildId, 0, "finished", arg(2).toConstant<BuildResultKindModel>("result"))
     else -> throw CommandFailure("backend $view start|message|output|progress|task|task-finish|finish BUILD ...")
   }
   (if (view == "build") model.buildEvent else model.syncEvent).fire(event)
@@ -92,7 +92,7 @@ fun Host.backendAction(args: List<String>) {
   val data = args.drop(1).chunked(2).associate { (k, v) -> k to v }
   val context = com.intellij.openapi.actionSystem.DataContext { id ->
     when (id) {
-      "executionEnvironment" -> data["env"]?.let { com.intellij.execution.runners.ExecutionEnvironment(it.toLong()) }
+      "executionEnvironment" -> data["env"]?.let { com.intellij.execution.runners.ExecutionEnvironment(it.toNumber("env")) }
       "XDebugSession" -> data["debug"]?.let { com.intellij.xdebugger.XDebugSession(Class.forName("com.intellij.platform.execution.frontend.split.debugger.ThinClientDebugProcess")
         .getConstructor(com.jetbrains.codeWithMe.model.CodeWithMeSessionModel::class.java)
         .newInstance(com.jetbrains.codeWithMe.model.CodeWithMeSessionModel(it.toLongOrNull())) as com.intellij.xdebugger.XDebugProcess) }

@@ -47,7 +47,7 @@ fun Host.externalSystemEvent(lifetime: Lifetime, a: List<String>) {
   extensionCreated(lifetime, protocol.backendRunContentModel)
   extensionCreated(lifetime, protocol.getThinClientBuildModel())
   fun arg(i: Int) = a.getOrNull(i) ?: throw CommandFailure("backend task: missing argument ${i + 1}")
-  val id = ExternalSystemTaskIdModel(arg(1).toLong())
+  val id = ExternalSystemTaskIdModel(arg(1).toNumber("task id"))
   fun descriptor() = OperationDescriptorModel(arg(2), 0)
   when (arg(0)) {
     "run" -> {
@@ -91,7 +91,7 @@ fun Host.testEvent(lifetime: Lifetime, a: List<String>) {
     "done" -> "testingFinished"
     else -> throw CommandFailure("backend test EXEC started|failed|finished|output|done ...")
   }
-  model.testEvent.fire(TestsModel(arg(0).toLong(), "##teamcity[$message]"))
+  model.testEvent.fire(TestsModel(arg(0).toNumber("execution id"), "##teamcity[$message]"))
 }
 
 /** Navigates from the newest test console to test [args]`[0]`. */

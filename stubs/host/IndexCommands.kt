@@ -54,8 +54,10 @@ private object PlatformIndexes {
     override fun dependsOnFileContent() = content
   }
 
-  private class StubIndex(private val key: String, private val version: Int) : StubIndexExtension<Any, Any> {
-    override fun getKey(): StubIndexKey<Any, Any> = StubIndexKey.createIndexKey(key)
+  private class StubIndex(key: String, private val version: Int) : StubIndexExtension<Any, Any> {
+    // The IDE's stub index keys exist from its start, so ids in a chunk resolve before anything asks for a key.
+    private val key: StubIndexKey<Any, Any> = StubIndexKey.createIndexKey(key)
+    override fun getKey() = key
     override fun getVersion() = version
   }
 
@@ -98,7 +100,11 @@ private fun Any.call(name: String, vararg args: Any?): Any? =
 
 private fun readMetadata(file: File): Any {
   if (!file.isFile) throw CommandFailure("no metadata file $file")
-  return jacksonObjectMapper().readValue(file, Class.forName("com.intellij.indexing.shared.metadata.SharedIndexMetadata"))
+  return try {
+    jacksonObjectMapper().readValue(file, Class.forName("com.intellij.indexing.shared.metadata.SharedIndexMetadata"))
+  } catch (e: com.fasterxml.jackson.core.JacksonException) {
+    throw CommandFailure("metadata file $file: ${e.originalMessage}")
+  }
 }
 
 /** Prints the IDE's index fingerprint and which of the metadata [args] fits it best. */

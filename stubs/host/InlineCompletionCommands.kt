@@ -40,17 +40,17 @@ fun Host.inlineCommand(command: List<String>) = runBlocking {
   val api = service<BackendInlineCompletionRemoteApi>()
   if (command[0] == "inline-editor") return@runBlocking openInlineEditor(args)
   val state = inlineStates[this@inlineCommand] ?: throw CommandFailure("no editor: run inline-editor FILE first")
-  val editorId = options["editor"]?.let { EditorId(it.toInt()) } ?: state.id
-  options["session"]?.let { state.session = InlineCompletionSessionId(it.toLong()) }
+  val editorId = options["editor"]?.let { EditorId(it.toNumber("editor").toInt()) } ?: state.id
+  options["session"]?.let { state.session = InlineCompletionSessionId(it.toNumber("session")) }
   when (command[0]) {
     "inline-request" -> {
       val offset = args.firstOrNull()?.toIntOrNull() ?: throw CommandFailure("inline-request OFFSET [version V] [session S] [editor ID]")
-      val version = options["version"]?.toInt() ?: BackendEditorHost.getSynchronizer(state.editor)!!.version
+      val version = options["version"]?.toNumber("version")?.toInt() ?: BackendEditorHost.getSynchronizer(state.editor)!!.version
       val suggestion = api.getBackendSuggestion(com.intellij.codeInsight.inline.completion.split.rpc.InlineCompletionRequestRpc(editorId, state.session, offset), version)
       println(suggestion?.let { "suggestion: \"${it.text}\" editor=${it.editorId.id} session=${it.sessionId.id}" } ?: "suggestion: none")
     }
     "inline-hide" -> {
-      api.hideFromFrontend(editorId, state.session, args.firstOrNull()?.let(FinishType::valueOf) ?: FinishType.ESCAPE_PRESSED)
+      api.hideFromFrontend(editorId, state.session, args.firstOrNull()?.toConstant<FinishType>("inline-hide") ?: FinishType.ESCAPE_PRESSED)
       println("session: ${InlineCompletionSession.getOrNull(state.editor)?.let { "${it.id.id} active=${it.isActive}" } ?: "none"}")
     }
     "inline-tooltip" -> api.invokeTooltipAction(editorId, state.session, InlineCompletionTooltipAction { context ->
@@ -98,7 +98,7 @@ private fun Host.openInlineEditor(args: List<String>) {
   val path = args.firstOrNull() ?: throw CommandFailure("inline-editor FILE [VERSION]")
   val editor = object : Editor { override val project = this@openInlineEditor.project }
   val id = registerEditor(editor, psiFile(path))
-  args.getOrNull(1)?.let { BackendEditorHost.getSynchronizer(editor)!!.version = it.toInt() }
+  args.getOrNull(1)?.let { BackendEditorHost.getSynchronizer(editor)!!.version = it.toNumber("version").toInt() }
   inlineStates[this] = InlineState(editor, id)
   println("editor: ${id.id} $path version=${BackendEditorHost.getSynchronizer(editor)!!.version}")
 }

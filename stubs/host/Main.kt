@@ -23,6 +23,13 @@ import kotlinx.coroutines.withTimeout
 /** A command that cannot run: its message is printed and the launcher exits non-zero. */
 class CommandFailure(message: String) : Exception(message)
 
+/** A command's number argument; malformed input is a [CommandFailure] naming [what]. */
+fun String.toNumber(what: String): Long = toLongOrNull() ?: throw CommandFailure("$what: $this is not a number")
+
+/** A command's constant argument; malformed input is a [CommandFailure] listing the constants. */
+inline fun <reified E : Enum<E>> String.toConstant(what: String): E =
+  enumValues<E>().firstOrNull { it.name == this } ?: throw CommandFailure("$what: $this is not one of ${enumValues<E>().joinToString("|")}")
+
 private val BUILD_FILES = setOf("requirements.txt", "setup.py", "Pipfile", "pyproject.toml", "package.json", "composer.json",
                                 "go.mod", "pom.xml", "build.gradle", "build.gradle.kts")
 private val SKIPPED_FOLDERS = setOf("venv", ".venv", "env", "node_modules", "vendor", "target", "build", "out")
@@ -31,8 +38,11 @@ fun main(args: Array<String>) {
   val code = try {
     run(args.toList())
     0
-  } catch (e: CommandFailure) {
-    println("error: ${e.message}")
+  } catch (e: Throwable) {
+    // A failure inside a Swing or coroutine call arrives wrapped; anything else is a fault and keeps its trace.
+    val failure = generateSequence(e) { it.cause }.filterIsInstance<CommandFailure>().firstOrNull()
+    if (failure == null) e.printStackTrace()
+    println("error: ${failure?.message ?: e}")
     1
   }
   System.out.flush()

@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 
 import org.jetbrains.security.package_.Package
 
-private class ImportedPackagesFlow(
+internal class ImportedPackagesFlow(
     private val upstream: Flow<ProjectDependenciesModelImpl.ProjectPackages>
 ) : Flow<Set<Package>?> {
 

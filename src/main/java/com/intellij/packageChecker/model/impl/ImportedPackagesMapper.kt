@@ -4,7 +4,7 @@ import kotlinx.coroutines.flow.FlowCollector
 
 import org.jetbrains.security.package_.Package
 
-private class ImportedPackagesMapper(
+internal class ImportedPackagesMapper(
     private val collector: FlowCollector<Set<Package>?>
 ) : FlowCollector<ProjectDependenciesModelImpl.ProjectPackages> {
 

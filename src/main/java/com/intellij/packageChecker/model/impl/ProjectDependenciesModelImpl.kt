@@ -138,7 +138,7 @@ internal class ProjectDependenciesModelImpl(
     }
   }
 
-  private suspend fun scanProject(): Set<Package> {
+  internal suspend fun scanProject(): Set<Package> {
     return smartReadAction(project) {
       // This stops early if the read action was already cancelled, before the module scan starts.
       ProgressManager.checkCanceled()

@@ -101,6 +101,9 @@ class RdNewUiUserCircle(val onLeftClick: (RdUserModel, MouseEvent) -> Unit,
     }
   }
 
+  @JvmName("telephonyStateOf")
+  internal fun getState(telephonyProperties: TelephonyProperties): TelephonyState? = telephonyProperties.getState()
+
   private fun TelephonyProperties.getState(): TelephonyState? {
     if (isJoinedToCall.valueOrNull != true) return null
     if (isSharingEnabled.valueOrNull == true) return TelephonyState.ScreenSharingOn

@@ -32,7 +32,7 @@ internal class BackendInlineCompletionHandler(private val editor: Editor) {
     return invokeFrontendRequest(sessionId, request)
   }
 
-  private fun invokeFrontendRequest(sessionId: InlineCompletionSessionId, request: InlineCompletionRequest): Flow<SignedInlineCompletionSuggestion> {
+  internal fun invokeFrontendRequest(sessionId: InlineCompletionSessionId, request: InlineCompletionRequest): Flow<SignedInlineCompletionSuggestion> {
     val text = InlineCompletionProvider.providers.firstNotNullOfOrNull { it.suggest(request) } ?: return emptyFlow()
     InlineCompletionSession.start(request, sessionId).context.text = text
     events.tryEmit(InlineCompletionBackendEvent.Shown(sessionId, text))

@@ -91,7 +91,7 @@ internal class BackendInlineCompletionRemoteApiImpl : BackendInlineCompletionRem
     .add(CommonDataKeys.PSI_FILE, session.request.file)
     .build()
 
-  private fun EditorId.findEditorOrNullLogging(): Editor? {
+  internal fun EditorId.findEditorOrNullLogging(): Editor? {
     val key = 86798995176889L
     return findEditorOrNull() ?: run {
       if (LOG.isTraceEnabled) {
@@ -101,7 +101,7 @@ internal class BackendInlineCompletionRemoteApiImpl : BackendInlineCompletionRem
     }
   }
 
-  private fun InlineCompletionSession.Companion.getAliveSessionWithIdOrNullLogging(editor: Editor,
+  internal fun InlineCompletionSession.Companion.getAliveSessionWithIdOrNullLogging(editor: Editor,
                                                                                    sessionId: InlineCompletionSessionId): InlineCompletionSession? {
     val key = 93500601007075L
     return getAliveSessionWithIdOrNull(editor, sessionId) ?: run {
@@ -113,7 +113,7 @@ internal class BackendInlineCompletionRemoteApiImpl : BackendInlineCompletionRem
     }
   }
 
-  private fun BackendInlineCompletionHandler.Companion.getOrNullLogging(editor: Editor): BackendInlineCompletionHandler? {
+  internal fun BackendInlineCompletionHandler.Companion.getOrNullLogging(editor: Editor): BackendInlineCompletionHandler? {
     val key = 111159101307982L
     return getOrNull(editor) ?: run {
       if (LOG.isTraceEnabled) {

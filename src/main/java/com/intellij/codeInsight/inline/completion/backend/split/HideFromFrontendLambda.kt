@@ -14,7 +14,7 @@ private class HideFromFrontendLambda(
   suspend operator fun invoke() {
     // The lookup helpers are member extensions of the remote API implementation
     with(owner) {
-      val editor = findEditorOrNullLogging(editorId) ?: return
+      val editor = editorId.findEditorOrNullLogging() ?: return
       val session = InlineCompletionSession.getAliveSessionWithIdOrNullLogging(editor, sessionId) ?: return
       val handler = BackendInlineCompletionHandler.getOrNullLogging(editor) ?: return
       handler.hardHide(session.context, finishType)

@@ -21,7 +21,9 @@ enum class TelephonyState(val badge: Color) { ScreenSharingOn(Color(0x3574F0)), 
 class CWMCoolUserWidget(var text: String) : JComponent() {
   var stroke: CWMCoolUserWidgetStroke = CWMCoolUserWidgetStroke.None
   var telephonyState: TelephonyState? = null
-    set(value) { field = value; repaint() }
+    @JvmName("assignTelephonyState") set(value) { field = value; repaint() }
+
+  fun setTelephonyState(state: TelephonyState?) { telephonyState = state }
 
   init {
     isOpaque = false
