@@ -18,7 +18,8 @@ import java.nio.file.Path
 import kotlin.system.exitProcess
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.async
+import kotlinx.coroutines.withTimeoutOrNull
 
 /** A command that cannot run: its message is printed and the launcher exits non-zero. */
 class CommandFailure(message: String) : Exception(message)
@@ -116,13 +117,14 @@ class Host(val project: HostProject) {
 
   fun psiFile(path: String): PsiFile = PsiManager.getInstance(project).findFile(file(path)) ?: throw CommandFailure("$path is not a file")
 
-  /** Waits until the background check has an answer for every package the project uses. */
+  /** Waits until the background check has an answer for every package the project uses, or a notification (such as a failed check's) was shown. */
   fun awaitSettled() = runBlocking {
-    try {
-      withTimeout(60_000) { HeadlessSynchronizationService.getInstance(project).waitForCheckPackagesCompleted() }
-    } catch (e: kotlinx.coroutines.TimeoutCancellationException) {
-      throw CommandFailure("the package check did not settle in time")
-    }
+    val notices = com.intellij.notification.Notification.shown.get()
+    withTimeoutOrNull(60_000) {
+      val settled = async { HeadlessSynchronizationService.getInstance(project).waitForCheckPackagesCompleted() }
+      while (!settled.isCompleted && com.intellij.notification.Notification.shown.get() == notices) delay(50)
+      settled.cancel()
+    } ?: throw CommandFailure("the package check did not settle in time")
     delay(200)
   }
 
@@ -185,6 +187,7 @@ class Host(val project: HostProject) {
     val handler = Extensions.appExtensions("com.intellij.codeInsight.linkHandler")[Extensions.registered("com.intellij.codeInsight.linkHandler").indexOf(registration)]
       as com.intellij.codeInsight.highlighting.TooltipLinkHandler
     val suffix = href.removePrefix(registration.attributes.getValue("prefix"))
+    if (suffix.startsWith("dependency")) awaitSettled() // such a link is in the tooltip of a problem the check reported
     val editor = object : com.intellij.openapi.editor.Editor { override val project = this@Host.project }
     handler.getDescription(suffix, editor)?.let { println("description: ${it.replace(Regex("<[^>]+>"), "").replace(Regex("\\s+"), " ").trim()}") }
     ApplicationManager.getApplication().invokeAndWait { handler.handleLink(suffix, editor) }

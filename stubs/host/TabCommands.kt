@@ -2,7 +2,6 @@
 // preview), on open dialogs, and on the vulnerability server replacement.
 package host
 
-import com.intellij.notification.Notification
 import com.intellij.openapi.actionSystem.ActionManager
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.ToggleAction
@@ -10,7 +9,6 @@ import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.ui.DialogWrapper
 import com.intellij.openapi.wm.ToolWindow
 import com.intellij.openapi.wm.ToolWindowManager
-import com.intellij.packageChecker.service.HeadlessSynchronizationService
 import com.intellij.ui.components.JBPanelWithEmptyText
 import com.intellij.ui.treeStructure.SimpleNode
 import java.awt.Color
@@ -29,10 +27,6 @@ import javax.swing.text.html.HTML
 import javax.swing.text.html.HTMLDocument
 import javax.swing.tree.DefaultMutableTreeNode
 import javax.swing.tree.TreePath
-import kotlinx.coroutines.async
-import kotlinx.coroutines.delay
-import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withTimeoutOrNull
 
 /** Opens the Problems View on the tab [args]`[0]`, waits for the check and prints the tab; `--png FILE` paints it. */
 fun Host.tab(args: List<String>) {
@@ -45,7 +39,7 @@ fun Host.tab(args: List<String>) {
     window.show()
     window.getContentManager().setSelectedContent(content, true, true)
   }
-  awaitCheck()
+  awaitSettled()
   println("tab: ${content.displayName}")
   settled { tabLines(content.component) }.forEach(::println)
   png?.let { paint(window.component, it); println("png: $it") }
@@ -126,16 +120,6 @@ private fun Host.openTab(): JComponent {
   val window = problemsView()
   return window.getContentManager().selectedContent?.component?.takeIf { window.isVisible }
     ?: throw CommandFailure("no tab is open: run tab NAME first")
-}
-
-/** Waits until every package has a status, or a notification (such as a failed check's) was shown. */
-private fun Host.awaitCheck() = runBlocking {
-  val notices = Notification.shown.get()
-  withTimeoutOrNull(60_000) {
-    val settled = async { HeadlessSynchronizationService.getInstance(project).waitForCheckPackagesCompleted() }
-    while (!settled.isCompleted && Notification.shown.get() == notices) delay(50)
-    settled.cancel()
-  } ?: throw CommandFailure("the package check did not settle in time")
 }
 
 private fun Host.printPreview() {

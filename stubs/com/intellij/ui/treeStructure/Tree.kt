@@ -15,6 +15,7 @@ open class Tree(model: TreeModel) : JTree(model) {
   }
 
   init {
+    ((model as? com.intellij.ui.tree.AsyncTreeModel)?.model ?: model).let { (it as? com.intellij.ui.tree.StructureTreeModel<*>)?.trees?.add(this) }
     cellRenderer = object : DefaultTreeCellRenderer() {
       override fun getTreeCellRendererComponent(tree: JTree, value: Any?, sel: Boolean, expanded: Boolean,
                                                 leaf: Boolean, row: Int, hasFocus: Boolean): Component {

@@ -12,13 +12,19 @@ class PackageCheckerJobsTest {
   private val advisories = arrayOf("--advisories", File(folder, "advisories.json").path)
   private val maliciousProblem = "problem: requirements.txt:2: Dependency ctx:0.1.2 is malicious []"
 
+  /** Adds the advisory [entry] to the copied advisories. */
+  private fun advise(entry: String) = File(folder, "advisories.json").run { writeText(readText().trimEnd().removeSuffix("]") + ", $entry]") }
+
   @Test
-  fun `the fix rewrites the vulnerable line and the next inspection no longer reports it`() {
+  fun `the fix rewrites the vulnerable line and the next inspection checks the new version`() {
+    advise("""{"type": "pypi", "name": "requests", "affected": ">=2.20.0,<2.22.0", "cve": "CVE-2099-0001", "cvssScore": 6.1, "title": "Later", "fixedVersion": "2.22.0"}""")
     val lines = runHost(project, "inspect", "requirements.txt", "--html", "fix", "requirements.txt", "1", "Update requests to 2.20.0",
                         "inspect", "requirements.txt", *advisories)
     val popup = lines.first { it.startsWith("popup:") }
     assertTrue("CVE-2018-18074" in popup && ">7.5<" in popup && "Upgrade to 2.20.0" in popup, popup)
-    assertEquals(listOf("fixed: requirements.txt:1: requests==2.20.0", maliciousProblem), lines.takeLast(2))
+    assertEquals(listOf("fixed: requirements.txt:1: requests==2.20.0",
+                        "problem: requirements.txt:1: Dependency requests:2.20.0 is vulnerable, 1 vulnerability: CVE-2099-0001. Upgrade to 2.22.0 [Update requests to 2.22.0]",
+                        maliciousProblem), lines.takeLast(3))
     assertEquals("requests==2.20.0", File(project, "requirements.txt").readLines()[0])
   }
 
@@ -47,7 +53,10 @@ class PackageCheckerJobsTest {
   @Test
   fun `the commit check stops build files declaring malicious packages unless it is turned off`() {
     val option = "option: [x] Check for malicious packages"
-    assertEquals(listOf(option, "commit problem: Malicious package is declared: ctx:0.1.2", option, "commit: ok",
+    File(project, "requirements.txt").appendText("evil==1.0\n")
+    File(project, "venv/lib/python3.11/site-packages/evil-1.0.dist-info").mkdirs()
+    advise("""{"type": "pypi", "name": "evil", "affected": "==1.0", "cve": "MAL-2099-0002", "cvssScore": 9.0, "title": "Steals keys", "malicious": true}""")
+    assertEquals(listOf(option, "commit problem: 2 malicious packages are declared: ctx:0.1.2, evil:1.0", option, "commit: ok",
                         "option: [ ] Check for malicious packages", "commit: ok"),
                  runHost(project, "commit", "requirements.txt", "commit", "venv/lib/python3.11/site-packages/six-1.16.0.dist-info/METADATA",
                          "commit", "--off", "Check for malicious packages", "requirements.txt", *advisories))

@@ -47,6 +47,24 @@ class PythonBuildFilesTest {
   }
 
   @Test
+  fun `after touch requirements txt and setup py follow the installed version`() {
+    for ((name, file) in listOf("requirements" to "requirements.txt", "setuppy" to "setup.py")) {
+      val dir = example(name)
+      File(dir, file).writeText(File(dir, file).readText().replace("requests==2.19.0", "requests>=2.0"))
+      val sitePackages = File(dir, "venv/lib/python3.11/site-packages")
+      fun install(version: String) = sitePackages.listFiles()!!.single { it.name.startsWith("requests-") }.run {
+        File(this, "METADATA").writeText("Name: requests\nVersion: $version\n")
+        renameTo(File(sitePackages, "requests-$version.dist-info"))
+      }
+      install("2.20.0")
+      val run = open(dir)
+      assertEquals(listOf("no problems"), run(listOf("inspect", file)))
+      install("2.19.0")
+      assertEquals(listOf("touched: $file", "problem: $file:${if (name == "setuppy") 6 else 1}: $requests"), run(listOf("touch", file)) + run(listOf("inspect", file)))
+    }
+  }
+
+  @Test
   fun `a package maps to every package that requires it directly or not`() {
     fun pkg(name: String) = Package(PackageType.pypi, null, name, "1")
     val roots = dependencyRoots(listOf(pkg("a"), pkg("b"), pkg("C"), pkg("d")), mapOf("a" to listOf("B"), "b" to listOf("c")))

@@ -3,11 +3,13 @@ package com.intellij.packageChecker.python
 import com.intellij.openapi.module.Module
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.project.ProjectUtil
+import com.intellij.openapi.util.Disposer
 import com.intellij.packageChecker.api.BuildFileProvider
 import com.intellij.packageChecker.api.PackageDeclaration
 import com.intellij.packageChecker.model.Dependency
 import com.intellij.packageChecker.model.impl.MutableModuleModel
 import com.intellij.packageChecker.model.impl.ProjectDependenciesModelBase
+import com.intellij.packageChecker.service.PackageCheckerDisposable
 import com.intellij.psi.PsiFile
 import com.jetbrains.python.packaging.PyPackage
 import com.jetbrains.python.packaging.PyPackageManager
@@ -23,6 +25,9 @@ class PyPIProjectDependenciesModel(private val project: Project) :
   ProjectDependenciesModelBase<MutableModuleModel>(SupervisorJob() + CoroutineName("PyPIProjectDependenciesModel")) {
 
   init {
+    // Like the Pipenv and Poetry models: disposed with the package checker, refreshed on every package manager change.
+    Disposer.register(PackageCheckerDisposable.getInstance(project), this)
+    project.messageBus.connect(this).subscribe(PyPackageManager.PACKAGE_MANAGER_TOPIC, PyPackageManager.Listener { refresh(project) })
     init()
   }
 

@@ -89,7 +89,7 @@ class PackageChecker(private val project: Project) : Disposable, CoroutineScope 
   private val timerFlow = ticker(refreshTime, 0, coroutineContext).receiveAsFlow()
 
   /** The time of the last requested re-check: statuses from before it are not reused. */
-  private val recheckTime = MutableStateFlow(0L)
+  internal val recheckTime = MutableStateFlow(0L)
 
   /** Checks every package of the project again, also those checked within the refresh time. */
   fun recheck() {

@@ -63,8 +63,9 @@ class HeadlessSynchronizationService(private val project: Project) {
 
   suspend fun waitForCheckPackagesCompleted() {
     val checker = PackageChecker.getInstance(project)
-    combine(ProjectDependenciesModelImpl.getInstance(project).allPackages, checker.vulnerabilitiesFlow) { packages, statuses ->
-      packages.isFullyCollected && packages.all.all { rewrites(it) in statuses }
+    // A status counts once it was checked at or after the last requested re-check.
+    combine(ProjectDependenciesModelImpl.getInstance(project).allPackages, checker.vulnerabilitiesFlow, checker.recheckTime) { packages, statuses, recheck ->
+      packages.isFullyCollected && packages.all.all { ((statuses[rewrites(it)] as? Checked)?.checkTime?.time ?: return@combine false) >= recheck }
     }.first { it }
   }
 

@@ -104,8 +104,8 @@ class DependencyTreePanel(
                 treeModel.invalidateAsync()
 
                 // With no selection, the preview panel gets no selection event from the tree, so
-                // it is told directly to refresh against the rebuilt data.
-                if (tree.selectedNode == null) {
+                // it is told directly to refresh against the rebuilt data when it shows a package.
+                if (tree.selectedNode == null && selectedPackage.value != null) {
                     updatePreviewPanel.send(Unit)
                 }
             }
