@@ -7,9 +7,12 @@ import com.intellij.openapi.actionSystem.CommonDataKeys
 import com.intellij.openapi.actionSystem.DataContext
 import javax.swing.SwingUtilities
 
-val CWM_EXTRA_COMMANDS = setOf("open-file", "tab-users")
+val CWM_EXTRA_COMMANDS = setOf("open-file", "tab-users", "focus")
 
-/** `open-file NAME PATH`: guest NAME's current file becomes PATH; `tab-users PATH`: prints the shown user actions of PATH's editor tab. */
+/**
+ * `open-file NAME PATH`: guest NAME's current file becomes PATH; `tab-users PATH`: prints the shown user actions of PATH's editor tab;
+ * `focus editor|none`: the focus goes into an editor, or nowhere.
+ */
 fun Host.cwmExtraCommand(command: List<String>) {
   val args = command.drop(1)
   val session = cwmSession()
@@ -19,6 +22,14 @@ fun Host.cwmExtraCommand(command: List<String>) {
       val path = file(args.getOrNull(1) ?: throw CommandFailure("open-file NAME PATH")).path
       session.model.userProperties[session.id(name)]?.currentFile?.value = path
       println("as $name: open ${args[1]}")
+    }
+    "focus" -> {
+      com.intellij.openapi.wm.IdeFocusManager.focused = when (args.singleOrNull()) {
+        "editor" -> com.intellij.openapi.editor.impl.EditorComponentImpl()
+        "none" -> null
+        else -> throw CommandFailure("focus editor|none")
+      }
+      println("focus: ${args[0]}")
     }
     "tab-users" -> {
       val file = file(args.singleOrNull() ?: throw CommandFailure("tab-users PATH"))

@@ -72,7 +72,9 @@ fun run(arguments: List<String>) {
 private fun splitCommands(args: List<String>): List<List<String>> {
   val result = mutableListOf<MutableList<String>>()
   for (arg in args) {
-    if (arg in Host.COMMANDS || result.isEmpty()) result += mutableListOf(arg) else result.last() += arg
+    // `ui-setting toolbar ...`: the setting's name is no new command
+    val nameOfSetting = result.lastOrNull()?.let { it.size == 1 && it[0] == "ui-setting" } == true
+    if ((arg in Host.COMMANDS && !nameOfSetting) || result.isEmpty()) result += mutableListOf(arg) else result.last() += arg
   }
   return result
 }

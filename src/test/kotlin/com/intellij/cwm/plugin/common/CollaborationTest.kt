@@ -15,9 +15,16 @@ class CollaborationTest {
                   "cwm-action", "CWMCurrentLeadUnfollowAction", "leave", "Bob", "toolbar")
     val toolbars = out.joinToString("\n").split("action: Learn More [enabled]").map { it.lines().filter { l -> l.startsWith("circle:") } }
     assertEquals(listOf("circle: H Host [None]", "circle: A Ann [Follow]", "circle: B Bob [None]"), toolbars[0])
-    assertEquals(listOf("circle: H Host [Follow]", "circle: A Ann [Follow]", "circle: B Bob [None]"), toolbars[1])
+    assertEquals(listOf("circle: H Host [Follow]", "circle: A Ann [FullSync]", "circle: B Bob [None]"), toolbars[1])
     assertEquals(listOf("circle: H Host [Follow]", "circle: A Ann [None]"), toolbars[2])
     assertTrue("jump: to Ann's cursor" in out)
+  }
+
+  @Test
+  fun `one's own circle offers to make everyone follow`() {
+    val out = run("guest", "Ann", "Bob", "click", "Host", "balloon-link", "toolbar")
+    assertTrue("balloon: Host [link: ]" in out, out.toString())
+    assertEquals(listOf("circle: H Host [Follow]", "circle: A Ann [None]", "circle: B Bob [None]"), out.filter { it.startsWith("circle:") })
   }
 
   @Test
@@ -36,10 +43,12 @@ class CollaborationTest {
 
   @Test
   fun `the call follows its events and a closed toolbar offers to come back`() {
-    val out = run("call", "start", "call", "event", "conferenceJoined", "true", "call", "event", "ready",
-                  "guest", "Ann", "ui-setting", "showNewMainToolbar", "false", "notification-action", "Show toolbar")
+    val out = run("call", "start", "call", "event", "conferenceJoined", "true", "call", "event", "ready", "call", "event", "openWindow",
+                  "guest", "Ann", "toolbar", "call", "end", "toolbar", "ui-setting", "showNewMainToolbar", "false", "notification-action", "Show toolbar")
     assertTrue("call: joined=false joining=true browser=false window=false" in out, out.toString())
     assertTrue("call: joined=true joining=false browser=true window=false" in out, out.toString())
+    assertTrue("call: joined=true joining=false browser=true window=true" in out, out.toString())
+    assertEquals(1, out.count { it == "action:  [enabled]" }, out.toString()) // the call label, gone after the call ended
     assertTrue(out.any { it.startsWith("notification: The toolbar with the session's users is hidden") }, out.toString())
     assertTrue(com.intellij.ide.ui.UISettings.getInstance().showNewMainToolbar)
   }

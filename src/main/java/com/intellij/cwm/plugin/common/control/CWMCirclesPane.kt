@@ -36,7 +36,9 @@ class CWMCirclesPane(private val afterUpdate: (UserManager) -> Unit = {}) {
     visibleUsers = getUsersForCirclePanel(visibleUsers, userManager)
     val project = userManager.project
     while (circles.size < visibleUsers.size) {
-      val circle = RdNewUiUserCircle({ user, _ -> toggleCircleFollowState(project, user) },
+      // One's own circle offers to make everyone follow; another user's circle toggles following that user.
+      val circle = RdNewUiUserCircle({ user, e -> if (user == userManager.me.value) showMakeEveryoneFollowYouPopup(project, RelativePoint(e.component, e.point))
+                                                  else toggleCircleFollowState(project, user) },
                                      { user -> circleShowUserGroupPopup(project, user, RelativePoint(view, view.location)) },
                                      { user -> getCircleTooltipText(userManager.lead.value, user) })
       circles += circle

@@ -2,6 +2,7 @@ package com.intellij.cwm.plugin.common.telephony
 
 import com.intellij.openapi.components.Service
 import com.intellij.openapi.components.service
+import com.intellij.cwm.plugin.common.users.UserManager
 import com.intellij.openapi.project.Project
 import com.intellij.util.messages.Topic
 import com.jetbrains.rd.platform.util.idea.LifetimedService
@@ -31,8 +32,21 @@ class TelephonyManager(private val project: Project) : LifetimedService() {
     return TelephonySession(project).also {
       session = it
       sessionLifetime = lifetime
+      countUsers(lifetime)
       project.messageBus.syncPublisher(TOPIC).telephonySessionCreated(it, lifetime)
     }
+  }
+
+  /** Keeps [userCount] at this client plus the other users that joined the call, while [lifetime] lives. */
+  private fun countUsers(lifetime: Lifetime) {
+    val userManager = UserManager.getInstance(project)
+    fun recount() = userCount.set(1 + userManager.users.count { userManager.getUserProperties(it)?.telephonyProperty?.value?.isJoinedToCall?.valueOrNull == true })
+    userManager.users.view(lifetime) { userLifetime, _, user ->
+      userLifetime.onTermination { if (lifetime.isAlive) recount() }
+      userManager.getUserProperties(user)?.telephonyProperty?.view(userLifetime) { callLifetime, call -> call?.isJoinedToCall?.advise(callLifetime) { recount() } }
+      recount()
+    }
+    recount()
   }
 
   fun endSession() {
@@ -80,9 +94,10 @@ class JitsiEvent(val name: String, val parameters: Parameters) {
 }
 
 object OpenCallWindowAction {
-  /** Opens the call window of the project's call. */
+  /** Opens the call window of the project's call, registering it the first time. */
   suspend fun openCallWindow(project: Project) {
-    com.intellij.openapi.wm.ToolWindowManager.getInstance(project).getToolWindow(CALL_WINDOW)?.show()
+    val manager = com.intellij.openapi.wm.ToolWindowManager.getInstance(project)
+    (manager.getToolWindow(CALL_WINDOW) ?: manager.registerToolWindow(CALL_WINDOW)).show()
   }
 
   const val CALL_WINDOW = "Call"

@@ -22,11 +22,8 @@ fun createJumpToAction(userManager: UserManager, user: RdUserModel): AnAction =
     override fun actionPerformed(e: AnActionEvent) = userManager.jumpTo(user)
   }
 
-/** Follows [user] with full sync. */
-fun UserManager.startFullSync(user: RdUserModel) {
-  startFollowing(user)
-  fullSyncLead.set(user)
-}
+/** Follows [user] again; it is full sync while [user] still follows this client. */
+fun UserManager.startFullSync(user: RdUserModel) = startFollowing(user)
 
 object DefaultUserManager {
   fun getUserManager(e: AnActionEvent): UserManager? = e.project?.let(UserManager::getInstance)

@@ -35,8 +35,6 @@ abstract class UserManager(val project: Project) : LifetimedService() {
   val leadProperty: IProperty<RdUserModel?> = Property(null)
   val lead: IPropertyView<RdUserModel?> get() = leadProperty
   var recentLead: IProperty<RdUserModel?> = Property(null)
-  /** The lead that is followed with full sync, if any. */
-  val fullSyncLead: IProperty<RdUserModel?> = Property(null)
 
   val followersList: IMutableViewableList<RdUserModel> = ViewableList()
   val followers: IViewableList<RdUserModel> get() = followersList
@@ -63,12 +61,10 @@ abstract class UserManager(val project: Project) : LifetimedService() {
   abstract fun requestFollowing(user: RdUserModel, force: Boolean)
   abstract fun getUserProperties(user: RdUserModel): RdUserProperties?
 
-  fun stopFollowingOrSync() {
-    fullSyncLead.set(null)
-    stopFollowing()
-  }
+  fun stopFollowingOrSync() = stopFollowing()
 
-  fun isFullSyncWith(user: RdUserModel): Boolean = lead.value == user && fullSyncLead.value == user
+  /** Full sync: this client follows [user] and [user] follows this client, as the stopped pane tells them apart. */
+  fun isFullSyncWith(user: RdUserModel): Boolean = lead.value == user && user in followers
 
   /** Asks every other user to follow this client. */
   fun requestOtherToFollow() {
