@@ -1,8 +1,8 @@
 package com.intellij.cwm.plugin.common.telephony
 
+import com.intellij.cwm.plugin.common.users.UserManager
 import com.intellij.openapi.components.Service
 import com.intellij.openapi.components.service
-import com.intellij.cwm.plugin.common.users.UserManager
 import com.intellij.openapi.project.Project
 import com.intellij.util.messages.Topic
 import com.jetbrains.rd.platform.util.idea.LifetimedService
