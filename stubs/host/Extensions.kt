@@ -47,11 +47,11 @@ object Extensions {
 
   fun projectExtensions(project: Project, point: String): List<Any> =
     perProject.getOrPut(project) { ConcurrentHashMap() }.let { cache ->
-      cache[point] ?: synchronized(cache) { cache.getOrPut(point) { registered(point).map { Services.create(Class.forName(it.className), project) } } }
+      cache[point] ?: synchronized(Services) { cache.getOrPut(point) { registered(point).map { Services.create(Class.forName(it.className), project) } } }
     }
 
   fun appExtensions(point: String): List<Any> =
-    app[point] ?: synchronized(app) { app.getOrPut(point) { registered(point).map { Services.create(Class.forName(it.className), null) } } }
+    app[point] ?: synchronized(Services) { app.getOrPut(point) { registered(point).map { Services.create(Class.forName(it.className), null) } } }
 
   /** The project's inspections, local and global, one instance each. */
   fun inspections(project: Project): List<InspectionProfileEntry> =

@@ -119,8 +119,13 @@ class Host(val project: HostProject) {
 
   fun psiFile(path: String): PsiFile = PsiManager.getInstance(project).findFile(file(path)) ?: throw CommandFailure("$path is not a file")
 
-  /** Waits until the background check has an answer for every package the project uses, or a notification (such as a failed check's) was shown. */
+  /**
+   * Waits until the background check has an answer for every package the project uses, or a notification (such as a failed check's) was shown.
+   * A check that failed since the last re-check has settled too.
+   */
   fun awaitSettled() = runBlocking {
+    val failed = com.intellij.notification.Notification.lastShown[project to "Security"] ?: -1
+    if (failed >= com.intellij.packageChecker.service.PackageChecker.getInstance(project).recheckTime.value) return@runBlocking
     val notices = com.intellij.notification.Notification.shown.get()
     withTimeoutOrNull(60_000) {
       val settled = async { HeadlessSynchronizationService.getInstance(project).waitForCheckPackagesCompleted() }

@@ -23,6 +23,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 
+/** Services and extensions are all made under this one lock, so two threads making each other's dependencies cannot deadlock. */
 object Services {
   /** Makes [cls] with the constructor it has: (Project, CoroutineScope), (Project), (Module), (CoroutineScope) or (). */
   fun create(cls: Class<*>, owner: Any?): Any {
@@ -55,7 +56,7 @@ class ServiceContainer(private val owner: Any?, private val builtIn: (Class<*>) 
 
   fun <T : Any> get(cls: Class<T>): T {
     instances[cls]?.let { return cls.cast(it) }
-    val made = synchronized(this) { instances[cls] ?: (builtIn(cls) ?: Services.create(implementation(cls), owner)).also { instances[cls] = it } }
+    val made = synchronized(Services) { instances[cls] ?: (builtIn(cls) ?: Services.create(implementation(cls), owner)).also { instances[cls] = it } }
     if (made is Disposable && owner is Disposable && made !== owner) Disposer.register(owner, made)
     return cls.cast(made)
   }

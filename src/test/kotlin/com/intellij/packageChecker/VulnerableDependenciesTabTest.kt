@@ -81,8 +81,13 @@ class VulnerableDependenciesTabTest {
   }
 
   @Test
-  fun `a stopped server shows the error notification`() {
-    assertTrue(notification in runHost(project, "server-stop", *tab, *advisories))
+  fun `a failed re-check shows the error notification and later waits end on it`() {
+    val lines = runHost(project, "inspect", "requirements.txt", "server-stop", *tab, "action", "PCAnalyzeVulnerableDependencies", *tab, *tab,
+                        "inspect", "requirements.txt", *advisories)
+    assertTrue(notification in lines, lines.toString())
+    assertEquals(listOf(module, vulnerable), trees(lines).last(), lines.toString())
+    assertEquals(trees(lines)[1], trees(lines)[2])
+    assertEquals(2, lines.count { it.startsWith("problem:") && "requests" in it }, lines.toString())
   }
 
   @Test
