@@ -119,17 +119,13 @@ class Host(val project: HostProject) {
 
   fun psiFile(path: String): PsiFile = PsiManager.getInstance(project).findFile(file(path)) ?: throw CommandFailure("$path is not a file")
 
-  /**
-   * Waits until the background check has an answer for every package the project uses, or a notification (such as a failed check's) was shown.
-   * A check that failed since the last re-check has settled too.
-   */
+  /** Waits until the background check has an answer for every package the project uses, or a check failed (its notification was shown) since the last re-check. */
   fun awaitSettled() = runBlocking {
-    val failed = com.intellij.notification.Notification.lastShown[project to "Security"] ?: -1
-    if (failed >= com.intellij.packageChecker.service.PackageChecker.getInstance(project).recheckTime.value) return@runBlocking
-    val notices = com.intellij.notification.Notification.shown.get()
+    val recheck = com.intellij.packageChecker.service.PackageChecker.getInstance(project).recheckTime
+    fun failed() = (com.intellij.notification.Notification.lastShown[project to "Security"] ?: -1) >= recheck.value
     withTimeoutOrNull(60_000) {
       val settled = async { HeadlessSynchronizationService.getInstance(project).waitForCheckPackagesCompleted() }
-      while (!settled.isCompleted && com.intellij.notification.Notification.shown.get() == notices) delay(50)
+      while (!settled.isCompleted && !failed()) delay(50)
       settled.cancel()
     } ?: throw CommandFailure("the package check did not settle in time")
     delay(200)

@@ -7,7 +7,6 @@ enum class NotificationType { INFORMATION, WARNING, ERROR, IDE_UPDATE }
 
 open class Notification(val groupId: String, val title: String, val content: String, val type: NotificationType) {
   fun notify(project: Project?) = println("notification: $title: $content" + actionsText()).also {
-    shown.incrementAndGet()
     lastShown[project to groupId] = System.currentTimeMillis()
     if (actions.isNotEmpty()) active += this
   }
@@ -21,9 +20,7 @@ open class Notification(val groupId: String, val title: String, val content: Str
   private fun actionsText() = if (actions.isEmpty()) "" else actions.joinToString(", ", " [", "]") { it.templatePresentation.text ?: "" }
 
   companion object {
-    /** How many notifications were shown so far (the host waits on it). */
-    @JvmField val shown = java.util.concurrent.atomic.AtomicInteger()
-    /** When a notification of each project and group was last shown, in milliseconds. */
+    /** When a notification of each project and group was last shown, in milliseconds (the host waits on it). */
     @JvmField val lastShown: MutableMap<Pair<Project?, String>, Long> = java.util.concurrent.ConcurrentHashMap()
     /** The shown notifications with actions that have not expired, the newest last. */
     @JvmField val active: MutableList<Notification> = java.util.concurrent.CopyOnWriteArrayList()
