@@ -64,8 +64,8 @@ fun Host.inlineCommand(command: List<String>) = runBlocking {
     }
     "inline-event" -> for (kind in args.flatMap { if (it == "all") EVENT_KINDS else listOf(it) }) {
       val event = eventOf(kind, state.editor)
-      // A manual call is sent in its own RPC form, which registers it under an id on a remote-development host.
-      val rpc = withContext(Dispatchers.Swing) { if (event is InlineCompletionEvent.ManualCall) event.toRpc() else event.toRpc() }
+      // Every event is sent through the general RPC form; a manual call is registered under an id on a remote-development host.
+      val rpc = withContext(Dispatchers.Swing) { event.toRpc() }
       val back = rpc?.fromRpc()
       println("event $kind: ${when { back === event -> "same object"; back == event -> "equal"; back == null -> "none"; else -> "differs: $back" }}")
     }

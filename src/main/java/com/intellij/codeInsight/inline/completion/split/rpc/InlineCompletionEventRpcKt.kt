@@ -39,7 +39,7 @@ fun InlineCompletionEvent.toRpc(): InlineCompletionEventRpc? {
     is InlineCompletionEvent.SuggestionInserted -> InlineCompletionEventRpc.SuggestionInserted(editor.editorId(), providerId.id)
     is InlineCompletionEvent.TemplateInserted -> InlineCompletionEventRpc.TemplateInserted(editor.editorId())
     is InlineCompletionEvent.ManualCall -> {
-      val id = this.getId()
+      val id = if (isRemoteHost()) capture() else this.getId()
       // Only the event currently registered under this id can be sent
       if (id != null && InlineCompletionEvent.ManualCall.findByOrNull(editor, id) === this) {
         InlineCompletionEventRpc.ManualCall(editor.editorId(), id)
