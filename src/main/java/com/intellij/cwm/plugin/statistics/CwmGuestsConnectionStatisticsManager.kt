@@ -62,11 +62,11 @@ class CwmGuestsConnectionStatisticsManager(
       logger.error(decodeString(-1580238494, 1580257154, -1580251897))
     }
 
+    guestConnectedTimestamp = invokeResolvedLong(-793541079743362723L, 90690553443637L)
+
     coroutineScope.launch(Dispatchers.IO) {
       reportGuestConnectedFus()
       reportGuestConnectedLobby(connectionManager as g)
-
-      guestConnectedTimestamp = invokeResolvedLong(-793541079743362723L, 90690553443637L)
 
       projectSession.project.service<CwmSessionStatisticsManager>().guestConnected()
     }

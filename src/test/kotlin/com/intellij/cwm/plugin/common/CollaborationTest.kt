@@ -52,4 +52,13 @@ class CollaborationTest {
     assertTrue(out.any { it.startsWith("notification: The toolbar with the session's users is hidden") }, out.toString())
     assertTrue(com.intellij.ide.ui.UISettings.getInstance().showNewMainToolbar)
   }
+
+  @Test
+  fun `a join timeout leaves the call unjoined and only a call in the browser opens its window when ready`() {
+    val out = run("call", "start", "call", "event", "joinTimeout", "call", "event", "ready", "call", "event", "conferenceJoined", "true",
+                  "call", "event", "ready")
+    assertEquals(listOf("call: joined=false joining=true browser=false window=false", "call: joined=false joining=false browser=false window=false",
+                        "call: joined=false joining=false browser=false window=false", "call: joined=true joining=false browser=true window=false",
+                        "call: joined=true joining=false browser=true window=true"), out.filter { it.startsWith("call:") })
+  }
 }

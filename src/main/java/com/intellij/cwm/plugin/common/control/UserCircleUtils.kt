@@ -35,17 +35,24 @@ fun getUsersForCirclePanel(prevVisibleUsers: List<RdUserModel>, userManager: Use
     }
     var index = 0
 
+    /* A user put in a slot leaves the slot it held before, which takes the slot's previous user */
+    fun place(user: RdUserModel) {
+        val previousSlot = visibleUsers.indexOf(user)
+        if (previousSlot >= 0) visibleUsers[previousSlot] = visibleUsers[index]
+        visibleUsers[index++] = user
+    }
+
     /* Give priority for myself user */
     if (ExperimentalUI.isNewUI()) {
         val me = userManager.me.value
 
         if (me != null) {
-            visibleUsers[index++] = me
+            place(me)
         }
     }
 
     /* Give priority to the host user, then to the synced user, then fill up the remaining slots */
-    getHost(userManager)?.let { visibleUsers[index++] = it }
+    getHost(userManager)?.let { place(it) }
 
     userManager.lead.value?.let {
         if (!visibleUsers.contains(it) && connectedUsers.contains(it)) {

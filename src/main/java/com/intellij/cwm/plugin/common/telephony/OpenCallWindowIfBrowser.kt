@@ -4,7 +4,7 @@ internal class OpenCallWindowIfBrowser(
   private val telephonySession: TelephonySession,
 ) {
   suspend operator fun invoke() {
-    if (telephonySession.isCallInBrowser.value) return
+    if (!telephonySession.isCallInBrowser.value) return
     OpenCallWindowAction.openCallWindow(telephonySession.project)
   }
 }

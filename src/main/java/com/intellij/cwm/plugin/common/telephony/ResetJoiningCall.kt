@@ -5,7 +5,7 @@ internal class ResetJoiningCall(
 ) {
   suspend operator fun invoke() {
     if (telephonySession.joiningCall.value) {
-      telephonySession.conferenceJoined.set(true)
+      telephonySession.conferenceJoined.set(false)
       telephonySession.joiningCall.set(false)
     }
   }

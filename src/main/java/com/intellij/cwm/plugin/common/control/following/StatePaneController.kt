@@ -74,7 +74,7 @@ class StatePaneController(
 
     this@StatePaneController.layeredPane.view(lifetime) { layLT, newLayer ->
       if (newLayer == null) return@view
-      state.view(lifetime) { stLT, st ->
+      state.view(layLT) { stLT, st ->
         val pane = when (st) {
           State.FOLLOWING_STOPPED -> followingStoppedPane
           State.FULL_SYNC_STOPPED -> fullSyncStoppedPane
