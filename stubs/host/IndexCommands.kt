@@ -124,7 +124,7 @@ private fun Host.stubChunk(args: List<String>) {
   val extension = Extensions.appExtensions("com.intellij.sharedIndexExtension").firstOrNull { it.javaClass.simpleName == "StubSharedIndexExtension" }
     ?: throw CommandFailure("no stub shared index extension")
   val version = readMetadata(File(dir, "metadata.json")).call("getIndexInfrastructureVersion")
-  extension.call("openResources", dir.toPath(), true, version)
+  extension.call("openResources", dir.toPath(), "--write" !in args, version)
   println("opened: ${args[0]}")
   val index = extension.call("getFileBasedIndexExtension") as StubUpdatingIndex
   println("serializers: ${index.serializationManager?.serializerNames?.joinToString(", ")}")
@@ -132,7 +132,7 @@ private fun Host.stubChunk(args: List<String>) {
   val ids = ByteArrayOutputStream().also { bytes -> DataOutputStream(bytes).use { out -> out.writeInt(count); (1..count).forEach(out::writeInt) } }
   val keys = index.externalizer!!.readKeys(DataInputStream(ids.toByteArray().inputStream()))
   println("stub index ids: ${keys.withIndex().joinToString(", ") { (i, key) -> "${i + 1}=${key ?: "?"}" }}")
-  for (path in args.drop(1)) {
+  for (path in args.drop(1) - "--write") {
     val type = FileTypeManager.getInstance().fileTypes.firstOrNull { it.getDefaultExtension() == path.substringAfterLast('.') }
       ?: throw CommandFailure("no file type for $path")
     val file = object : IndexedFile { override fun getFileType() = type }

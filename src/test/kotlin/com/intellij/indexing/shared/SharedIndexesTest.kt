@@ -73,4 +73,9 @@ class SharedIndexesTest {
     }
     assertTrue("refuses: Main.class" in runHost(dir.path, "stub-chunk", "chunk", "Main.class"))
   }
+
+  @Test
+  fun `a stub chunk opened for writing accepts every file`() {
+    assertTrue("accepts: app.properties" in runHost(copyOfExamples().path, "stub-chunk", "chunk", "--write", "app.properties"))
+  }
 }

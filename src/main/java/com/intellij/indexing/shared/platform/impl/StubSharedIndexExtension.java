@@ -129,8 +129,9 @@ public class StubSharedIndexExtension implements SharedIndexExtension<Integer, S
   @Override
   public boolean acceptsInputFile(@NotNull IndexedFile file) {
     // Returns the filter's cached verdict for the file type, which is computed on the first call
-    // for each type.
-    return myStubBuilderVersionFilter.acceptsFileType(file.getFileType());
+    // for each type; a chunk opened for writing has no filter and accepts every file.
+    StubBuilderVersionFilter filter = myStubBuilderVersionFilter;
+    return filter == null || filter.acceptsFileType(file.getFileType());
   }
 
   @Override
