@@ -16,7 +16,7 @@ class MessageBus {
   private val subscribers = HashMap<Class<*>, MutableList<Any>>()
 
   fun connect(): MessageBusConnection = MessageBusConnection(this)
-  fun connect(parent: Disposable): MessageBusConnection = MessageBusConnection(this)
+  fun connect(parent: Disposable): MessageBusConnection = MessageBusConnection(this).also { com.intellij.openapi.util.Disposer.register(parent, it) }
 
   /** Subscribers are kept per listener interface, as plugin.xml names them. */
   @Synchronized fun add(listenerClass: Class<*>, handler: Any) { subscribers.getOrPut(listenerClass) { mutableListOf() }.add(handler) }

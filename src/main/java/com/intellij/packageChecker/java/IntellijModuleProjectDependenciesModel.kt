@@ -35,7 +35,7 @@ class IntellijModuleProjectDependenciesModel(
      * PackageCheckerDisposable.
      */
     init {
-        val connection = project.messageBus.connect()
+        val connection = project.messageBus.connect(this)
         connection.subscribe(ModuleListener.TOPIC, this)
         init()
         Disposer.register(PackageCheckerDisposable.getInstance(project), this)

@@ -45,7 +45,7 @@ internal class MavenProjectDependenciesModel(private val project: Project) : Mav
   init {
     // The subscription must be in place before the first init(), so an import that finishes during
     // startup still triggers a refresh.
-    project.messageBus.connect().subscribe(MavenImportListener.TOPIC, this)
+    project.messageBus.connect(this).subscribe(MavenImportListener.TOPIC, this)
     init()
     // Registering under the plugin disposable ties the model's lifetime to
     // PackageCheckerDisposable rather than to the caller.

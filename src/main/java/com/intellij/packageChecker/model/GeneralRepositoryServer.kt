@@ -131,7 +131,7 @@ open class GeneralRepositoryServer(
       httpClient.post(url, publisher, bodyHandler).body()
     } catch (e: Exception) {
       // Wraps serialization and transport failures so the retry loop records them as errors.
-      throw AnalysisException("Failed to check dependencies on server: $url", USER)
+      throw AnalysisException("Failed to check dependencies on server: $url", USER).apply { initCause(e) }
     }
 
 }

@@ -94,12 +94,12 @@ class ComposerBuildFileProvider(val project: Project) : BuildFileProvider {
   }
 
   override fun updatePackageDeclaration(module: Module, pkg: Package, version: String) {
-    // The file lookup and the nested write action run inside one read action.
-    ReadAction.compute<Unit, RuntimeException> {
-      val file = ComposerUtils.findComposerPsiFile(module)
-      if (file != null) {
-        updatePackageDeclaration(file, pkg, version)
-      }
+    // The file lookup runs inside a read action; the update's write action runs after it.
+    val file = ReadAction.compute<PsiFile?, RuntimeException> {
+      ComposerUtils.findComposerPsiFile(module)
+    }
+    if (file != null) {
+      updatePackageDeclaration(file, pkg, version)
     }
   }
 

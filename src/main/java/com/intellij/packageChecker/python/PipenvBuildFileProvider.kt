@@ -88,10 +88,11 @@ class PipenvBuildFileProvider(val project: Project) : BuildFileProvider {
   }
 
   override fun updatePackageDeclaration(module: Module, pkg: Package, version: String) {
-    ReadAction.compute<Unit, RuntimeException> {
-      val file = module.getPipFile()?.toPsi(project) as? TomlFile ?: return@compute
-      updatePackageDeclaration(file, pkg, version)
-    }
+    // The file is found under a read action; the update's write action runs after it.
+    val file = ReadAction.compute<TomlFile?, RuntimeException> {
+      module.getPipFile()?.toPsi(project) as? TomlFile
+    } ?: return
+    updatePackageDeclaration(file, pkg, version)
   }
 
   override fun getRoots(file: PsiFile, pkgs: List<Package>): Map<Package, List<Package>> {

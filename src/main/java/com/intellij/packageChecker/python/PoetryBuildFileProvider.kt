@@ -93,11 +93,12 @@ class PoetryBuildFileProvider(
     }
 
     override fun updatePackageDeclaration(module: Module, pkg: Package, version: String) {
-        ReadAction.compute<Unit, RuntimeException> {
-            val tomlFile = module.getPyProjectToml()?.toPsi(project) as? TomlFile ?: return@compute
+        // The file is found under a read action; the update's write action runs after it.
+        val tomlFile = ReadAction.compute<TomlFile?, RuntimeException> {
+            module.getPyProjectToml()?.toPsi(project) as? TomlFile
+        } ?: return
 
-            updatePackageDeclaration(tomlFile, pkg, version)
-        }
+        updatePackageDeclaration(tomlFile, pkg, version)
     }
 
     override fun declarePackage(file: PsiFile, pkg: Package) {

@@ -21,7 +21,6 @@ import com.jetbrains.python.packaging.PyPackageManager
 import com.jetbrains.python.sdk.PythonSdkUtil
 import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.SupervisorJob
-import org.toml.lang.psi.TomlFile
 
 /**
  * Builds per-module dependency models from a text build file chosen by the subclass's build file
@@ -54,8 +53,8 @@ abstract class TextedPythonDependenciesModel(private val project: Project) :
             // Modules without a build file are left out of the result rather than modelled as
             // empty.
             val virtualBuildFile = findBuildFile(module) ?: return@mapNotNull null
-            // Modules whose build file is not a TOML file are skipped
-            val psiBuildFile = virtualBuildFile.toPsi(project) as? TomlFile ?: return@mapNotNull null
+            // Modules whose build file has no PSI are skipped
+            val psiBuildFile = virtualBuildFile.toPsi(project) ?: return@mapNotNull null
             val importedModuleDependencies = findCorrespondingBuildFileProvider().declaredDependencies(psiBuildFile)
             val roots = findCorrespondingBuildFileProvider().getRoots(psiBuildFile, importedModuleDependencies.map { it.pkg })
             // Each declared package gets a data context keyed by build file, module and package,

@@ -30,6 +30,8 @@ import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.Job
 import java.awt.BorderLayout
 import java.awt.Rectangle
 import javax.swing.BoxLayout
@@ -46,10 +48,10 @@ internal class PackagePreviewPanel(
     updatePreviewPanel: ReceiveChannel<Unit>,
 ) : SimpleToolWindowPanel(true), Scrollable, Disposable, CoroutineScope {
   /**
-   * The SupervisorJob keeps a failure in one collector from cancelling the other; dispose()
-   * cancels them all through this context.
+   * The SupervisorJob, a child of the parent's job, keeps a failure in one collector from cancelling
+   * the other; dispose() or cancelling the parent cancels them all through this context.
    */
-  override val coroutineContext = parentContext + SupervisorJob() + CoroutineName("PackageChecker.PackagePreviewPanel")
+  override val coroutineContext = parentContext + SupervisorJob(parentContext[Job]) + CoroutineName("PackageChecker.PackagePreviewPanel")
 
   private val listPanel: JPanel = JPanel()
 
@@ -73,7 +75,7 @@ internal class PackagePreviewPanel(
     // A burst of update signals within 100 ms collapses into a single clear().
     updatePreviewPanel.receiveAsFlow().debounce(100L).onEach {
       ThreadingAssertions.assertBackgroundThread()
-      clear()
+      withContext(Dispatchers.Main) { clear() }
     }.launchIn(this)
 
     // Swing components are changed here, so collection runs on the Main dispatcher; each new

@@ -10,6 +10,7 @@ import com.intellij.ui.treeStructure.filtered.FilteringTreeStructure
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.ObsoleteCoroutinesApi
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.channels.SendChannel
@@ -46,9 +47,10 @@ class VulnerableDependenciesTreeStructure private constructor(
       context: CoroutineContext
     ): VulnerableDependenciesTreeStructure {
       // SupervisorJob lets one node's coroutine fail without cancelling its siblings or the
-      // caller's context; the name only labels coroutines for debugging.
+      // caller's context, and as a child of the caller's job it is cancelled with it; the name
+      // only labels coroutines for debugging.
       val coroutineContext =
-        context + SupervisorJob() + CoroutineName(VulnerableDependenciesTreeStructure::class.java.name)
+        context + SupervisorJob(context[Job]) + CoroutineName(VulnerableDependenciesTreeStructure::class.java.name)
       // The root node gets the same combined context, so the nodes it creates run under this
       // structure's job.
       val rootNode = RootNode(updateTree, project, coroutineContext)

@@ -10,7 +10,6 @@ import com.intellij.ui.treeStructure.SimpleNode
 import kotlinx.coroutines.CoroutineName
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.launch
 import kotlin.coroutines.CoroutineContext
 
 internal class ModuleNode(
@@ -55,11 +54,9 @@ internal class ModuleNode(
                     ?: DependencyNode(project, this, dependency, coroutineContext))
         }
 
-        // The new map is published asynchronously, so getChildren() may still return the previous
-        // dependencies right after this call returns.
-        launch {
-            dependenciesFlow.emit(newModules)
-        }
+        // The new map is published at once, so getChildren() returns the new dependencies when
+        // this call returns.
+        dependenciesFlow.value = newModules
     }
 
     override fun update(presentation: PresentationData) {
