@@ -76,16 +76,18 @@ internal class ThinClientExternalSystemHost(val project: Project) : LifetimedSer
     init {
       // Always subscribe to signal and collect events of ids that have no handler yet
       signal.advise(serviceLifetime) {
-        if ((counter.getOrDefault(it.id.id, 0)) == 0) {
-          collectedEvents.getOrPut(it.id.id) { mutableListOf() }.add(it)
+        synchronized(this) {
+          if ((counter.getOrDefault(it.id.id, 0)) == 0) {
+            collectedEvents.getOrPut(it.id.id) { mutableListOf() }.add(it)
+          }
         }
       }
     }
 
     fun adviseWithId(lifetime: Lifetime, id: Long, handler: (T) -> Unit) {
-      // Runs on the UI thread so the flush, the counter update and the new subscription happen as
-      // one step with no event slipping between them.
-      application.invokeLater {
+      // Runs on the UI thread, under the lock the collector takes, so the flush, the counter update
+      // and the new subscription happen as one step with no event slipping between them.
+      application.invokeLater { synchronized(this) {
         collectedEvents.getOrPut(id) { mutableListOf() }.let {
           // Events sent before any handler existed are replayed first, in arrival order, then
           // dropped so a second handler does not see them again.
@@ -105,7 +107,7 @@ internal class ThinClientExternalSystemHost(val project: Project) : LifetimedSer
         // The closure is expected to undo the counter increment for this id, so events go back to
         // being collected once the last handler for it ends.
         lifetime.onTermination(ThinClientExternalSystemHostCollectingSignalAdviseWithIdClosure1x2(this, id))
-      }
+      } }
     }
   }
 }

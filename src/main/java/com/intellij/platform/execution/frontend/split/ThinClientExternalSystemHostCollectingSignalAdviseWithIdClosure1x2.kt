@@ -9,6 +9,6 @@ internal class ThinClientExternalSystemHostCollectingSignalAdviseWithIdClosure1x
   private val id: Long,
 ) : () -> Unit {
   override fun invoke() {
-    signal.counter[id] = signal.counter.getOrDefault(id, 0) - 1
+    synchronized(signal) { signal.counter[id] = signal.counter.getOrDefault(id, 0) - 1 }
   }
 }

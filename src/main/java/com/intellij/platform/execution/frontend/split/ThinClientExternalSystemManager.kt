@@ -134,7 +134,8 @@ internal class ThinClientExternalSystemManager :
         else {
           // Past 100 iterations the sleep grows by 1 ms every 100 passes: iterations 101-199 sleep
           // 1 ms, 200-299 sleep 2 ms, and so on, so a long task is polled ever less often.
-          Thread.sleep(idx / 100)
+          // An interrupted sleep ends the subscriptions before the interruption propagates.
+          try { Thread.sleep(idx / 100) } catch (e: InterruptedException) { lifetimeDefinition.terminate(); throw e }
         }
       }
       // The failure is only rethrown after the end signal, so a task that fails still has to
