@@ -61,7 +61,7 @@ internal class MaliciousPackageCheckinHandler(
       // atomic reference.
       withContext(
         Dispatchers.Default,
-        MaliciousPackageCheckinHandlerRunCheckClosure2x1(this@MaliciousPackageCheckinHandler, maliciousPackageCommitProblem, files)
+        MaliciousPackageCheckinHandlerBackgroundCheck(this@MaliciousPackageCheckinHandler, maliciousPackageCommitProblem, files)
       )
     }
     // Still null if the background step never set a problem.

@@ -20,19 +20,19 @@ internal suspend fun MaliciousPackageCheckinHandler.checkBuildFiles(
     maliciousPackageCommitProblem: AtomicReference<CommitProblem?>,
 ) {
     val packageService = PackageService.getInstance(project)
-    val buildFiles = readAction(MaliciousPackageCheckinHandlerRunCheckBuildFilesClosure2x1x1(this, files, packageService))
+    val buildFiles = readAction(MaliciousPackageCheckinHandlerBuildFilesLookup(this, files, packageService))
     var moduleId: String? = null
     val maliciousPackages = mutableListOf<Malicious>()
 
     for (buildFile in buildFiles) {
-        val declaredDependencies = readAction(MaliciousPackageCheckinHandlerRunCheckMaliciousPackagesDeclaredDependenciesClosure2x1x1x1(buildFile, packageService))
+        val declaredDependencies = readAction(MaliciousPackageCheckinHandlerDeclaredDependenciesLookup(buildFile, packageService))
         // The first build file that yields a module id determines it for the whole commit
         if (moduleId == null) {
             moduleId = getModuleId(buildFile, project)
         }
         // coroutineToIndicator lets the indicator-based lookup run inside this coroutine. Results
         // from all build files go into one list.
-        maliciousPackages.addAll(coroutineToIndicator(MaliciousPackageCheckinHandlerRunCheckMaliciousPackagesClosure2x1x1x1(this, declaredDependencies)))
+        maliciousPackages.addAll(coroutineToIndicator(MaliciousPackageCheckinHandlerMaliciousPackagesLookup(this, declaredDependencies)))
     }
 
     if (maliciousPackages.isNotEmpty()) {

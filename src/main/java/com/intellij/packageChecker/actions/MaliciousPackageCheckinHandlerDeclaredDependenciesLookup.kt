@@ -10,7 +10,7 @@ import org.jetbrains.security.package_.Package
  * Deferred lookup of one build file's declared dependencies, keyed by package, so it can run
  * inside a wrapping read action.
  */
-internal class MaliciousPackageCheckinHandlerRunCheckMaliciousPackagesDeclaredDependenciesClosure2x1x1x1(
+internal class MaliciousPackageCheckinHandlerDeclaredDependenciesLookup(
   private val buildFile: PsiFile,
   private val packageService: PackageService,
 ) : () -> Map<Package, PackageDeclaration> {

@@ -10,7 +10,7 @@ import org.jetbrains.security.package_.Package
  * Checks the declared dependencies against the project's PackageChecker and returns the malicious
  * ones. An empty map produces an empty result.
  */
-internal class MaliciousPackageCheckinHandlerRunCheckMaliciousPackagesClosure2x1x1x1(
+internal class MaliciousPackageCheckinHandlerMaliciousPackagesLookup(
   private val handler: MaliciousPackageCheckinHandler,
   private val declaredDependencies: Map<Package, PackageDeclaration>,
 ) : () -> List<Malicious> {

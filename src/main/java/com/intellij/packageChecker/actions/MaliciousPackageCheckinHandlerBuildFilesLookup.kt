@@ -8,7 +8,7 @@ import com.intellij.psi.PsiFile
  * Wraps getBuildPsiFiles as a no-argument function, so the lookup can be passed around and run
  * later.
  */
-internal class MaliciousPackageCheckinHandlerRunCheckBuildFilesClosure2x1x1(
+internal class MaliciousPackageCheckinHandlerBuildFilesLookup(
   private val handler: MaliciousPackageCheckinHandler,
   private val files: List<VirtualFile>,
   private val packageService: PackageService,

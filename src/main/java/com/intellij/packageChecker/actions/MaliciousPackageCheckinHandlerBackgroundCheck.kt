@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
  * The background step of the commit check: checks the committed build files and leaves a problem
  * in the reference when one declares a malicious package.
  */
-internal class MaliciousPackageCheckinHandlerRunCheckClosure2x1(
+internal class MaliciousPackageCheckinHandlerBackgroundCheck(
   private val handler: MaliciousPackageCheckinHandler,
   private val maliciousPackageCommitProblem: AtomicReference<CommitProblem?>,
   private val files: List<VirtualFile>,
