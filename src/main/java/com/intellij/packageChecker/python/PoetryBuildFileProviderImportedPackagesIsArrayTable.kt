@@ -5,6 +5,6 @@ import org.toml.lang.psi.TomlArrayTable
 /**
  * Predicate that keeps only TomlArrayTable elements from a mixed child list.
  */
-object PoetryBuildFileProviderImportedPackagesLambdaInlinedFilterIsInstanceClosure11x1 : (Any?) -> Boolean {
+object PoetryBuildFileProviderImportedPackagesIsArrayTable : (Any?) -> Boolean {
   override fun invoke(it: Any?): Boolean = it is TomlArrayTable
 }

@@ -6,7 +6,7 @@ import org.toml.lang.psi.TomlTable
 /**
  * Yields only the key-value children of a table, one entry per declared package line.
  */
-internal object PipenvBuildFileProviderDeclaredDependenciesDeclaredDependenciesClosure1x2 : (TomlTable) -> List<TomlKeyValue> {
+internal object PipenvBuildFileProviderDeclaredDependenciesTableEntries : (TomlTable) -> List<TomlKeyValue> {
   override operator fun invoke(table: TomlTable): List<TomlKeyValue> { 
     return table.children.filterIsInstance<TomlKeyValue>()
   }

@@ -6,7 +6,7 @@ import org.toml.lang.psi.TomlTable
 /**
  * Same key-value extraction as the dependency listing, used when locating the element to update.
  */
-internal object PipenvBuildFileProviderUpdatePackageDeclarationTargetPsiElementClosure2 : (TomlTable) -> List<TomlKeyValue> {
+internal object PipenvBuildFileProviderUpdatePackageDeclarationTableEntries : (TomlTable) -> List<TomlKeyValue> {
   override operator fun invoke(table: TomlTable): List<TomlKeyValue> {
     return table.children.filterIsInstance<TomlKeyValue>()
   }

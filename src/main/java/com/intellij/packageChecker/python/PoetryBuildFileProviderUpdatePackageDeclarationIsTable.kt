@@ -5,6 +5,6 @@ import org.toml.lang.psi.TomlTable
 /**
  * Predicate that keeps only TomlTable elements from a mixed child list.
  */
-object PoetryBuildFileProviderUpdatePackageDeclarationInlinedFilterIsInstanceClosure : (Any?) -> Boolean {
+object PoetryBuildFileProviderUpdatePackageDeclarationIsTable : (Any?) -> Boolean {
   override fun invoke(it: Any?): Boolean = it is TomlTable
 }

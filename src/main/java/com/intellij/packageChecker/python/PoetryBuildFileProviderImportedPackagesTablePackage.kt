@@ -10,7 +10,7 @@ import org.toml.lang.psi.TomlKeyValue
  * Turns one TOML array table into an interned pypi package, or null when the table lacks a name or
  * version.
  */
-internal class PoetryBuildFileProviderImportedPackagesClosure2x2(private val packageInterner: PackagesInterner) : (TomlArrayTable) -> Package? {
+internal class PoetryBuildFileProviderImportedPackagesTablePackage(private val packageInterner: PackagesInterner) : (TomlArrayTable) -> Package? {
   override fun invoke(packageTable: TomlArrayTable): Package? {
     var name: String? = null
     var version: String? = null

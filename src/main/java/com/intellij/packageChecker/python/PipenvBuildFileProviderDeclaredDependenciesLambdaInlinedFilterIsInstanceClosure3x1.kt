@@ -1,8 +1,0 @@
-package com.intellij.packageChecker.python
-
-import org.toml.lang.psi.TomlTable
-
-/**
- * Predicate selecting TOML tables among arbitrary PSI children.
- */
-object PipenvBuildFileProviderDeclaredDependenciesLambdaInlinedFilterIsInstanceClosure3x1 : (Any?) -> Boolean { override operator fun invoke(it: Any?) = it is TomlTable }
