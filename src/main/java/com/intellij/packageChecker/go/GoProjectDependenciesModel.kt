@@ -34,7 +34,7 @@ class GoProjectDependenciesModel(private val project: Project) :
     coroutineScope.launch {
       // Every workspace model change is passed to the collector for as long as this model's scope
       // is alive.
-      WorkspaceModel.getInstance(project).eventLog.collect(GoProjectDependenciesModelClosure1x1(this@GoProjectDependenciesModel))
+      WorkspaceModel.getInstance(project).eventLog.collect(GoProjectDependenciesModelWorkspaceListener(this@GoProjectDependenciesModel))
     }
     // Registering under the package checker disposable ties this model's lifetime to that
     // service's.
@@ -86,8 +86,8 @@ class GoProjectDependenciesModel(private val project: Project) :
               module,
               vgoModule.root.findChild("go.mod"),
               vgoModule.dependencies.asSequence()
-                .mapNotNull(GoProjectDependenciesModelGetAllModulesDependenciesClosure)
-                .map(GoProjectDependenciesModelGetAllModulesDependenciesClosure2)
+                .mapNotNull(GoProjectDependenciesModelToPackage)
+                .map(GoProjectDependenciesModelToDependency)
                 .toSet(),
               project
             )

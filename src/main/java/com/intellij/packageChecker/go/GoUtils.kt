@@ -40,11 +40,11 @@ internal fun toPackage(spec: VgoModuleSpec): Package? =
 internal fun toPackage(dependency: VgoDependency): Package? =
   dependency.version?.let { Package(PackageType.go, null, dependency.importPath, it) }
 
-internal object GoProjectDependenciesModelGetAllModulesDependenciesClosure : (VgoDependency) -> Package? {
+internal object GoProjectDependenciesModelToPackage : (VgoDependency) -> Package? {
   override fun invoke(dependency: VgoDependency): Package? = toPackage(dependency)
 }
 
-internal object GoProjectDependenciesModelGetAllModulesDependenciesClosure2 : (Package) -> Dependency {
+internal object GoProjectDependenciesModelToDependency : (Package) -> Dependency {
   override fun invoke(pkg: Package): Dependency = Dependency(pkg, emptySet())
 }
 

@@ -9,6 +9,6 @@ import com.intellij.psi.PsiElementVisitor
 class GoVulnerableCodeUsagesInspection : LocalInspectionTool() {
   override fun buildVisitor(holder: ProblemsHolder, isOnTheFly: Boolean): PsiElementVisitor {
     val module = ModuleUtilCore.findModuleForFile(holder.file) ?: return PsiElementVisitor.EMPTY_VISITOR
-    return GoVulnerableCodeUsagesInspectionBuildVisitorClosure(module, holder)
+    return GoVulnerableCodeUsagesInspectionVisitor(module, holder)
   }
 }

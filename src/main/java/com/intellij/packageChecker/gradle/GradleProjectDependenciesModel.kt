@@ -60,7 +60,7 @@ class GradleProjectDependenciesModel(internal val project: Project) :
     // in progress when a newer import notification arrives.
     coroutineScope.launch(coroutineContext) {
       // Import notifications are debounced so that bursts trigger a single re-collection
-      importChannel.consumeAsFlow().debounce(100).collectLatest(GradleProjectDependenciesModelClosure1x1(this@GradleProjectDependenciesModel))
+      importChannel.consumeAsFlow().debounce(100).collectLatest(GradleProjectDependenciesModelImportRefresh(this@GradleProjectDependenciesModel))
     }
     // Registering with the project-level disposable ties this model's lifetime, and its coroutine,
     // to the package checker service for the project.
@@ -107,7 +107,7 @@ class GradleProjectDependenciesModel(internal val project: Project) :
       .dependencies()
       .artifacts()
       .asSequence()
-      .mapNotNull(GradleProjectDependenciesModelDeclaredDependenciesClosure2(PackagesInterner.getInstance(project)))
+      .mapNotNull(GradleProjectDependenciesModelArtifactPackage(PackagesInterner.getInstance(project)))
   }
 
   private fun collectModules(): List<MutableModuleModel> {

@@ -9,7 +9,7 @@ import org.jetbrains.security.package_.PackageType
 internal val logger = Logger.getInstance("#com.intellij.packageChecker.gradle")
 
 /** Collects the model again after a Gradle import. */
-internal class GradleProjectDependenciesModelClosure1x1(private val model: GradleProjectDependenciesModel) : suspend (Unit) -> Unit {
+internal class GradleProjectDependenciesModelImportRefresh(private val model: GradleProjectDependenciesModel) : suspend (Unit) -> Unit {
   override suspend fun invoke(p: Unit) {
     model.logger.debug("Gradle import finished, refreshing ", model.project.name)
     model.refresh(model.project)
@@ -17,7 +17,7 @@ internal class GradleProjectDependenciesModelClosure1x1(private val model: Gradl
 }
 
 /** An artifact of a build script as an interned maven package; null without a name or literal version. */
-internal class GradleProjectDependenciesModelDeclaredDependenciesClosure2(private val interner: PackagesInterner) : (ArtifactDependencyModel) -> Package? {
+internal class GradleProjectDependenciesModelArtifactPackage(private val interner: PackagesInterner) : (ArtifactDependencyModel) -> Package? {
   override fun invoke(artifact: ArtifactDependencyModel): Package? {
     val name = artifact.name().valueAsString() ?: return null
     val version = artifact.version().valueAsString() ?: return null

@@ -82,8 +82,8 @@ fun LibraryScope.findByShortName(shortName: String): PsiClass? {
 fun rootDependencies(projectDependencies: ProjectDependencies): Map<Package, List<Package>> {
     return rootDependencies(
             projectDependencies.componentsDependencies.flatMap { it.compileDependenciesGraph.dependencies },
-            JavaPackageUtilRootDependenciesClosure2,
-            JavaPackageUtilRootDependenciesClosure3
+            JavaPackageUtilNodePackage,
+            JavaPackageUtilNodeChildren
     )
 }
 

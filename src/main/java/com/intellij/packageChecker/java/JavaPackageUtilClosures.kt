@@ -9,11 +9,11 @@ import com.intellij.packageChecker.model.PreProcessedVulnerablePath
 import com.intellij.util.Processor
 import org.jetbrains.security.package_.Package
 
-internal object JavaPackageUtilRootDependenciesClosure2 : (DependencyNode) -> Package? {
+internal object JavaPackageUtilNodePackage : (DependencyNode) -> Package? {
   override fun invoke(node: DependencyNode): Package? = node.createMavenPackage()
 }
 
-internal object JavaPackageUtilRootDependenciesClosure3 : (DependencyNode) -> List<DependencyNode> {
+internal object JavaPackageUtilNodeChildren : (DependencyNode) -> List<DependencyNode> {
   override fun invoke(node: DependencyNode): List<DependencyNode> = node.dependencies
 }
 

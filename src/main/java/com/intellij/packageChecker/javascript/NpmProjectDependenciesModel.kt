@@ -40,7 +40,7 @@ class NpmProjectDependenciesModel(val project: Project) : ProjectDependenciesMod
         refresh(project)
       })
 
-    coroutineScope.launch(block = NpmProjectDependenciesModelClosure2(this))
+    coroutineScope.launch(block = NpmProjectDependenciesModelWorkspaceWatch(this))
 
     // Registering under the project-level package checker disposable ties this model, and the
     // message bus connection made with it, to that lifetime.

@@ -69,7 +69,7 @@ class MavenBuildFileProvider(project: Project) : BuildFileProviderBase(project) 
     val dependencyTree = mavenProject.dependencyTree
     // The two closures are handed to rootDependencies to work on the tree's nodes; the result maps
     // each root package to its dependents.
-    return rootDependencies(dependencyTree, MavenBuildFileProviderGetRootsClosure, MavenBuildFileProviderGetRootsClosure2)
+    return rootDependencies(dependencyTree, MavenBuildFileProviderNodePackage, MavenBuildFileProviderNodeChildren)
   }
 
   override fun versionFallback(file: PsiFile?, module: Module, unifiedDependency: UnifiedDependency): String? {

@@ -8,10 +8,10 @@ import org.jetbrains.security.package_.PackageType
 /** The artifact as a maven package; null while its version is unknown. */
 fun MavenArtifact.createPackage(): Package? = version?.let { Package(PackageType.maven, groupId, artifactId, it) }
 
-internal object MavenBuildFileProviderGetRootsClosure : (MavenArtifactNode) -> Package? {
+internal object MavenBuildFileProviderNodePackage : (MavenArtifactNode) -> Package? {
   override fun invoke(node: MavenArtifactNode): Package? = node.artifact.createPackage()
 }
 
-internal object MavenBuildFileProviderGetRootsClosure2 : (MavenArtifactNode) -> List<MavenArtifactNode> {
+internal object MavenBuildFileProviderNodeChildren : (MavenArtifactNode) -> List<MavenArtifactNode> {
   override fun invoke(node: MavenArtifactNode): List<MavenArtifactNode> = node.dependencies
 }

@@ -5,7 +5,7 @@ import com.intellij.platform.workspace.storage.VersionedStorageChange
 import kotlinx.coroutines.flow.FlowCollector
 
 /** A workspace change of Go dependencies refreshes the modules' vulnerable API data and the model. */
-internal class GoProjectDependenciesModelClosure1x1(private val model: GoProjectDependenciesModel) : FlowCollector<VersionedStorageChange> {
+internal class GoProjectDependenciesModelWorkspaceListener(private val model: GoProjectDependenciesModel) : FlowCollector<VersionedStorageChange> {
   override suspend fun emit(value: VersionedStorageChange) {
     val changes = value.getChanges(VgoDependencyEntity::class.java)
     if (changes.isEmpty()) return

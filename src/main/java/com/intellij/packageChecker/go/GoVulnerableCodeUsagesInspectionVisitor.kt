@@ -9,7 +9,7 @@ import com.intellij.codeInspection.ProblemsHolder
 import com.intellij.openapi.module.Module
 import com.intellij.packageChecker.service.VulnerableApiService
 
-class GoVulnerableCodeUsagesInspectionBuildVisitorClosure internal constructor(private val module: Module, private val holder: ProblemsHolder) : GoVisitor() {
+class GoVulnerableCodeUsagesInspectionVisitor internal constructor(private val module: Module, private val holder: ProblemsHolder) : GoVisitor() {
   override fun visitCallExpr(o: GoCallExpr) {
     // Calling super first keeps the default traversal of the call expression.
     super.visitCallExpr(o)

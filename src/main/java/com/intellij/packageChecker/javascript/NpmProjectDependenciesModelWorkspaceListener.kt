@@ -5,7 +5,7 @@ import com.intellij.platform.workspace.storage.VersionedStorageChange
 import kotlinx.coroutines.flow.FlowCollector
 
 /** On each workspace change, reads the installed packages again and refreshes the model when they changed. */
-internal class NpmProjectDependenciesModelClosure2x1(private val model: NpmProjectDependenciesModel) : FlowCollector<VersionedStorageChange> {
+internal class NpmProjectDependenciesModelWorkspaceListener(private val model: NpmProjectDependenciesModel) : FlowCollector<VersionedStorageChange> {
   override suspend fun emit(value: VersionedStorageChange) {
     val imported = readAction { model.getImportedPackages() }
     if (imported != model.importedPackages) {
