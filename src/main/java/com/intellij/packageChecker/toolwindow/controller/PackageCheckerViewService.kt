@@ -71,7 +71,7 @@ class PackageCheckerViewService(private val project: Project) : Disposable, Coro
     // Building and selecting tool window content must happen on the event dispatch thread.
     ThreadingAssertions.assertEventDispatchThread()
 
-    val panel = PackageCheckerViewServiceShowUsagesPanelClosure(project, dependencyBuilders.toMutableList())
+    val panel = PackageCheckerViewServiceUsagesPanel(project, dependencyBuilders.toMutableList())
     // Returns without showing anything if the Problems View tool window is absent.
     val toolWindow = ToolWindowManager.getInstance(project).getToolWindow("Problems View") ?: return
     val tabContent = ContentFactory.getInstance()

@@ -58,9 +58,9 @@ class IgnoreVulnerabilitiesDialog(
         // Shared flag toggled by the reason row; the last two rows are shown only while it is
         // true.
         val isOtherReason = AtomicBooleanProperty(false)
-        row(init = IgnoreVulnerabilitiesDialogCreateCenterPanelClosure1x1(this@IgnoreVulnerabilitiesDialog)).layout(RowLayout.PARENT_GRID)
-        row(init = IgnoreVulnerabilitiesDialogCreateCenterPanelClosure1x2(this@IgnoreVulnerabilitiesDialog, isOtherReason)).layout(RowLayout.PARENT_GRID)
-        row(init = IgnoreVulnerabilitiesDialogCreateCenterPanelClosure1x3).visibleIf(isOtherReason).layout(RowLayout.PARENT_GRID)
-        row(init = IgnoreVulnerabilitiesDialogCreateCenterPanelClosure1x4(this@IgnoreVulnerabilitiesDialog)).visibleIf(isOtherReason)
+        row(init = IgnoreVulnerabilitiesDialogPackageRow(this@IgnoreVulnerabilitiesDialog)).layout(RowLayout.PARENT_GRID)
+        row(init = IgnoreVulnerabilitiesDialogReasonRow(this@IgnoreVulnerabilitiesDialog, isOtherReason)).layout(RowLayout.PARENT_GRID)
+        row(init = IgnoreVulnerabilitiesDialogOtherReasonLabelRow).visibleIf(isOtherReason).layout(RowLayout.PARENT_GRID)
+        row(init = IgnoreVulnerabilitiesDialogOtherReasonFieldRow(this@IgnoreVulnerabilitiesDialog)).visibleIf(isOtherReason)
     }
 }

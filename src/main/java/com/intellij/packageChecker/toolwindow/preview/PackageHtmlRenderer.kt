@@ -55,7 +55,7 @@ object PackageHtmlRenderer {
 
         return createHTML().html {
             body {
-                packageTitle(this, vulnerablePackage.pkg, PackageHtmlRendererRenderVulnerableTitleClosure1x1x1)
+                packageTitle(this, vulnerablePackage.pkg, PackageHtmlRendererVulnerableTitleSuffix)
 
                 vulnerablePackage.callToAction?.newVersion?.let {
                     +"Upgrade to ${it.value}"
@@ -78,7 +78,7 @@ object PackageHtmlRenderer {
      * The caller's block runs inside the span, after the bold coordinates, so anything it adds
      * appears on the same line as the title.
      */
-    private fun packageTitle(body: BODY, pkg: Package, add: SPAN.() -> Unit = PackageHtmlRendererPackageTitleClosure) =
+    private fun packageTitle(body: BODY, pkg: Package, add: SPAN.() -> Unit = PackageHtmlRendererNoTitleSuffix) =
         body.span {
             +"Dependency"
             b { +" ${pkg.humanReadableCoordinates}" }
@@ -87,7 +87,7 @@ object PackageHtmlRenderer {
         }
 
     private fun renderSafeTitle(pkg: Safe) = createHTML().html {
-        body { packageTitle(this, pkg.pkg, PackageHtmlRendererRenderSafeTitleClosure1x1x1) }
+        body { packageTitle(this, pkg.pkg, PackageHtmlRendererSafeTitleSuffix) }
     }
 
     internal fun checkmarxLogo(container: HtmlBlockTag) = container.div {
@@ -177,7 +177,7 @@ object PackageHtmlRenderer {
                     style = "border-spacing: 0"
                     generateHeader(this, header)
                     val risksToShow = risks.sortedWith(
-                        PackageHtmlRendererGetMaliciousInspectionPopupLambdaLambdaLambdaInlinedSortedByDescendingClosure16x15x14x1<Vulnerability>())
+                        PackageHtmlRendererMaliciousRisksOrder<Vulnerability>())
                         .take(MAX_NUMBER_OF_PROBLEMS_IN_POPUP)
                     renderVulnerabilityRows(this, inspectionName, risksToShow)
                     generateShowAllLink(this, totalSize, moduleModelId, malicious.pkg.coordinates, inspectionName)
@@ -216,7 +216,7 @@ object PackageHtmlRenderer {
                     generateHeader(this, header)
 
                     val directToShow = directVulnerabilities.sortedWith(
-                        PackageHtmlRendererGetVulnerabilitiesPopupLambdaLambdaLambdaInlinedSortedByDescendingClosure21x20x19x1<Vulnerability>())
+                        PackageHtmlRendererDirectVulnerabilitiesOrder<Vulnerability>())
                         .take(MAX_NUMBER_OF_PROBLEMS_IN_POPUP)
                     renderVulnerabilityRows(this, inspectionName, directToShow)
                     // When the direct rows already fill the popup, transitive findings are left
@@ -227,7 +227,7 @@ object PackageHtmlRenderer {
                         // never shows more than MAX_NUMBER_OF_PROBLEMS_IN_POPUP entries in total.
                         // With 3 direct findings, at most 1 transitive one is added.
                         val transitiveToShow = transitiveVulnerabilities.sortedWith(
-                            PackageHtmlRendererGetVulnerabilitiesPopupLambdaLambdaLambdaInlinedSortedByDescendingClosure21x20x19x2<Vulnerability>())
+                            PackageHtmlRendererTransitiveVulnerabilitiesOrder<Vulnerability>())
                             .take(MAX_NUMBER_OF_PROBLEMS_IN_POPUP - directToShow.size)
                         renderVulnerabilityRows(this, inspectionName, transitiveToShow, true)
                     }
@@ -297,7 +297,7 @@ object PackageHtmlRenderer {
                     // Takes the info-label colour from the current UI theme each time the footer
                     // is rendered.
                     style = "color:" + UIUtil.colorToHex(UIUtil.getLabelInfoForeground()) + "; margin: 0"
-                    unsafe(PackageHtmlRendererGenerateFooterClosure1x1x1x1)
+                    unsafe(PackageHtmlRendererFooterText)
                 }
             }
         }

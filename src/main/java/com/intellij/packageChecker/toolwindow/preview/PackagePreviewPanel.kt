@@ -97,7 +97,7 @@ internal class PackagePreviewPanel(
               else -> Unit
             }
           }
-        }.collectLatest(PackagePreviewPanelClosure2x2())
+        }.collectLatest(PackagePreviewPanelNoOpCollector())
     }
 
     layout = BorderLayout()

@@ -296,7 +296,7 @@ class VulnerableDependenciesProblemTab(val project: Project) : ProblemsViewTabWi
 
   private fun selectPackage(moduleToSelect: ModuleModel, packageToSelect: Package) {
     // The false argument makes the task non-cancellable.
-    val task = VulnerableDependenciesProblemTabSelectPackageSelectPackageClosure(
+    val task = VulnerableDependenciesProblemTabSelectPackageTask(
       PackageCheckerBundle.message(
         "dependency.tree.selecting.dependency",
         packageToSelect.searchCoordinates

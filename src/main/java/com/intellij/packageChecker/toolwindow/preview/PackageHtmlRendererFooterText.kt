@@ -4,7 +4,7 @@ import com.intellij.packageChecker.PackageCheckerBundle
 
 import kotlinx.html.Unsafe
 
-internal object PackageHtmlRendererGenerateFooterClosure1x1x1x1 : (Unsafe) -> Unit {
+internal object PackageHtmlRendererFooterText : (Unsafe) -> Unit {
     override fun invoke(unsafe: Unsafe) {
         with(unsafe) {
             +PackageCheckerBundle.message("inspection.popup.footer")

@@ -10,7 +10,7 @@ import com.intellij.util.progress.CancellationUtil
 
 import org.jetbrains.security.package_.Package
 
-internal class VulnerableDependenciesProblemTabSelectPackageSelectPackageClosure(
+internal class VulnerableDependenciesProblemTabSelectPackageTask(
     title: String, private val tab: VulnerableDependenciesProblemTab,
     private val moduleToSelect: ModuleModel,
     private val packageToSelect: Package, project: Project,

@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Cold flow: each collect starts a fresh upstream collection, and every upstream value becomes one
  * downstream value with null mapped to an empty set.
  */
-internal class VulnerableDependenciesProblemTabFillTabWithElementsLambdaInlinedMapClosure8x1(private val upstream: Flow<Set<ModuleModel>?>) : Flow<Set<ModuleModel>> {
+internal class FillTabWithElementsMappedFlow(private val upstream: Flow<Set<ModuleModel>?>) : Flow<Set<ModuleModel>> {
     override suspend fun collect(collector: FlowCollector<Set<ModuleModel>>) {
         upstream.collect(FillTabWithElementsMappedCollector(collector))
     }

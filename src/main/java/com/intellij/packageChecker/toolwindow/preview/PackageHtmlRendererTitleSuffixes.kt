@@ -4,7 +4,7 @@ import kotlinx.html.SPAN
 import kotlinx.html.br
 
 /** What the title of a vulnerable package adds after its coordinates. */
-internal object PackageHtmlRendererRenderVulnerableTitleClosure1x1x1 : (SPAN) -> Unit {
+internal object PackageHtmlRendererVulnerableTitleSuffix : (SPAN) -> Unit {
   override fun invoke(span: SPAN) {
     with(span) {
       +" is vulnerable"
@@ -14,7 +14,7 @@ internal object PackageHtmlRendererRenderVulnerableTitleClosure1x1x1 : (SPAN) ->
 }
 
 /** What the title of a safe package adds after its coordinates. */
-internal object PackageHtmlRendererRenderSafeTitleClosure1x1x1 : (SPAN) -> Unit {
+internal object PackageHtmlRendererSafeTitleSuffix : (SPAN) -> Unit {
   override fun invoke(span: SPAN) {
     with(span) {
       +" has no known vulnerabilities"
@@ -23,6 +23,6 @@ internal object PackageHtmlRendererRenderSafeTitleClosure1x1x1 : (SPAN) -> Unit 
 }
 
 /** The default: a title adds nothing after the coordinates. */
-internal object PackageHtmlRendererPackageTitleClosure : (SPAN) -> Unit {
+internal object PackageHtmlRendererNoTitleSuffix : (SPAN) -> Unit {
   override fun invoke(span: SPAN) {}
 }

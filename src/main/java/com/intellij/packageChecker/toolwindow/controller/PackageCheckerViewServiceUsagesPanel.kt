@@ -10,7 +10,7 @@ import javax.swing.JList
 import javax.swing.JPanel
 
 /** The "dependency usages" tab: for each analysed file, the dependency files it uses. */
-internal class PackageCheckerViewServiceShowUsagesPanelClosure(
+internal class PackageCheckerViewServiceUsagesPanel(
   private val project: Project,
   private val builders: MutableList<DependenciesBuilder>,
 ) : JPanel(BorderLayout()) {

@@ -9,7 +9,7 @@ import com.intellij.ui.dsl.builder.bindText
 import com.intellij.ui.dsl.builder.whenItemSelected
 
 /** The package and the module it is ignored in. */
-internal class IgnoreVulnerabilitiesDialogCreateCenterPanelClosure1x1(private val dialog: IgnoreVulnerabilitiesDialog) : (Row) -> Unit {
+internal class IgnoreVulnerabilitiesDialogPackageRow(private val dialog: IgnoreVulnerabilitiesDialog) : (Row) -> Unit {
   override fun invoke(row: Row) {
     row.label(PackageCheckerBundle.message("ignoreVulnerabilities.dialog.package", dialog.pkg.humanReadableCoordinates, dialog.moduleName))
   }
@@ -19,7 +19,7 @@ internal class IgnoreVulnerabilitiesDialogCreateCenterPanelClosure1x1(private va
  * The reason selector: a chosen reason's title becomes the dialog's reason; choosing OTHER shows the rows
  * where the user types one.
  */
-internal class IgnoreVulnerabilitiesDialogCreateCenterPanelClosure1x2(
+internal class IgnoreVulnerabilitiesDialogReasonRow(
   private val dialog: IgnoreVulnerabilitiesDialog,
   private val isOtherReason: AtomicBooleanProperty,
 ) : (Row) -> Unit {
@@ -32,14 +32,14 @@ internal class IgnoreVulnerabilitiesDialogCreateCenterPanelClosure1x2(
   }
 }
 
-internal object IgnoreVulnerabilitiesDialogCreateCenterPanelClosure1x3 : (Row) -> Unit {
+internal object IgnoreVulnerabilitiesDialogOtherReasonLabelRow : (Row) -> Unit {
   override fun invoke(row: Row) {
     row.label(PackageCheckerBundle.message("ignoreVulnerabilities.dialog.otherReason"))
   }
 }
 
 /** The typed reason. */
-internal class IgnoreVulnerabilitiesDialogCreateCenterPanelClosure1x4(private val dialog: IgnoreVulnerabilitiesDialog) : (Row) -> Unit {
+internal class IgnoreVulnerabilitiesDialogOtherReasonFieldRow(private val dialog: IgnoreVulnerabilitiesDialog) : (Row) -> Unit {
   override fun invoke(row: Row) {
     row.textField().bindText(dialog::reasonIgnoring)
   }
