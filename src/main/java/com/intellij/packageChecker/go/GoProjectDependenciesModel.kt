@@ -119,11 +119,11 @@ class GoProjectDependenciesModel(private val project: Project) :
   }
 
   private fun toPackageDeclaration(spec: VgoModuleSpec): PackageDeclaration? {
-    val p = toPackage(spec)
+    val pkg = toPackage(spec)
     // Specs that cannot be turned into a package give no declaration and are dropped from the
     // result.
-    if (p == null) return null
-    return PackageDeclaration(p, spec)
+    if (pkg == null) return null
+    return PackageDeclaration(pkg, spec)
   }
 
   override fun libraryDependencies(module: Module): MutableList<LibraryDependency> =

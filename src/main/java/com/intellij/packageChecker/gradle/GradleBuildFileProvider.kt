@@ -4,8 +4,6 @@ import com.intellij.externalSystem.DependencyModifierService
 import com.intellij.openapi.externalSystem.model.DataNode
 import com.intellij.openapi.externalSystem.model.ProjectKeys
 import com.intellij.openapi.externalSystem.model.ProjectSystemId
-import com.intellij.openapi.externalSystem.model.project.LibraryData
-import com.intellij.openapi.externalSystem.model.project.LibraryDependencyData
 import com.intellij.openapi.externalSystem.model.project.ModuleData
 import com.intellij.openapi.externalSystem.util.ExternalSystemApiUtil
 import com.intellij.openapi.module.Module
@@ -112,8 +110,8 @@ class GradleBuildFileProvider(project: Project) : BuildFileProviderBase(project)
     // Walks the whole data subtree, so library dependencies of nested source-set nodes are
     // included as well.
     return ExternalSystemApiUtil.findAllRecursively(mainModuleData, ProjectKeys.LIBRARY_DEPENDENCY).mapNotNull { dependency ->
-      val libraryDependency = dependency.data as LibraryDependencyData
-      val libraryData = libraryDependency.target as LibraryData
+      val libraryDependency = dependency.data
+      val libraryData = libraryDependency.target
 
       val groupId = libraryData.groupId
       // Libraries lacking an artifact id or version are skipped; the group id is passed through
@@ -135,7 +133,6 @@ class GradleBuildFileProvider(project: Project) : BuildFileProviderBase(project)
       return null
     }
     val externalProjectNode = ExternalSystemApiUtil.findProjectNode(project, GradleConstants.SYSTEM_ID, projectId) ?: return null
-    val externalProject = ExternalSystemApiUtil.find(externalProjectNode, ExternalProjectDataCache.KEY)?.data
-    return externalProject
+    return ExternalSystemApiUtil.find(externalProjectNode, ExternalProjectDataCache.KEY)?.data
   }
 }

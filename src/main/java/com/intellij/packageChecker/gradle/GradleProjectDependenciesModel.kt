@@ -6,10 +6,8 @@ import com.intellij.openapi.application.ReadAction
 import com.intellij.openapi.components.service
 import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.externalSystem.model.ProjectKeys
-import com.intellij.openapi.externalSystem.model.project.ModuleData
 import com.intellij.openapi.externalSystem.model.project.dependencies.ComponentDependencies
 import com.intellij.openapi.externalSystem.model.project.dependencies.DependencyNode
-import com.intellij.openapi.externalSystem.model.project.dependencies.ProjectDependencies
 import com.intellij.openapi.externalSystem.service.project.ProjectDataManager
 import com.intellij.openapi.externalSystem.service.project.manage.ProjectDataImportListener
 import com.intellij.openapi.externalSystem.util.ExternalSystemApiUtil
@@ -140,7 +138,7 @@ class GradleProjectDependenciesModel(internal val project: Project) :
         val buildFile = externalProject?.buildFile?.let { VfsUtil.findFileByIoFile(it, false) }
 
         // Only the compile dependency graph of each component is collected further down.
-        for (componentDependencies in (node.data as ProjectDependencies).componentsDependencies) {
+        for (componentDependencies in node.data.componentsDependencies) {
           ProgressManager.checkCanceled()
           val platformModule =
             ModuleManager.getInstance(project).findModuleByName("${data.internalName}.${componentDependencies.componentName}") ?: findModule(buildFile)
@@ -243,7 +241,7 @@ class GradleProjectDependenciesModel(internal val project: Project) :
       val module = ProjectFileIndex.getInstance(project).getModuleForFile(file) ?: return@compute null
       // Resolves to the main module of the Gradle project so that files under a source set map to
       // the module that holds the declarations.
-      val data = CachedModuleDataFinder.findMainModuleData(module)?.data as? ModuleData ?: return@compute null
+      val data = CachedModuleDataFinder.findMainModuleData(module)?.data ?: return@compute null
       val moduleName = data.moduleName ?: return@compute null
       ModuleManager.getInstance(project).findModuleByName(moduleName)
     }

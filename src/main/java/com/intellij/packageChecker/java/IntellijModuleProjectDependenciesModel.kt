@@ -149,7 +149,7 @@ class IntellijModuleProjectDependenciesModel(
             val buildFileProvider = BuildFileProvider.EP_NAME.findExtensionOrFail(JpsBuildFileProvider::class.java, project)
             val moduleBuildScript = buildFileProvider.moduleScript(module)
             if (moduleBuildScript != null) {
-                buildFileProvider.declaredPackages(moduleBuildScript, module) ?: emptyList()
+                buildFileProvider.declaredPackages(moduleBuildScript, module)
             } else {
                 emptyList()
             }

@@ -194,8 +194,7 @@ private fun getPackageFromLibraryDescriptor(library: Library): Package? {
     if (lib.isDisposed)
         return null
 
-    val properties = lib.properties
-    val props = properties as? RepositoryLibraryProperties ?: return null
+    val props = lib.properties as? RepositoryLibraryProperties ?: return null
 
     val descriptor = props.repositoryLibraryDescriptor ?: return null
     // All three coordinates are required; a descriptor missing any of them yields no package.
@@ -264,10 +263,10 @@ fun javaLibraryDependencies(module: Module): List<LibraryDependency> {
     if (module.isDisposed)
         return emptyList()
 
-    val groupBy = arrayListOf<LibraryDependency>()
+    val dependencies = arrayListOf<LibraryDependency>()
     ModuleRootManager.getInstance(module)
             .orderEntries()
-            .forEachLibrary(JavaPackageUtilJavaLibraryDependenciesClosure(groupBy))
+            .forEachLibrary(JavaPackageUtilJavaLibraryDependenciesClosure(dependencies))
 
-    return groupBy
+    return dependencies
 }

@@ -18,9 +18,9 @@ internal object JavaPackageUtilNodeChildren : (DependencyNode) -> List<Dependenc
 }
 
 /** Adds a [JavaLibraryDependency] for each library and goes on. */
-internal class JavaPackageUtilJavaLibraryDependenciesClosure(private val groupBy: ArrayList<LibraryDependency>) : Processor<Library> {
+internal class JavaPackageUtilJavaLibraryDependenciesClosure(private val dependencies: ArrayList<LibraryDependency>) : Processor<Library> {
   override fun process(t: Library): Boolean {
-    groupBy += JavaLibraryDependency(t)
+    dependencies += JavaLibraryDependency(t)
     return true
   }
 }

@@ -71,11 +71,11 @@ internal class MavenProjectDependenciesModel(private val project: Project) : Mav
     }.toSet()
   }
 
-  private fun findPackageDeclaration(f: VirtualFile?, m: Module?, p: Package): PsiElement? {
-    return f?.findPsiFile((m ?: return null).project)?.let {
+  private fun findPackageDeclaration(file: VirtualFile?, module: Module?, pkg: Package): PsiElement? {
+    return file?.findPsiFile((module ?: return null).project)?.let {
       // The first declaration whose package matches wins, and the result is null when the build
       // file has no PSI or declares no matching package.
-      declaredDependencies(it).firstOrNull { decl -> decl.pkg.matches(p) }?.psiElement
+      declaredDependencies(it).firstOrNull { decl -> decl.pkg.matches(pkg) }?.psiElement
     }
   }
 

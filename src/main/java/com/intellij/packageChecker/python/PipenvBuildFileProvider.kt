@@ -132,12 +132,12 @@ class PipenvBuildFileProvider(val project: Project) : BuildFileProvider {
         }.map { prop ->
           prop.propertyList
         }.flatten().mapNotNull { prop ->
-          val pkg = prop.name
+          val name = prop.name
           // Entries without a version property yield no package.
           val version = (prop.value as? JsonObject)?.propertyList?.firstOrNull { it.name == PIPENV_LOCK_VERSION_NODE_NAME }?.value?: return@mapNotNull null
           // Quotes and the pin operator are stripped, so a lock value of "==2.31.0" (with its
           // quotes) becomes 2.31.0.
-          packageInterner.intern(Package(PackageType.pypi, null, pkg, version.text.replace("\"", "").replace("==", "")))
+          packageInterner.intern(Package(PackageType.pypi, null, name, version.text.replace("\"", "").replace("==", "")))
         }
       } ?: emptyList()
     }

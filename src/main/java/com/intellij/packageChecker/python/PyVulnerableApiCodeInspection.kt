@@ -8,7 +8,6 @@ import com.intellij.psi.PsiElementVisitor
 import com.jetbrains.python.inspections.PyInspection
 import com.jetbrains.python.inspections.PyInspectionVisitor
 import com.jetbrains.python.psi.PyCallExpression
-import com.jetbrains.python.psi.PyCallable
 import com.jetbrains.python.psi.types.TypeEvalContext
 
 class PyVulnerableApiCodeInspection : PyInspection() {
@@ -29,7 +28,7 @@ class PyVulnerableApiCodeInspection : PyInspection() {
       // its own problem.
       node.multiResolveCalleeFunction(resolveContext)
         .forEach {
-          val qualifiedName = "${(it as PyCallable).qualifiedName}"
+          val qualifiedName = "${it.qualifiedName}"
           VulnerableApiService.getInstance(module).registerProblemIfVulnerable(qualifiedName, holder, callee)
         }
       // Delegates to the base visitor so its default handling of the call still runs.

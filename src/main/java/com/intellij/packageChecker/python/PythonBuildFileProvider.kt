@@ -141,8 +141,7 @@ abstract class PythonBuildFileProvider(protected val project: Project) : BuildFi
                 // The range is relative to the start of the chosen element, not the file, and is
                 // only built when the literal occurs in that element's text.
                 val packageOffset = elementText.indexOf(requirementLiteral)
-                val packageTextRange = if (packageOffset != -1) TextRange(packageOffset, packageOffset + requirementLiteral.length) else null
-                packageTextRange
+                if (packageOffset != -1) TextRange(packageOffset, packageOffset + requirementLiteral.length) else null
             } else { null }
             // An unmatched requirement falls back to its first version spec, or to "0.0.0-ANY"
             // when it has none, so a declaration is produced for every requirement.

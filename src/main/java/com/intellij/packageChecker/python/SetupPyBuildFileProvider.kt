@@ -15,7 +15,7 @@ import org.jetbrains.security.package_.Package
  * Locates a module's setup.py and rewrites the requirement string of a package declared in it.
  */
 class SetupPyBuildFileProvider(project: Project) : PythonBuildFileProvider(project) {
-    override fun moduleScript(module: Module): PsiFile? = PyPackageUtil.findSetupPy(module) as PsiFile?
+    override fun moduleScript(module: Module): PsiFile? = PyPackageUtil.findSetupPy(module)
     override fun getRequirementsFromFile(file: PsiFile): List<PyRequirement> {
         val moduleByFile = ModuleUtilCore.findModuleForFile(file) ?: return emptyList()
         // Requirements come from the module's setup.py, not from the given file, so a file outside
