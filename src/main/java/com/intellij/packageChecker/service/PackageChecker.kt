@@ -132,16 +132,16 @@ class PackageChecker(private val project: Project) : Disposable, CoroutineScope 
    * Both branches first attempt the error notification. AnalysisException waits 60,000 ms and
    * answers true, and any other throwable answers false.
    */
-  private suspend fun retryChecking(it: Throwable): Boolean {
+  private suspend fun retryChecking(cause: Throwable): Boolean {
     showServerErrorMessage()
-    return when (it) {
+    return when (cause) {
       is AnalysisException -> {
-        logger.warn("Server exception", it)
+        logger.warn("Server exception", cause)
         delay(60 * 1000)
         true
       }
       else -> {
-        logger.warn("Unexpected exception", it)
+        logger.warn("Unexpected exception", cause)
         false
       }
     }
@@ -152,7 +152,7 @@ class PackageChecker(private val project: Project) : Disposable, CoroutineScope 
     val vulnerabilities = getRepository().getVulnerabilities(packagesToCheck)
     // A repository status of "MALICIOUS" becomes Malicious; any other returned entry becomes
     // Vulnerable.
-    val maliciousAndVulnerable = vulnerabilities.associate { pkg -> pkg.pkg to if (pkg.status == "MALICIOUS") Malicious(MaliciousPackage(pkg), now) else Vulnerable(pkg, now) }
+    val maliciousAndVulnerable = vulnerabilities.associate { vulnerablePackage -> vulnerablePackage.pkg to if (vulnerablePackage.status == "MALICIOUS") Malicious(MaliciousPackage(vulnerablePackage), now) else Vulnerable(vulnerablePackage, now) }
     val clean = packagesToCheck.associateWith { pkg -> Safe(pkg, now) }
     // Every package starts as Safe, and in map plus the right-hand entries win. If A and B are
     // checked and only B comes back as MALICIOUS, the result is A Safe and B Malicious, with one
@@ -197,7 +197,7 @@ class PackageChecker(private val project: Project) : Disposable, CoroutineScope 
      */
     fun isChanged(newCache: Map<Package, PackageStatus>): Boolean =
       if (cache.keys != newCache.keys) true
-      else newCache.any { (pckg, status) -> cache[pckg]?.let { it::class } != status::class }
+      else newCache.any { (pkg, status) -> cache[pkg]?.let { it::class } != status::class }
   }
 
   /* returns the state of checked packages, which is kept up to date in the background

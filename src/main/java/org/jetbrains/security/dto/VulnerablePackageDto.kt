@@ -17,9 +17,8 @@ data class VulnerablePackageDto(
     val status: String? = null
 ) {
     fun toVulnerablePackage(): VulnerablePackage {
-        val p = pkg.toPackage()
         return VulnerablePackage(
-            p,
+            pkg.toPackage(),
             vulnerabilities.map { it.toVulnerability() },
             callToAction?.let { CallToAction(SingleVersion(it.newVersion)) },
             isError,

@@ -77,7 +77,6 @@ class PackageCheckerViewService(private val project: Project) : Disposable, Coro
     val tabContent = ContentFactory.getInstance()
       .createContent(panel, PackageCheckerBundle.message("dependency.usages.panel.content.name"), false)
     tabContent.isCloseable = true
-    tabContent.apply { isCloseable = true }
     toolWindow.contentManager.addContent(tabContent)
     toolWindow.contentManager.setSelectedContent(tabContent, true, true)
 

@@ -66,7 +66,7 @@ class PackageCheckerLinkHandler : TooltipLinkHandler() {
                 .removePrefix("$CVE?")
         )
         val inspectionName = parameters[INSPECTION] ?: return null
-        return (getInspectionDescriptionLinkHandler()).getDescription(inspectionName, editor)
+        return getInspectionDescriptionLinkHandler().getDescription(inspectionName, editor)
     }
 
     object LinkHandlerUtil {

@@ -86,8 +86,8 @@ object PackageHtmlRenderer {
             add()
         }
 
-    private fun renderSafeTitle(pkg: Safe) = createHTML().html {
-        body { packageTitle(this, pkg.pkg, PackageHtmlRendererSafeTitleSuffix) }
+    private fun renderSafeTitle(safe: Safe) = createHTML().html {
+        body { packageTitle(this, safe.pkg, PackageHtmlRendererSafeTitleSuffix) }
     }
 
     internal fun checkmarxLogo(container: HtmlBlockTag) = container.div {

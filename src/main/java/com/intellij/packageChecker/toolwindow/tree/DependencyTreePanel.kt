@@ -117,10 +117,9 @@ class DependencyTreePanel(
             val selectedNode = tree.selectedNode
             val delegate = (selectedNode as? FilteringNode)?.delegate
             if (delegate is DependencyNode) {
-                val dependencyNode = delegate
                 launch {
-                    val selectedDependency = dependencyNode.dependency.pkg
-                    val selectedModule = findModule(dependencyNode)
+                    val selectedDependency = delegate.dependency.pkg
+                    val selectedModule = findModule(delegate)
 
                     // tryEmit on a MutableStateFlow replaces the value and does not suspend. A
                     // false result is only logged, and the selection change is then lost.

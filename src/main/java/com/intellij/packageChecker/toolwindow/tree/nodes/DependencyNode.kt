@@ -56,8 +56,7 @@ class DependencyNode(
         severity = maxOf(severity, packageStatus.maxSeverity, compareBy { it?.score })
         hasVulnerability = true
         // Marks ancestors as transitively vulnerable so their icons reflect this node.
-        val node = parent as? DependencyNode
-        node?.vulnerableChild()
+        (parent as? DependencyNode)?.vulnerableChild()
       }
 
       is Malicious -> {
@@ -118,8 +117,7 @@ class DependencyNode(
   private fun vulnerableChild() {
     with(state) {
       if (!hasVulnerability && !hasTransitiveVulnerability) {
-        val node = parent as? DependencyNode
-        node?.vulnerableChild()
+        (parent as? DependencyNode)?.vulnerableChild()
         this@DependencyNode.state =
           State(hasVulnerability = false, hasTransitiveVulnerability = true, packageStatus, maxSeverity)
       }

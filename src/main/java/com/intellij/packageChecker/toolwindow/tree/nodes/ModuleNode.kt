@@ -46,7 +46,7 @@ internal class ModuleNode(
 
         // Keys are human-readable coordinates, so two dependencies with equal coordinates collapse
         // into one entry, the later one winning.
-        val newModules = moduleModel.dependencies.associate { dependency ->
+        val newNodes = moduleModel.dependencies.associate { dependency ->
             val key = dependency.pkg.humanReadableCoordinates
             // A dependency whose coordinates already have a node keeps that node and only
             // refreshes its state; the node is not rebuilt from the new dependency object.
@@ -56,7 +56,7 @@ internal class ModuleNode(
 
         // The new map is published at once, so getChildren() returns the new dependencies when
         // this call returns.
-        dependenciesFlow.value = newModules
+        dependenciesFlow.value = newNodes
     }
 
     override fun update(presentation: PresentationData) {

@@ -40,11 +40,11 @@ internal class RootNode(
         // Modules with no dependencies are dropped, so an existing node disappears once its
         // module's dependency list becomes empty.
         updateModulesFlow.onEach { newValue : Set<ModuleModel> ->
-            nodesByModule.update { moduleByOrder ->
+            nodesByModule.update { currentNodes ->
                 newValue.asSequence().filter { (it.dependencies.isNotEmpty()) }
                     .associate {
                         // Existing node is updated in place, otherwise a new node is created
-                        it.id to (moduleByOrder[it.id]?.apply {
+                        it.id to (currentNodes[it.id]?.apply {
                             // The existing ModuleNode is reused so its dependency nodes survive
                             // the refresh.
                             this.update(it)

@@ -10,7 +10,6 @@ import kotlinx.coroutines.flow.FlowCollector
 internal class FillTabWithElementsMappedCollector<T>(private val downstream: FlowCollector<Set<ModuleModel>>) : FlowCollector<T?> {
     override suspend fun emit(value: T?) {
         // a missing set is passed on as an empty one
-        val transformValue = (value as Set<ModuleModel>?) ?: emptySet()
-        return downstream.emit(transformValue)
+        return downstream.emit((value as Set<ModuleModel>?) ?: emptySet())
     }
 }
