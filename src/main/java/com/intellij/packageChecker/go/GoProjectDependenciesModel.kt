@@ -97,7 +97,7 @@ class GoProjectDependenciesModel(private val project: Project) :
       }.toMutableList()
 
 
-  override fun supports(project: Project): Boolean = ifClassesLoaded(GoProjectDependenciesModelSupportsClosure(project))
+  override fun supports(project: Project): Boolean = ifClassesLoaded(GoProjectDependenciesModelHasGoModules(project))
 
   override fun supports(psiFile: PsiFile): Boolean = psiFile.isEnabled()
 

@@ -48,6 +48,6 @@ internal object GoProjectDependenciesModelToDependency : (Package) -> Dependency
   override fun invoke(pkg: Package): Dependency = Dependency(pkg, emptySet())
 }
 
-internal class GoProjectDependenciesModelSupportsClosure(private val project: Project) : () -> Boolean {
+internal class GoProjectDependenciesModelHasGoModules(private val project: Project) : () -> Boolean {
   override fun invoke(): Boolean = ModuleManager.getInstance(project).modules.any { it.isEnabled() }
 }

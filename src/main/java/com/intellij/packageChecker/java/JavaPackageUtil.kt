@@ -266,7 +266,7 @@ fun javaLibraryDependencies(module: Module): List<LibraryDependency> {
     val dependencies = arrayListOf<LibraryDependency>()
     ModuleRootManager.getInstance(module)
             .orderEntries()
-            .forEachLibrary(JavaPackageUtilJavaLibraryDependenciesClosure(dependencies))
+            .forEachLibrary(JavaPackageUtilLibraryCollector(dependencies))
 
     return dependencies
 }

@@ -18,7 +18,7 @@ internal object JavaPackageUtilNodeChildren : (DependencyNode) -> List<Dependenc
 }
 
 /** Adds a [JavaLibraryDependency] for each library and goes on. */
-internal class JavaPackageUtilJavaLibraryDependenciesClosure(private val dependencies: ArrayList<LibraryDependency>) : Processor<Library> {
+internal class JavaPackageUtilLibraryCollector(private val dependencies: ArrayList<LibraryDependency>) : Processor<Library> {
   override fun process(t: Library): Boolean {
     dependencies += JavaLibraryDependency(t)
     return true

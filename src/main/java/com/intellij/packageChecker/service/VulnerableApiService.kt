@@ -64,7 +64,7 @@ class VulnerableApiService(private val module: Module) {
     val popup = PackageHtmlRenderer.getVulnerableApiPopup(call.vulnerabilityInfo, PackageCheckerBundle.message("vulnerable.api.inspection.name"), pkg)
     val descriptor = object : ProblemDescriptorBase(element, PackageCheckerBundle.message("vulnerable.api.usage.problem", fqn, pkg.name, pkg.version),
                                                      null, (statusOf(pkg) as Vulnerable).problemHighlightType, null, popup), UserDataHolderEx {}
-    declaration?.let { VulnerableApiServiceRegisterProblemIfVulnerableProblemDescriptorClosure(pkg, it.psiElement).invoke(descriptor) }
+    declaration?.let { VulnerableApiServiceRelatedProblemsTag(pkg, it.psiElement).invoke(descriptor) }
     holder.registerProblem(descriptor)
   }
 

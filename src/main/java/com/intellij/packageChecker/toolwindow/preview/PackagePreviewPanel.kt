@@ -64,7 +64,7 @@ internal class PackagePreviewPanel(
    */
   private val pkgStatus: StateFlow<Pair<ModuleModel, PackageStatus>?> = selectedPackageStateFlow.combine(
     project.service<PackageChecker>().vulnerabilitiesFlow,
-    PackagePreviewPanelPkgStatusClosure()
+    PackagePreviewPanelSelectedStatus()
   ).stateIn(this, SharingStarted.Eagerly, null)
 
   init {

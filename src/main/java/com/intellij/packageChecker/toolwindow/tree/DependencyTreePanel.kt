@@ -163,8 +163,8 @@ class DependencyTreePanel(
         DEPENDENCY_VIEW_HOLDER.`is`(dataId) -> this
         PlatformDataKeys.TREE_EXPANDER.`is`(dataId) -> treeExpander
         CommonDataKeys.PROJECT.`is`(dataId) -> project
-        PKGS_LIST.`is`(dataId) -> tree.getSelectedNodes(DefaultMutableTreeNode::class.java, DependencyTreePanelGetDataSelectedNodesClosure)
-            .asSequence().map(DependencyTreePanelGetDataClosure).toList()
+        PKGS_LIST.`is`(dataId) -> tree.getSelectedNodes(DefaultMutableTreeNode::class.java, DependencyTreePanelDependencyNodeFilter)
+            .asSequence().map(DependencyTreePanelNodePackage).toList()
         PlatformCoreDataKeys.BGT_DATA_PROVIDER.`is`(dataId) -> {
             // The selection is captured here on the calling thread. The background provider then
             // reads node data without touching the Swing tree.

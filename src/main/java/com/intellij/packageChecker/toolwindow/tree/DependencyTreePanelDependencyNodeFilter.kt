@@ -6,7 +6,7 @@ import com.intellij.ui.treeStructure.filtered.FilteringTreeStructure
 import javax.swing.tree.DefaultMutableTreeNode
 
 /** Keeps the selected rows that show a dependency. */
-internal object DependencyTreePanelGetDataSelectedNodesClosure : Tree.NodeFilter<DefaultMutableTreeNode> {
+internal object DependencyTreePanelDependencyNodeFilter : Tree.NodeFilter<DefaultMutableTreeNode> {
   override fun accept(node: DefaultMutableTreeNode): Boolean =
     (node.userObject as? FilteringTreeStructure.FilteringNode)?.delegate is DependencyNode
 }

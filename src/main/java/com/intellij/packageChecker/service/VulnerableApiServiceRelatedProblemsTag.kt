@@ -10,7 +10,7 @@ import org.jetbrains.security.package_.Package
  * Tags a problem descriptor's user data with a related-problems hash derived from the package and
  * its declared dependency element.
  */
-internal class VulnerableApiServiceRegisterProblemIfVulnerableProblemDescriptorClosure(
+internal class VulnerableApiServiceRelatedProblemsTag(
   private val pkg: Package,
   private val declaredPackagePsi: PsiElement
 ) : (UserDataHolderEx) -> Unit {

@@ -7,7 +7,7 @@ import com.intellij.packageChecker.toolwindow.ModuleWithPackage
 import org.jetbrains.security.package_.Package
 
 /** The selected package's module and current status; null while nothing (or no module's package) is selected. */
-internal class PackagePreviewPanelPkgStatusClosure :
+internal class PackagePreviewPanelSelectedStatus :
   suspend (ModuleWithPackage?, Map<Package, PackageStatus>) -> Pair<ModuleModel, PackageStatus>? {
   override suspend fun invoke(selected: ModuleWithPackage?, statuses: Map<Package, PackageStatus>): Pair<ModuleModel, PackageStatus>? {
     val module = selected?.module ?: return null
