@@ -20,7 +20,7 @@ class CWMCirclesPane(private val afterUpdate: (UserManager) -> Unit = {}) {
     val lifetimes = showLifetimes ?: SequentialLifetimes(lifetime).also { showLifetimes = it }
     val lt = lifetimes.next()
     view.isVisible = true
-    val refresh = CWMCirclesPaneShowClosure2x1(lt, this, userManager, lt)
+    val refresh = CWMCirclesPaneRefresh(lt, this, userManager, lt)
     userManager.sessionEnabled.advise(lt, refresh)
     userManager.lead.advise(lt) { refresh(true) }
     userManager.followers.advise(lt) { refresh(true) }

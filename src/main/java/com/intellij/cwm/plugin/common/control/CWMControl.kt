@@ -17,7 +17,7 @@ class CWMControl : AnAction(), CustomComponentAction, DumbAware {
   val circles: CWMCirclesPane = CWMCirclesPane { userManager -> counter.updateCounter(userManager) }
   val counter = RdNewUserCounter { circles.circles.size }
   // The project comes from the data of the toolbar the panel is in (the frame's project without a window).
-  private val panel = com.intellij.cwm.plugin.common.control.oldUi.CWMControlPanelClosure(this, MigLayout("ins 0, gap 2")).apply {
+  private val panel = com.intellij.cwm.plugin.common.control.oldUi.CWMControlPanel(this, MigLayout("ins 0, gap 2")).apply {
     add(circles.view)
     add(counter.view)
     isVisible = false
@@ -43,8 +43,8 @@ class CWMControl : AnAction(), CustomComponentAction, DumbAware {
       return
     }
     val userManager = UserManager.getInstance(project)
-    userManager.users.advise(lifetime, CWMControlUpdateProjectClosure(userManager, this, lifetime, project))
-    userManager.sessionEnabled.advise(lifetime, CWMControlUpdateProjectClosure2(userManager, this, lifetime, project))
+    userManager.users.advise(lifetime, CWMControlUsersListener(userManager, this, lifetime, project))
+    userManager.sessionEnabled.advise(lifetime, CWMControlSessionEnabledListener(userManager, this, lifetime, project))
   }
 
   fun showCircle(userManager: UserManager, lifetime: Lifetime) {

@@ -44,7 +44,7 @@ class RdNewUserCounter(private val shownCircles: () -> Int) : IRdUserCounter {
       userManager.followers.contains(user) -> CodeWithMeCommonBundle.message("user.state.follower")
       else -> null
     }
-    RdNewUserCounterMouseClickedUserActionsClosure1x1x1x1(userManager, user,
+    RdNewUserCounterFollowUserAction(userManager, user,
       CodeWithMeUsersGroup.getNameWithInfo(user, CodeWithMeUsersGroup.getAdditionText(user, state), false), CircleFactories.createUsersTabIcon(user))
   }
 }

@@ -7,7 +7,7 @@ import com.intellij.cwm.plugin.common.users.UserManager
 import com.jetbrains.rd.util.lifetime.Lifetime
 import kotlinx.coroutines.CoroutineScope
 
-internal class CWMCirclesPaneShowClosure2x1x1(
+internal class CWMCirclesPaneUpdateJob(
   private val circlesPane: CWMCirclesPane,
   private val userManager: UserManager,
   private val lifetime: Lifetime,

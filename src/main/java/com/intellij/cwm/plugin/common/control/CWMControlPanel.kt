@@ -6,7 +6,7 @@ import net.miginfocom.swing.MigLayout
 import javax.swing.JPanel
 import javax.swing.SwingUtilities
 
-class CWMControlPanelClosure internal constructor(
+class CWMControlPanel internal constructor(
   private val control: CWMControl,
   layout: MigLayout,
 ) : JPanel(layout) {

@@ -10,7 +10,7 @@ import javax.swing.Icon
 /**
  * Menu action for one user in the counter's popup; selecting it follows that user.
  */
-class RdNewUserCounterMouseClickedUserActionsClosure1x1x1x1 internal constructor(private val userManager: UserManager, private val user: RdUserModel, text: String, icon: Icon) : AnAction(text, null, icon) {
+class RdNewUserCounterFollowUserAction internal constructor(private val userManager: UserManager, private val user: RdUserModel, text: String, icon: Icon) : AnAction(text, null, icon) {
   override fun actionPerformed(e: AnActionEvent) {
     // Following is delegated to UserManager for the user captured at construction.
     userManager.startFollowing(user)

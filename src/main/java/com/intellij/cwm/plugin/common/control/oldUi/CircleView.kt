@@ -4,7 +4,7 @@ import com.intellij.cwm.plugin.common.control.CWMDrawingData
 import java.awt.Font
 import javax.swing.JLabel
 
-internal class CircleViewClosure : JLabel() {
+internal class CircleView : JLabel() {
 
   override fun getFont(): Font {
     return CWMDrawingData.iconFont

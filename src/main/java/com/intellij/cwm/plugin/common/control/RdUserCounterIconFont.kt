@@ -5,6 +5,6 @@ import java.awt.Font
 /**
  * Supplies the icon font lazily, read on each call rather than cached.
  */
-internal object RdUserCounterSymbolIconClosure3 : () -> Font {
+internal object RdUserCounterIconFont : () -> Font {
   override fun invoke(): Font = CWMDrawingData.iconFont
 }

@@ -8,7 +8,7 @@ import com.intellij.util.ui.JBUI
 import javax.swing.JPanel
 import net.miginfocom.swing.MigLayout
 
-internal class CWMControlPanelClosure(private val control: CWMControl, layout: MigLayout) : JPanel(layout) {
+internal class CWMControlPanel(private val control: CWMControl, layout: MigLayout) : JPanel(layout) {
   init {
     isOpaque = false
     border = JBUI.Borders.empty()

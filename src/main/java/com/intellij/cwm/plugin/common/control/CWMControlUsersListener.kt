@@ -6,7 +6,7 @@ import com.jetbrains.codeWithMe.model.RdUserModel
 import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rd.util.reactive.IViewableList
 
-internal class CWMControlUpdateProjectClosure(private val userManager: UserManager, private val control: CWMControl, private val lifetime: Lifetime, private val project: Project) :
+internal class CWMControlUsersListener(private val userManager: UserManager, private val control: CWMControl, private val lifetime: Lifetime, private val project: Project) :
     (IViewableList.Event<RdUserModel>) -> Unit {
 
     override fun invoke(event: IViewableList.Event<RdUserModel>) {

@@ -2,7 +2,7 @@ package com.intellij.cwm.plugin.common.control
 
 import java.awt.Font
 
-internal object CircleSymbolIconClosure3 : () -> Font {
+internal object CircleToolbarFont : () -> Font {
   override fun invoke(): Font {
     return CWMDrawingData.iconToolbarFont
   }

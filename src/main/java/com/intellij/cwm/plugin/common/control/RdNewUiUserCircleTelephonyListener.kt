@@ -9,7 +9,7 @@ import com.jetbrains.rd.util.lifetime.Lifetime
  * Called with the user's telephony properties, possibly null; it drives the circle's telephony
  * indicator.
  */
-internal class RdNewUiUserCircleAdviseOnTelephonyClosure(
+internal class RdNewUiUserCircleTelephonyListener(
   private val project: Project,
   private val owner: RdNewUiUserCircle,
   private val lifetime: Lifetime
