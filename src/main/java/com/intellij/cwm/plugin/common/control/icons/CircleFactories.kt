@@ -32,7 +32,7 @@ class SymbolIcon(val text: String, private val font: () -> Font, private val wid
 
 class CircleFactories {
   companion object {
-    val ICON_SIZE: Int by lazy(CircleFactoriesCompanionICONSIZEClosure)
+    val ICON_SIZE: Int by lazy(CircleFactoriesIconSize)
 
     /** A user's icon on an editor tab: the initial on the user's colour. */
     fun createUsersTabIcon(user: RdUserModel): Icon =
@@ -41,12 +41,12 @@ class CircleFactories {
 
     /** The "+N" icon for users beyond the shown ones. */
     fun createMoreUsersIcon(text: String): Icon =
-      SymbolIcon(text, CircleFactoriesCompanionCreateMoreUsersIconClosure, CircleFactoriesCompanionICONSIZEClosure,
-                 CircleFactoriesCompanionCreateMoreUsersIconHClosure, null, null)
+      SymbolIcon(text, CircleFactoriesTabIconFont, CircleFactoriesIconSize,
+                 CircleFactoriesMoreUsersIconHeight, null, null)
 
     fun createStringWithBackgroundIcon(text: String, icon: Icon, font: Font, foreground: Color?): Icon =
-      SymbolIcon(text, CircleFactoriesCompanionCreateStringWithBackgroundIconSymbolIconClosure3(font),
-                 CircleFactoriesCompanionCreateStringWithBackgroundIconSymbolIconClosure(icon),
-                 CircleFactoriesCompanionCreateStringWithBackgroundIconSymbolIconClosure2(icon), icon, foreground)
+      SymbolIcon(text, CircleFactoriesFixedFont(font),
+                 CircleFactoriesBackgroundIconWidth(icon),
+                 CircleFactoriesBackgroundIconHeight(icon), icon, foreground)
   }
 }

@@ -4,7 +4,7 @@ import com.intellij.cwm.plugin.common.control.CWMDrawingData
 
 import java.awt.Font
 
-internal object CircleFactoriesCompanionCreateMoreUsersIconClosure : () -> Font {
+internal object CircleFactoriesTabIconFont : () -> Font {
   /**
    * Returns the tab icon font, read on each call rather than cached.
    */

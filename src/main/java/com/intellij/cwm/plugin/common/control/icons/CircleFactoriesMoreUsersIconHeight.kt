@@ -2,7 +2,7 @@ package com.intellij.cwm.plugin.common.control.icons
 
 import com.intellij.util.ui.JBUI
 
-internal object CircleFactoriesCompanionCreateMoreUsersIconHClosure : () -> Int {
+internal object CircleFactoriesMoreUsersIconHeight : () -> Int {
   /**
    * Height 13 scaled by JBUI for the current UI scale.
    */

@@ -2,7 +2,7 @@ package com.intellij.cwm.plugin.common.control.icons
 
 import javax.swing.Icon
 
-internal class CircleFactoriesCompanionCreateStringWithBackgroundIconSymbolIconClosure2(private val icon: Icon) : () -> Int {
+internal class CircleFactoriesBackgroundIconHeight(private val icon: Icon) : () -> Int {
   /**
    * Supplies the wrapped icon's current height, read on each call.
    */

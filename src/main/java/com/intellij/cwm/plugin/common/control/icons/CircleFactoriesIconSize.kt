@@ -2,7 +2,7 @@ package com.intellij.cwm.plugin.common.control.icons
 
 import com.intellij.util.ui.JBUI
 
-internal object CircleFactoriesCompanionICONSIZEClosure : () -> Int {
+internal object CircleFactoriesIconSize : () -> Int {
   /**
    * 16 scaled by JBUI for the current UI scale, so the size grows on HiDPI.
    */

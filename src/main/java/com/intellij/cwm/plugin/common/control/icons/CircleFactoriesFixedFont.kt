@@ -5,6 +5,6 @@ import java.awt.Font
 /**
  * Always returns the same font passed in at construction.
  */
-internal class CircleFactoriesCompanionCreateStringWithBackgroundIconSymbolIconClosure3(private val font: Font) : () -> Font {
+internal class CircleFactoriesFixedFont(private val font: Font) : () -> Font {
   override fun invoke(): Font = font
 }

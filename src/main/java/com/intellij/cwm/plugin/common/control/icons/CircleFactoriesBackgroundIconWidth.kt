@@ -5,7 +5,7 @@ import javax.swing.Icon
 /**
  * Supplies the wrapped icon's current width, read on each call.
  */
-internal class CircleFactoriesCompanionCreateStringWithBackgroundIconSymbolIconClosure(private val icon: Icon) : () -> Int {
+internal class CircleFactoriesBackgroundIconWidth(private val icon: Icon) : () -> Int {
   override fun invoke(): Int {
     return icon.iconWidth
   }
