@@ -78,7 +78,7 @@ private fun Host.followState(button: String?) {
   var shown = false
   SwingUtilities.invokeAndWait {
     val overlay = layered.components.filter { it !== frame().contentPane }
-    overlay.filter { it.javaClass.simpleName.endsWith("BorderLineClosure") }.map { it.background }.distinct().forEach {
+    overlay.filter { it.javaClass.simpleName.endsWith("BorderLine") }.map { it.background }.distinct().forEach {
       println("frame: #${ColorUtil.toHex(it)}"); shown = true
     }
     for (pane in overlay.filterIsInstance<Container>().filter { c -> c.components.any { it is JLabel } }) {

@@ -67,13 +67,13 @@ internal class CodeWithMeEditorMarkService(project: Project) {
                     return@adviseWithPrev
                 }
                 // The lead left: show the stopped state until it expires or the component is gone
-                val isNotFocus = userManager.followers.contains(lastValue)
-                state.set(if (isNotFocus) State.FULL_SYNC_STOPPED else State.FOLLOWING_STOPPED)
+                val wasFullSync = userManager.followers.contains(lastValue)
+                state.set(if (wasFullSync) State.FULL_SYNC_STOPPED else State.FOLLOWING_STOPPED)
                 userForResume.set(lastValue)
                 val resume = Timer(5000) {
                     stateEventSequencer.terminateCurrent()
                 }
-                val listener = CodeWithMeEditorMarkServiceAncestorListenerClosure3x2x1x1x1x1(stateEventSequencer)
+                val listener = CodeWithMeEditorMarkServiceRemovalListener(stateEventSequencer)
                 component.addAncestorListener(listener)
                 childLifetime.onTermination {
                     component.removeAncestorListener(listener)

@@ -40,7 +40,7 @@ class StatePaneController(
   private val followingPane = FollowingPane { userManager.stopFollowingOrSync() }
 
   private fun createBorderLine(): JComponent {
-    return StatePaneControllerCreateBorderLineClosure()
+    return StatePaneControllerBorderLine()
   }
 
   private val top = createBorderLine()
@@ -85,7 +85,7 @@ class StatePaneController(
         }
         if (pane != null) {
           val view = pane.view
-          val listener = StatePaneControllerStartListenerClosure2x1x1x1x1(this, component, newLayer, view)
+          val listener = StatePaneControllerBoundsListener(this, component, newLayer, view)
           stLT.bracket(
             {
               // layer used for the next component added to the layered pane

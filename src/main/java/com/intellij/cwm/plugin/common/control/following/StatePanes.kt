@@ -59,10 +59,10 @@ class FollowingStoppedPane(onResume: (RdUserModel) -> Unit) : StoppedPane("Stopp
 class FullSyncStoppedPane(onResume: (RdUserModel) -> Unit) : StoppedPane("Stopped full sync with", onResume)
 
 /** A line of the frame around the followed component, painted in its background colour. */
-internal class StatePaneControllerCreateBorderLineClosure : JPanel()
+internal class StatePaneControllerBorderLine : JPanel()
 
 /** Keeps the pane and the frame on the component when it moves or is resized. */
-internal class StatePaneControllerStartListenerClosure2x1x1x1x1(
+internal class StatePaneControllerBoundsListener(
   private val controller: StatePaneController,
   private val component: JComponent,
   private val layer: JLayeredPane,
@@ -77,7 +77,7 @@ internal class StatePaneControllerStartListenerClosure2x1x1x1x1(
 }
 
 /** Ends the stopped state when the marked component leaves the window. */
-internal class CodeWithMeEditorMarkServiceAncestorListenerClosure3x2x1x1x1x1(private val sequence: SequentialLifetimes) : AncestorListener {
+internal class CodeWithMeEditorMarkServiceRemovalListener(private val sequence: SequentialLifetimes) : AncestorListener {
   override fun ancestorAdded(event: AncestorEvent) {}
   override fun ancestorMoved(event: AncestorEvent) {}
   override fun ancestorRemoved(event: AncestorEvent) = sequence.terminateCurrent()
