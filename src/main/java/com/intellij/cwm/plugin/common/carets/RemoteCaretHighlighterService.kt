@@ -15,7 +15,7 @@ class RemoteCaretHighlighterService : Disposable {
     val highlighterLifetime = LifetimeDefinition()
     val listenerDisposable = Disposer.newDisposable()
     Disposer.register(this, listenerDisposable)
-    markupModel.addMarkupModelListener(listenerDisposable, RemoteCaretHighlighterServiceShowFromLocalCaretClosure(highlighter, highlighterLifetime, listenerDisposable))
+    markupModel.addMarkupModelListener(listenerDisposable, RemoteCaretHighlighterServiceRemovalListener(highlighter, highlighterLifetime, listenerDisposable))
     val label = UsernameComponent(caret)
     highlighterLifetime.onTermination { label.isVisible = false }
     return label to highlighterLifetime

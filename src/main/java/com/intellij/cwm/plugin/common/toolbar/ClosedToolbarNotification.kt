@@ -27,7 +27,7 @@ class ClosedToolbarNotification(private val project: Project) : UISettingsListen
 
   fun showNotification(type: ToolbarType) {
     val notification = Notification("Code With Me", CodeWithMeCommonBundle.message("notification.toolbar.closed"), "", NotificationType.INFORMATION)
-    notification.addAction(ClosedToolbarNotificationShowNotificationClosure(CodeWithMeCommonBundle.message("notification.toolbar.show"), type, notification))
+    notification.addAction(ClosedToolbarNotificationShowToolbarAction(CodeWithMeCommonBundle.message("notification.toolbar.show"), type, notification))
     notification.notify(project)
   }
 }

@@ -8,6 +8,6 @@ import com.jetbrains.rd.util.lifetime.Lifetime
 /** Refreshes the toolbars while a call runs, whenever its state changes. */
 class CodeWithMeTelephonyListener : TelephonyListener {
   override fun telephonySessionCreated(session: TelephonySession, lifetime: Lifetime) {
-    lifetime.launchOnUi(block = CodeWithMeTelephonyListenerTelephonySessionCreatedClosure(lifetime, session))
+    lifetime.launchOnUi(block = CodeWithMeTelephonyListenerSubscriptions(lifetime, session))
   }
 }

@@ -29,6 +29,6 @@ internal fun updateAllToolbars(coroutineScope: CoroutineScope) {
 @Service(Service.Level.PROJECT)
 class CodeWithMeToolbarUpdater(project: Project, coroutineScope: CoroutineScope) : LifetimedService() {
   init {
-    coroutineScope.launch(block = CodeWithMeToolbarUpdaterClosure(project, this, coroutineScope))
+    coroutineScope.launch(block = CodeWithMeToolbarUpdaterSubscriptions(project, this, coroutineScope))
   }
 }

@@ -5,7 +5,7 @@ import com.intellij.openapi.ui.popup.ActiveIcon
 import com.intellij.openapi.wm.impl.content.tabActions.ContentTabAction
 import com.intellij.ui.content.Content
 
-class CWMContentTabActionProviderCreateActionClosure internal constructor(
+class CWMContentTabActionProviderUsersAction internal constructor(
   private val project: Project,
   private val provider: CWMContentTabActionProvider,
   private val toolWindowId: String,

@@ -10,7 +10,7 @@ import com.intellij.openapi.actionSystem.AnActionEvent
  * Notification action that turns the closed toolbar of the given type back on, then expires the
  * notification so it cannot be used again.
  */
-class ClosedToolbarNotificationShowNotificationClosure(text : String?, private val type: ClosedToolbarNotification.ToolbarType,
+class ClosedToolbarNotificationShowToolbarAction(text : String?, private val type: ClosedToolbarNotification.ToolbarType,
                         private val notification: Notification) : AnAction(text) {
   override fun actionPerformed(e: AnActionEvent) {
     when (type) {

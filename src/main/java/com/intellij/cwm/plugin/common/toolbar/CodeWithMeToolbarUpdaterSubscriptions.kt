@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal class CodeWithMeToolbarUpdaterClosure(
+internal class CodeWithMeToolbarUpdaterSubscriptions(
   private val project: Project,
   private val updater: CodeWithMeToolbarUpdater,
   private val coroutineScope: CoroutineScope,
@@ -27,13 +27,11 @@ internal class CodeWithMeToolbarUpdaterClosure(
     userManager: UserManager,
     telephonyManager: TelephonyManager,
   ) {
-    val scope = coroutineScope
+    userManager.users.advise(updater.serviceLifetime) { updateAllToolbars(coroutineScope) }
+    userManager.lead.advise(updater.serviceLifetime) { updateAllToolbars(coroutineScope) }
+    userManager.followers.advise(updater.serviceLifetime) { updateAllToolbars(coroutineScope) }
+    userManager.sessionEnabled.advise(updater.serviceLifetime) { updateAllToolbars(coroutineScope) }
 
-    userManager.users.advise(updater.serviceLifetime) { updateAllToolbars(scope) }
-    userManager.lead.advise(updater.serviceLifetime) { updateAllToolbars(scope) }
-    userManager.followers.advise(updater.serviceLifetime) { updateAllToolbars(scope) }
-    userManager.sessionEnabled.advise(updater.serviceLifetime) { updateAllToolbars(scope) }
-
-    telephonyManager.userCount.advise(updater.serviceLifetime) { updateAllToolbars(scope) }
+    telephonyManager.userCount.advise(updater.serviceLifetime) { updateAllToolbars(coroutineScope) }
   }
 }

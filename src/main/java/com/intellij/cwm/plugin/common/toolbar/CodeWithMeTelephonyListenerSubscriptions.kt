@@ -4,7 +4,7 @@ import com.intellij.cwm.plugin.common.telephony.TelephonySession
 import com.jetbrains.rd.util.lifetime.Lifetime
 import kotlinx.coroutines.CoroutineScope
 
-internal class CodeWithMeTelephonyListenerTelephonySessionCreatedClosure(
+internal class CodeWithMeTelephonyListenerSubscriptions(
   private val lifetime: Lifetime,
   private val session: TelephonySession
 ) : suspend (CoroutineScope) -> Unit {
