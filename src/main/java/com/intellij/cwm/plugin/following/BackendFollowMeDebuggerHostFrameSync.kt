@@ -8,7 +8,7 @@ import com.jetbrains.rdserver.debugger.BackendDebuggerHost
  * by its id in [whomHost], registered in [whoHost] and the resulting id is fired to
  * [CodeWithMeDebuggerSessionModel.changeFrame].
  */
-internal class BackendFollowMeDebuggerHostSyncGuestModelsClosure(
+internal class BackendFollowMeDebuggerHostFrameSync(
   private val whomHost: BackendDebuggerHost,
   private val whoHost: BackendDebuggerHost,
   private val whoSession: CodeWithMeDebuggerSessionModel

@@ -11,7 +11,7 @@ import com.jetbrains.rdserver.core.protocolModel
 import com.jetbrains.rdserver.document.BackendDocumentHost
 
 @Suppress("IncorrectServiceRetrieving")
-class BackendCWMUserFocusHostServerNotifyClosure internal constructor(private val clientId: ClientId, private val document: Document): Update(clientId) {
+class BackendCWMUserFocusHostActiveDocumentUpdate internal constructor(private val clientId: ClientId, private val document: Document): Update(clientId) {
   override fun run() {
     ClientSessionsUtil.forEachSession(application, ClientKind.REMOTE) {
       val focusHost = BackendCWMUserFocusHost.Listener.controlToken()

@@ -4,9 +4,9 @@ import com.intellij.openapi.client.ClientProjectSession
 import com.intellij.openapi.vfs.VirtualFile
 import com.jetbrains.rdserver.permissions.impl.PermissionVisibility
 
-internal class CwmSharedPermissionManagerIsVisibleClosure2(
+internal class CwmSharedPermissionManagerVisibilityFilter(
   private val session: ClientProjectSession,
   private val virtualFile: VirtualFile
 ) : (PermissionVisibility) -> Boolean {
-  override fun invoke(it: PermissionVisibility): Boolean = it.isVisible(session, virtualFile)
+  override fun invoke(visibility: PermissionVisibility): Boolean = visibility.isVisible(session, virtualFile)
 }

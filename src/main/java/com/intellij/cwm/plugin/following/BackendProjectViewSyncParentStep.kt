@@ -5,7 +5,7 @@ import com.intellij.ide.util.treeView.AbstractTreeNode
 /**
  * Parent-step function for walking a tree node's value path toward the root.
  */
-internal object BackendProjectViewSyncCompanionCreateVisitorByTreeNodeValuePathClosure : (AbstractTreeNode<*>) -> AbstractTreeNode<*>? {
+internal object BackendProjectViewSyncParentStep : (AbstractTreeNode<*>) -> AbstractTreeNode<*>? {
   /**
    * Returns null at the root, which ends the upward walk.
    */

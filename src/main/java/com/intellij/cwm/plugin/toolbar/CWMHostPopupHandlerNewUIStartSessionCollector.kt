@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Collects a Boolean flow and forwards each value to a button update, but only while the button
  * still shows the start-session text.
  */
-internal class CWMHostPopupHandlerNewUICreatePopupSetStartSessionClosure1x1x1(
+internal class CWMHostPopupHandlerNewUIStartSessionCollector(
   private val startSessionText: String,
   private val button: JButton,
 ) : FlowCollector<Boolean> {
@@ -19,7 +19,7 @@ internal class CWMHostPopupHandlerNewUICreatePopupSetStartSessionClosure1x1x1(
     if (startSessionText == button.text) {
       // Swing components must be changed on the event dispatch thread, so the update runs under
       // Dispatchers.EDT.
-      withContext(Dispatchers.EDT, CWMHostPopupHandlerNewUICreatePopupSetStartSessionClosure1x1x1x1(button, value))
+      withContext(Dispatchers.EDT, CWMHostPopupHandlerNewUIStartSessionButtonUpdate(button, value))
     }
   }
 }

@@ -14,7 +14,7 @@ import com.jetbrains.rd.platform.codeWithMe.permissions.PermissionsMode
 import com.jetbrains.rdserver.permissions.PermissionModel
 import kotlin.enums.EnumEntries
 
-class BackendUserActionsCreatePermissionsActionActionPerformedPopupClosure1x1 internal constructor(
+class BackendUserActionsPermissionsPopupStep internal constructor(
     private val project: Project,
     private val session: ClientProjectSession,
     private val event: AnActionEvent,

@@ -9,7 +9,7 @@ import com.jetbrains.rd.ide.model.cwmActiveClientsModel
 import com.jetbrains.rdserver.core.protocolModel
 
 // Drops the client from the active clients of every remote project session.
-class BackendCWMUserFocusHostListenerSessionCreatedFileClosedClosure2x1(val currentClientId: ClientId) : Update(currentClientId) {
+class BackendCWMUserFocusHostFileClosedUpdate(val currentClientId: ClientId) : Update(currentClientId) {
   override fun run() {
     ClientSessionsUtil.forEachSession(getApplication(), ClientKind.REMOTE) { appSession ->
       appSession.projectSessions.forEach { session ->

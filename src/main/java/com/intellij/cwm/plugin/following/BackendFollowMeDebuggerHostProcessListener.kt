@@ -7,7 +7,7 @@ import com.jetbrains.rd.util.lifetime.intersect
 import com.jetbrains.rd.util.reactive.IViewableMap
 import com.jetbrains.rdserver.debugger.BackendDebuggerHost
 
-internal class BackendFollowMeDebuggerHostSyncGuestWithHostClosure(
+internal class BackendFollowMeDebuggerHostProcessListener(
   private val followingLifetime: Lifetime,
   private val host: BackendDebuggerHost
 ) : (IViewableMap.Event<XDebugProcess, BackendDebuggerHost.Companion.DebugProcessInfo>) -> Unit {
