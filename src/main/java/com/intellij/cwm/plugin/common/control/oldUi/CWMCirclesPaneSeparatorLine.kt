@@ -5,7 +5,7 @@ import java.awt.Graphics
 import javax.swing.JPanel
 import javax.swing.UIManager
 
-class CWMCirclesPaneSeparatorClosure internal constructor() : JPanel() {
+class CWMCirclesPaneSeparatorLine internal constructor() : JPanel() {
   init {
     preferredSize = JBDimension(1, 10)
     minimumSize = JBDimension(1, 10)
