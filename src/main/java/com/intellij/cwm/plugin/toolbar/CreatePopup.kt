@@ -175,7 +175,7 @@ private class CreatePopup(private val event: AnActionEvent, private val project:
       }
     }
 
-    return wrapper;
+    return wrapper
   }
 
   override fun getUserState(action: RdUserActionGroup): Pair<String, Icon> {

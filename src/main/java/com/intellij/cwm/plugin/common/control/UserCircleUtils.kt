@@ -199,13 +199,11 @@ fun getCircleTooltipText(lead: RdUserModel?, user: RdUserModel): String {
  */
 
 fun getUserCountForUserPane(userManager: UserManager): Int {
-    val userCount = if (ExperimentalUI.isNewUI() && userManager.sessionEnabled.value) {
+    return if (ExperimentalUI.isNewUI() && userManager.sessionEnabled.value) {
         userManager.connectedUsers.size + 1
     } else {
         userManager.connectedUsers.size
     }
-
-    return userCount
 }
 
 

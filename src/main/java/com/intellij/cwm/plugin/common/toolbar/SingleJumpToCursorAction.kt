@@ -34,9 +34,9 @@ class SingleJumpToCursorAction : CWMAction(), DumbAware {
         if (users.size > 0) {
           // The target is picked from the current users, so the list is checked to be non-empty
           // first.
-          val follower = DefaultUserManager.getDefaultFollowee(users, userManager)
+          val followee = DefaultUserManager.getDefaultFollowee(users, userManager)
 
-          val action = createJumpToAction(userManager, follower)
+          val action = createJumpToAction(userManager, followee)
           action.actionPerformed(e)
         }
       }

@@ -32,9 +32,9 @@ class SingleUserFollowAction : CWMAction(), DumbAware {
         val users = userManager.users
         if (users.size > 0) {
           // Choosing a followee requires at least one user, hence the size check above.
-          val follower = DefaultUserManager.getDefaultFollowee(users, userManager)
+          val followee = DefaultUserManager.getDefaultFollowee(users, userManager)
 
-          val action = createFollowAction(userManager, follower)
+          val action = createFollowAction(userManager, followee)
           action.actionPerformed(e)
         }
       }
