@@ -57,7 +57,7 @@ fun Host.vcsCommand(command: List<String>) {
     }
     "user-icon" -> {
       val user = args.firstOrNull()?.let { name -> cwmSession().model.users.values.firstOrNull { it.name == name } }
-      val icon = call("$SPLIT.BackendLineStatusClientIdRendererKtKt", "createUserIcon", user)!!
+      val icon = call("$SPLIT.BackendLineStatusClientIdRendererKt", "createUserIcon", user)!!
       fun hex(getter: String) = "#%06X".format((icon.javaClass.getMethod(getter).invoke(icon) as java.awt.Color).rgb and 0xFFFFFF)
       println("icon: ${icon.javaClass.getMethod("getInitials").invoke(icon)} bg=${hex("getBackground")} fg=${hex("getForeground")}")
     }
