@@ -4,9 +4,11 @@ import com.intellij.codeWithMe.ClientId
 import com.intellij.openapi.client.ClientSessionsUtil
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vcs.impl.ActiveChangeListTrackerImpl
+import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.util.application
 import com.intellij.platform.vcs.backend.split.BackendChangeListManager
 import com.intellij.platform.vcs.backend.split.HostVcsAppSettings
+import com.jetbrains.rd.platform.util.userData
 
 @Suppress("TestOnlyProblems")
 internal class BackendActiveChangeListTracker(project: Project) : ActiveChangeListTrackerImpl(project) {
@@ -26,3 +28,5 @@ internal class BackendActiveChangeListTracker(project: Project) : ActiveChangeLi
   }
 
 }
+
+internal var VirtualFile.vcsClientId by userData<ClientId?>()

@@ -4,7 +4,9 @@ import com.intellij.codeWithMe.ClientId
 import com.intellij.openapi.client.ClientSessionsUtil
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vcs.impl.ActiveChangeListTrackerImpl
+import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.util.application
+import com.jetbrains.rd.platform.util.userData
 
 class BackendActiveChangeListTracker(
   project: Project,
@@ -25,3 +27,5 @@ class BackendActiveChangeListTracker(
     }
   }
 }
+
+internal var VirtualFile.vcsClientId: ClientId? by userData()
