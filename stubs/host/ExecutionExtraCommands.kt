@@ -1,4 +1,4 @@
-// Host commands for the rest of the split execution front end (issue 11): run-configuration icons and the "All configurations" toggle.
+// Host commands for the rest of the split execution front end: run-configuration icons and the "All configurations" toggle.
 package host
 
 import com.intellij.execution.RunnerAndConfigurationSettings
