@@ -106,7 +106,7 @@ internal class ThinClientExternalSystemHost(val project: Project) : LifetimedSer
 
         // The closure is expected to undo the counter increment for this id, so events go back to
         // being collected once the last handler for it ends.
-        lifetime.onTermination(ThinClientExternalSystemHostCollectingSignalAdviseWithIdClosure1x2(this, id))
+        lifetime.onTermination(ThinClientExternalSystemHostCollectingSignalHandlerRelease(this, id))
       } }
     }
   }

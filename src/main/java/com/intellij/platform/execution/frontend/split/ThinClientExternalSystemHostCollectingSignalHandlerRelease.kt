@@ -4,7 +4,7 @@ package com.intellij.platform.execution.frontend.split
  * Runs when a handler's lifetime ends: takes back the handler's count for [id], so that events of
  * the id are collected again once its last handler is gone.
  */
-internal class ThinClientExternalSystemHostCollectingSignalAdviseWithIdClosure1x2(
+internal class ThinClientExternalSystemHostCollectingSignalHandlerRelease(
   private val signal: ThinClientExternalSystemHost.CollectingSignal<*>,
   private val id: Long,
 ) : () -> Unit {
