@@ -24,7 +24,7 @@ class PortForwardingPanelControl : ViewBinder<BePortForwardingPanel> {
     val project = viewModel.projectId.toProject()
     val runContentModel = project.frontendProjectSession.protocolModel.backendRunContentModel
     val widget = ThinClientPortForwardingPanelWidget(project, lifetime)
-    val listener = PortForwardingPanelControlBindWidgetResizeListenerClosure(widget)
+    val listener = PortForwardingPanelControlResizeListener(widget)
     widget.addComponentListener(listener)
 
     // adviseUntil stops listening once the handler returns true, so only the first Add whose key
@@ -47,9 +47,9 @@ class PortForwardingPanelControl : ViewBinder<BePortForwardingPanel> {
       }
     }
 
-    // Removes the resize listener when the lifetime ends, so the widget does not keep the closure
+    // Removes the resize listener when the lifetime ends, so the widget does not keep the listener
     // registered.
-    lifetime.onTermination(PortForwardingPanelControlBindClosure2(widget, listener))
+    lifetime.onTermination(PortForwardingPanelControlResizeListenerRemoval(widget, listener))
 
     if (ThinClientLineBreakpointType.branchToken() != null) {
       return widget

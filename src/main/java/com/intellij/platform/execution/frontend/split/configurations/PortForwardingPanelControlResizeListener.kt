@@ -5,12 +5,12 @@ import java.awt.event.ComponentAdapter
 import java.awt.event.ComponentEvent
 
 /** Lays the port-forwarding widget out again when it is resized. */
-class PortForwardingPanelControlBindWidgetResizeListenerClosure(private val widget: ThinClientPortForwardingPanelWidget) : ComponentAdapter() {
+class PortForwardingPanelControlResizeListener(private val widget: ThinClientPortForwardingPanelWidget) : ComponentAdapter() {
   override fun componentResized(e: ComponentEvent) = widget.revalidate()
 }
 
 /** Removes the resize listener from the widget when the panel's lifetime ends. */
-class PortForwardingPanelControlBindClosure2(private val widget: ThinClientPortForwardingPanelWidget,
-                                              private val listener: PortForwardingPanelControlBindWidgetResizeListenerClosure) : () -> Unit {
+class PortForwardingPanelControlResizeListenerRemoval(private val widget: ThinClientPortForwardingPanelWidget,
+                                                      private val listener: PortForwardingPanelControlResizeListener) : () -> Unit {
   override fun invoke() = widget.removeComponentListener(listener)
 }
