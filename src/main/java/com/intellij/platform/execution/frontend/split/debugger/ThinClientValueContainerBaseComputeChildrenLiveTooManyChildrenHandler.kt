@@ -5,7 +5,7 @@ import com.jetbrains.codeWithMe.model.CodeWithMeChildrenListLive
 import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rd.util.lifetime.isNotAlive
 
-internal class ThinClientValueContainerBaseComputeChildrenLiveClosure1x1x1x2(
+internal class ThinClientValueContainerBaseComputeChildrenLiveTooManyChildrenHandler(
   private val node: XCompositeNode,
   private val lifetime: Lifetime,
   private val live: CodeWithMeChildrenListLive,

@@ -10,7 +10,7 @@ import com.jetbrains.rd.util.reactive.IViewableList
 /**
  * Handles change events of a live children list, where each event carries one batch of children.
  */
-internal class ThinClientValueContainerBaseComputeChildrenLiveClosure1x1x1x1(
+internal class ThinClientValueContainerBaseComputeChildrenLiveListChangeHandler(
   private val session: XDebugSession,
   private val lifetime: Lifetime,
   private val node: XCompositeNode,
