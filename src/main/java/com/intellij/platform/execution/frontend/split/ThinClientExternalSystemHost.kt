@@ -77,7 +77,7 @@ internal class ThinClientExternalSystemHost(val project: Project) : LifetimedSer
       // Always subscribe to signal and collect events of ids that have no handler yet
       signal.advise(serviceLifetime) {
         synchronized(this) {
-          if ((counter.getOrDefault(it.id.id, 0)) == 0) {
+          if (counter.getOrDefault(it.id.id, 0) == 0) {
             collectedEvents.getOrPut(it.id.id) { mutableListOf() }.add(it)
           }
         }

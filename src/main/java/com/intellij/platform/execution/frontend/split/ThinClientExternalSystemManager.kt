@@ -6,7 +6,6 @@ import com.intellij.openapi.externalSystem.ExternalSystemManager
 import com.intellij.openapi.externalSystem.model.ExternalSystemException
 import com.intellij.openapi.externalSystem.model.ProjectSystemId
 import com.intellij.openapi.externalSystem.model.task.ExternalSystemTaskId
-import com.intellij.openapi.externalSystem.model.task.ExternalSystemTaskNotificationEvent
 import com.intellij.openapi.externalSystem.model.task.ExternalSystemTaskNotificationListener
 import com.intellij.openapi.externalSystem.model.task.event.ExternalSystemBuildEvent
 import com.intellij.openapi.externalSystem.service.project.ExternalSystemProjectResolver
@@ -104,11 +103,11 @@ internal class ThinClientExternalSystemManager :
         listener.onTaskOutput(id, event.text, event.stdOut)
       }
       model.onStatusChange.adviseWithId(lifetimeDefinition.lifetime, modelId) { event ->
-        listener.onStatusChange(event.event.fromModel(id) as ExternalSystemTaskNotificationEvent)
+        listener.onStatusChange(event.event.fromModel(id))
       }
       model.onStatusChangeBuild.adviseWithId(lifetimeDefinition.lifetime, modelId) { event ->
         val buildModel = project.frontendProjectSession.protocolModel.getThinClientBuildModel()
-        listener.onStatusChange(ExternalSystemBuildEvent(id, event.buildEvent.fromProtocolModel(project, buildModel)) as ExternalSystemTaskNotificationEvent)
+        listener.onStatusChange(ExternalSystemBuildEvent(id, event.buildEvent.fromProtocolModel(project, buildModel)))
       }
       // Only the most recent failure is kept; an earlier one is overwritten.
       model.onFailure.adviseWithId(lifetimeDefinition.lifetime, modelId) { event ->
