@@ -35,9 +35,7 @@ internal class ThinClientExternalSystemHost(val project: Project) : LifetimedSer
 
   class Listener : SolutionExtListener<CWMExternalSystemModel> {
     override fun extensionCreated(lifetime: Lifetime, session: ClientProjectSession, model: CWMExternalSystemModel) {
-      val project = session.project
-      val service = project.service<ThinClientExternalSystemHost>()
-      service.bindWithModel(model)
+      session.project.service<ThinClientExternalSystemHost>().bindWithModel(model)
     }
   }
 

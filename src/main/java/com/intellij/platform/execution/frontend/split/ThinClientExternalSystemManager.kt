@@ -73,8 +73,7 @@ internal class ThinClientExternalSystemManager :
       // reported as not cancelled.
       val modelId = originalIdMap[id] ?: return false
       val project = id.findProject() ?: return false
-      val model = project.service<ThinClientExternalSystemHost>()
-      model.cancelTask(modelId)
+      project.service<ThinClientExternalSystemHost>().cancelTask(modelId)
       return true
     }
 
