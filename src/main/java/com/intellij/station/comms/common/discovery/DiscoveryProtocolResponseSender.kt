@@ -5,7 +5,7 @@ import com.intellij.station.comms.common.messages.ServiceMessage
 import kotlinx.coroutines.CoroutineScope
 
 // Sends the encoded discovery response over the connection.
-internal class DiscoveryProtocolOnMessageNewStateClosure1x1(
+internal class DiscoveryProtocolResponseSender(
   private val connection: ServiceConnection,
   private val protocol: DiscoveryProtocol,
   private val response: DiscoveryMessage,

@@ -6,7 +6,7 @@ import io.netty.channel.ChannelInitializer
 import io.netty.handler.codec.http.HttpObjectAggregator
 import io.netty.handler.codec.http.HttpServerCodec
 
-class NettyServicesServerBaseBootstrapClosure2x1 internal constructor(private val server: NettyServicesServerBase)
+class NettyServicesServerBaseChannelInitializer internal constructor(private val server: NettyServicesServerBase)
   : ChannelInitializer<NioDomainSocketChannel>() {
 
   override fun initChannel(ch: NioDomainSocketChannel) {

@@ -7,7 +7,7 @@ import com.intellij.station.comms.common.services.Transport
  * Adapts a RestConnector to Transport; send passes the bytes through unchanged and returns
  * whatever the connector replies.
  */
-class IdeStationServicesManagerGetClientClientTransportClosure1x1 internal constructor(private val connector: RestConnector) : Transport {
+class IdeStationServicesManagerClientTransport internal constructor(private val connector: RestConnector) : Transport {
   override suspend fun send(data: ByteArray): ByteArray {
     return connector.send(data)
   }
