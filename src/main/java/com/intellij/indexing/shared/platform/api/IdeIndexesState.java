@@ -113,8 +113,7 @@ public class IdeIndexesState {
     ApplicationInfo info = ApplicationInfo.getInstance();
     // Joins the major version and the main part of the minor version with a dot, for example "12"
     // and "3" give "12.3".
-    String productVersion = info.getMajorVersion() + "." + info.getMinorVersionMainPart();
-    return productVersion;
+    return info.getMajorVersion() + "." + info.getMinorVersionMainPart();
   }
 
   private static @NotNull Map<String, String> getBaseIndexVersions() {
@@ -131,8 +130,7 @@ public class IdeIndexesState {
     builder.put("inverted_index_version", String.valueOf(0));
     builder.put("product_version", getProductVersion());
 
-    ImmutableSortedMap<String, String> map = builder.build();
-    return map;
+    return builder.build();
   }
 
   private static @NotNull Map<String, FileBasedIndexVersionInfo> filedBasedIndexVersions(
@@ -251,9 +249,8 @@ public class IdeIndexesState {
 
   public @NotNull Set<FileType> getNoSizeLimitApplicableFileTypes() {
     //Collect the file types with size limit not applicable from all exportable FileBasedIndexExtensions
-    Set<FileType> fileTypes = exportableFileBasedIndexExtensions.stream()
+    return exportableFileBasedIndexExtensions.stream()
       .flatMap(extension -> extension.getFileTypesWithSizeLimitNotApplicable().stream())
       .collect(Collectors.toSet());
-    return fileTypes;
   }
 }
