@@ -110,7 +110,7 @@ public class StubSharedIndexExtension implements SharedIndexExtension<Integer, S
         if (name == null) throw new IOException("name can't be found for id");
         // The stored name is resolved against the IDs known at read time; a name with no matching
         // ID gives null here.
-        ID<Object, Object> id = (ID<Object, Object>)ID.findByName(name);
+        ID<?, ?> id = ID.findByName(name);
 
         // Names that resolve to nothing or to an ID that is not a stub index key are logged and
         // returned as null instead of failing the read with an exception.
