@@ -50,7 +50,9 @@ class CwmSession(private val host: Host) {
     model.jumpTo.advise(Lifetime.Eternal) { id -> println("jump: to ${model.users[id]?.name}'s cursor") }
     // The project's user manager is the only one in the build; it binds to the model as the protocol's frontend does.
     val manager = host.project.getService(Class.forName("com.intellij.cwm.plugin.common.users.UserManager"))
-    val bind = manager.javaClass.declaredMethods.first { it.name.startsWith("bindWithModel") && it.parameterCount == 1 }
+    val bind = manager.javaClass.declaredMethods.first {
+      it.name.startsWith("bindWithModel") && !it.isSynthetic && it.parameterTypes.contentEquals(arrayOf(UserModel::class.java))
+    }
     bind.isAccessible = true
     bind.invoke(manager, model)
   }
